@@ -1,0 +1,25 @@
+package com.Health.WeighIn;
+
+import android.app.Activity;
+import android.app.backup.BackupManager;
+
+/**
+ * Process-wide settings held in static fields. All activities share the same values, which last
+ * only as long as the process.
+ */
+public class AppState {
+    public static boolean debugMode = false;
+    public static String userName = "";
+    public static com.a.a.a storage;
+    public static boolean notifyEnabled = false;
+    public static int retryCount = 0;
+    public static int maxRetries;
+    public static boolean syncEnabled = false;
+    public static int lastStatus = 0;
+    public static boolean firstRun = false;
+    public static int selectedTab = 1;
+    public static BackupManager backupManager;
+    public static boolean restoreEnabled = false;
+    public static Activity activity;
+    public static String dateFormat = "";
+}

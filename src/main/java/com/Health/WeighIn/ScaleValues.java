@@ -1,0 +1,9 @@
+package com.Health.WeighIn;
+
+public class ScaleValues {
+	/**
+	 * Static, so one pair is shared by all callers.
+	 */
+	static float minValue;
+	static float maxValue;
+}
