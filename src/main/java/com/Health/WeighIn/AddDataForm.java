@@ -117,7 +117,7 @@ public class AddDataForm
 		{
 		  // Any failure zeroes both units together, so weightKg and weightLb never disagree.
 		  try{
-			((MainActivity) activity).database.weightKg = ((MainActivity) activity).parseFloatOrZero(
+			((MainActivity) activity).database.weightKg = HistoryListAdapter.parseFloatSansTexte(
 						    ((MainActivity) activity).firstWord( poids.getText().toString()) );
 
 			((MainActivity) activity).database.weightLb = ((MainActivity) activity).kgToLbs(((MainActivity) activity).database.weightKg);
@@ -128,7 +128,7 @@ public class AddDataForm
 		  }
 
 		  try{
-			((MainActivity) activity).database.muscleKg = ((MainActivity) activity).parseFloatOrZero(
+			((MainActivity) activity).database.muscleKg = HistoryListAdapter.parseFloatSansTexte(
 					 	 ((MainActivity) activity).firstWord( muscleWeightEdit.getText().toString()) );
 			((MainActivity) activity).database.muscleLb = ((MainActivity) activity).kgToLbs(((MainActivity) activity).database.muscleKg);
 		  }
@@ -141,7 +141,7 @@ public class AddDataForm
 		{
 
 		  try{
-			((MainActivity) activity).database.weightLb = ((MainActivity) activity).parseFloatOrZero(
+			((MainActivity) activity).database.weightLb = HistoryListAdapter.parseFloatSansTexte(
 					 	((MainActivity) activity).firstWord( poids.getText().toString()) );
 
 			((MainActivity) activity).database.weightKg = ((MainActivity) activity).lbsToKg(((MainActivity) activity).database.weightLb);
@@ -152,7 +152,7 @@ public class AddDataForm
 		  }
 
 		  try{
-			((MainActivity) activity).database.muscleLb = ((MainActivity) activity).parseFloatOrZero(
+			((MainActivity) activity).database.muscleLb = HistoryListAdapter.parseFloatSansTexte(
 		 			((MainActivity) activity).firstWord( muscleWeightEdit.getText().toString()));
 			((MainActivity) activity).database.muscleKg = ((MainActivity) activity).lbsToKg(((MainActivity) activity).database.muscleLb);
 		  }
@@ -169,7 +169,7 @@ public class AddDataForm
 			WeightValue weightTot = new WeightValue(
 							  ((MainActivity) activity).parseIntOrZero(
 							  ((MainActivity) activity).firstWord( poids_stones.getText().toString())),
-							  ((MainActivity) activity).parseFloatOrZero(
+							  HistoryListAdapter.parseFloatSansTexte(
 							  ((MainActivity) activity).firstWord( poids_lbs.getText().toString())));
 
 			((MainActivity) activity).database.weightKg = weightTot.kilograms;
@@ -185,7 +185,7 @@ public class AddDataForm
 			WeightValue muscleMeasure = new WeightValue(
 							  ((MainActivity) activity).parseIntOrZero(
 							  ((MainActivity) activity).firstWord( muscleStoneEdit.getText().toString())),
-							  ((MainActivity) activity).parseFloatOrZero(
+							  HistoryListAdapter.parseFloatSansTexte(
 							  ((MainActivity) activity).firstWord( muscleLbsEdit.getText().toString())));
 
 			((MainActivity) activity).database.muscleKg = muscleMeasure.kilograms;
@@ -199,11 +199,11 @@ public class AddDataForm
 
 		}
 
-		// currentDate takes the date chosen in the form, so the record is saved for that day.
+		// DateActuelle takes the date chosen in the form, so the record is saved for that day.
 		try
 		{
 		  // Recent date in the date picker
-		  ((MainActivity) activity).database.currentDate = AddDataForm.selectedDate;
+		  ((MainActivity) activity).database.DateActuelle = AddDataForm.selectedDate;
 		  ((MainActivity) activity).database.note = notetxt.getText().toString();
 
 		}
@@ -216,40 +216,40 @@ public class AddDataForm
 		try
 		{
 		  // bodie measurements
-		  ((MainActivity) activity).database.bodyFat = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.bodyFat = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( bodyfat.getText().toString()) );
 
-		  ((MainActivity) activity).database.musclePercent = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.musclePercent = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( musclePercentEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.bodyWater = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.bodyWater = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( bodyWaterEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.visceralFat = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.visceralFat = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( visceralFatEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.calfMeasure = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.calf = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( calfEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.thighMeasure = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.thigh = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( thighEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.hipMeasure = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.hip = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( hipEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.waistMeasure = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.me_waist = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( waistEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.chestMeasure = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.chest = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( chestEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.upperarmMeasure = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.upperarm = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( bicepsEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.forearmMeasure = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.forearm = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( forearmEdit.getText().toString()) );
 
-		  ((MainActivity) activity).database.mensOtherMeasure = ((MainActivity) activity).parseFloatOrZero(
+		  ((MainActivity) activity).database.mens_libre = HistoryListAdapter.parseFloatSansTexte(
 				  ((MainActivity) activity).firstWord( freeMuscleEdit.getText().toString()) );
 
 		}
@@ -257,9 +257,9 @@ public class AddDataForm
 			Toast.makeText(activity, "mAddData PART2 : " + mAddData.toString() , Toast.LENGTH_LONG).show();
 		}
 
-		((MainActivity) activity).database.existsForDate(activity.getString(R.string.RecordExistQuestion), activity);
+		((MainActivity) activity).database.saveWeighIn(activity.getString(R.string.RecordExistQuestion), activity);
 
-		// Every value is copied into database above; existsForDate gets only the question text and
+		// Every value is copied into database above; saveWeighIn gets only the question text and
 		// the activity. The backup manager is notified only above SDK 8 and only when it exists.
 		if (Build.VERSION.SDK_INT > 8 && AppState.backupManager != null) {
 		    AppState.backupManager.dataChanged();
@@ -269,7 +269,7 @@ public class AddDataForm
 
 	/**
 	 * Leaving or entering a field rewrites a nonzero number with one decimal, so 72.46 shows as
-	 * 72.5. commaToDot lets comma decimals parse. Zero or text that does not parse is left as
+	 * 72.5. remplacerVirgule lets comma decimals parse. Zero or text that does not parse is left as
 	 * typed.
 	 */
 	View.OnFocusChangeListener weightFocusListener = new View.OnFocusChangeListener() {
@@ -280,7 +280,7 @@ public class AddDataForm
 
 			float fValue = 0;
 			try{
-				fValue = Float.parseFloat(((MainActivity) activity).commaToDot(EditField.getText().toString()));
+				fValue = Float.parseFloat(HistoryListAdapter.remplacerVirgule(EditField.getText().toString()));
 			}
 			catch(Exception e) {
 
@@ -451,7 +451,7 @@ public class AddDataForm
  		((ImageView) this.activity.findViewById(R.id.imageViewAideAdd)).setOnClickListener(new View.OnClickListener() {
  			@Override
  			public void onClick(View v) {
- 				HelpDialog.show(R.string.menu_aide, R.string.Aide_Add, R.drawable.aide, activity);
+ 				DialogHelper.showRateDialog(R.string.menu_aide, R.string.Aide_Add, R.drawable.aide, activity);
  			}
  		});
 
@@ -459,8 +459,8 @@ public class AddDataForm
  			@Override
  			public void onClick(View v) {
  				// Switch the screen layout size bits from xlarge to large before opening the menu
- 				if (AppState.largeScreen) {
- 					Configuration configuration = ((MainActivity) activity).context.getResources().getConfiguration();
+ 				if (((MainActivity) activity).isLargeScreen) {
+ 					Configuration configuration = ((MainActivity) activity).appContext.getResources().getConfiguration();
  					// Size values share the low bits of screenLayout: xlarge is 4 and large is 3,
  					// so clearing 4 and then setting 3 turns 4 into 3. The change goes to the live
  					// Configuration and is not undone here.
@@ -511,11 +511,11 @@ public class AddDataForm
 	private void setDate(String date) {
 		// A string that fails to parse leaves year, month, day and the display unchanged.
 		try {
-			year = DateUtils.getYear(date);
+			year = DateUtils.parseYearPart(date);
 			// Fields keep the 0-based month that DatePicker and Calendar use, while the date text
 			// carries a 1-based month. Hence minus one here and plus one in updateDateDisplay.
-			month = DateUtils.getMonth(date, false, ((MainActivity) activity).database.dateFormat) - 1;
-			day = DateUtils.getDay(date, false, ((MainActivity) activity).database.dateFormat);
+			month = DateUtils.parseDayPart(date, false, ((MainActivity) activity).database.dateFormat) - 1;
+			day = DateUtils.parseMonthPart(date, false, ((MainActivity) activity).database.dateFormat);
 			updateDateDisplay();
 		}
 		catch (Exception e) {
@@ -586,22 +586,38 @@ public class AddDataForm
 	 */
 	private void refreshDisplay(String date) {
 		setDate(date);
-		// loadRecord returns -1 when there is no record for the date. The form is then cleared but
+		// loadWeighIn returns -1 when there is no record for the date. The form is then cleared but
 		// the scroll position kept.
-		if (((MainActivity) activity).database.loadRecord() != -1L) {
+		if (((MainActivity) activity).database.loadWeighIn() != -1L) {
 			String weight;
 			if (((MainActivity) activity).database.weightUnit == 0) {
-				weight = ((MainActivity) activity).localizeDecimal(String.format("%.01f", ((MainActivity) activity).database.weightKg));
+				weight = ((MainActivity) activity).identity(String.format("%.01f", ((MainActivity) activity).database.weightKg));
 			} else {
-				weight = ((MainActivity) activity).localizeDecimal(String.format("%.01f", ((MainActivity) activity).database.weightLb));
+				weight = ((MainActivity) activity).identity(String.format("%.01f", ((MainActivity) activity).database.weightLb));
 			}
 			String bodyFat = ((MainActivity) activity).database.bodyFat > 0
-					? ((MainActivity) activity).localizeDecimal(String.format("%.02f", ((MainActivity) activity).database.bodyFat))
+					? ((MainActivity) activity).identity(String.format("%.02f", ((MainActivity) activity).database.bodyFat))
 					: "";
 			fillForm(date, weight, bodyFat, ((MainActivity) activity).database.note, false);
 			return;
 		}
 		resetForm(false);
+	}
+
+	/**
+	 * Show the rows that the settings enable
+	 */
+	public void applySettings() {
+		updateBodyMeasureRows();
+		updateCompositionRows();
+		stoneEditPlaceholder();
+	}
+
+	/**
+	 * Show again the record of the selected date
+	 */
+	public void refreshData() {
+		refreshDisplay(DateUtils.formatRegionalDate(selectedDate, ((MainActivity) this.activity).database.dateFormat));
 	}
 
 	public void stoneEditPlaceholder() {
@@ -644,7 +660,7 @@ public class AddDataForm
 
 		((MainActivity) activity).database.loadMeasurements();
 
-		String calf = ((MainActivity) activity).formatValue(((MainActivity) activity).database.calfMeasure);
+		String calf = ((MainActivity) activity).formatValue(((MainActivity) activity).database.calf);
 		// An empty formatValue result leaves the field empty instead of showing a lone unit
 		// suffix. The same rule applies to every measure below.
 		if (calf.length() > 0) {
@@ -652,43 +668,43 @@ public class AddDataForm
 		} else {
 			calfEdit.setText("");
 		}
-		String thigh = ((MainActivity) activity).formatValue(((MainActivity) activity).database.thighMeasure);
+		String thigh = ((MainActivity) activity).formatValue(((MainActivity) activity).database.thigh);
 		if (thigh.length() > 0) {
 			thighEdit.setText(thigh + ((MainActivity) activity).unitSuffix(thighEdit));
 		} else {
 			thighEdit.setText("");
 		}
-		String hip = ((MainActivity) activity).formatValue(((MainActivity) activity).database.hipMeasure);
+		String hip = ((MainActivity) activity).formatValue(((MainActivity) activity).database.hip);
 		if (hip.length() > 0) {
 			hipEdit.setText(hip + ((MainActivity) activity).unitSuffix(hipEdit));
 		} else {
 			hipEdit.setText("");
 		}
-		String waist = ((MainActivity) activity).formatValue(((MainActivity) activity).database.waistMeasure);
+		String waist = ((MainActivity) activity).formatValue(((MainActivity) activity).database.me_waist);
 		if (waist.length() > 0) {
 			waistEdit.setText(waist + ((MainActivity) activity).unitSuffix(waistEdit));
 		} else {
 			waistEdit.setText("");
 		}
-		String chest = ((MainActivity) activity).formatValue(((MainActivity) activity).database.chestMeasure);
+		String chest = ((MainActivity) activity).formatValue(((MainActivity) activity).database.chest);
 		if (chest.length() > 0) {
 			chestEdit.setText(chest + ((MainActivity) activity).unitSuffix(chestEdit));
 		} else {
 			chestEdit.setText("");
 		}
-		String biceps = ((MainActivity) activity).formatValue(((MainActivity) activity).database.upperarmMeasure);
+		String biceps = ((MainActivity) activity).formatValue(((MainActivity) activity).database.upperarm);
 		if (biceps.length() > 0) {
 			bicepsEdit.setText(biceps + ((MainActivity) activity).unitSuffix(bicepsEdit));
 		} else {
 			bicepsEdit.setText("");
 		}
-		String forearm = ((MainActivity) activity).formatValue(((MainActivity) activity).database.forearmMeasure);
+		String forearm = ((MainActivity) activity).formatValue(((MainActivity) activity).database.forearm);
 		if (forearm.length() > 0) {
 			forearmEdit.setText(forearm + ((MainActivity) activity).unitSuffix(forearmEdit));
 		} else {
 			forearmEdit.setText("");
 		}
-		String freeMuscle = ((MainActivity) activity).formatValue(((MainActivity) activity).database.mensOtherMeasure);
+		String freeMuscle = ((MainActivity) activity).formatValue(((MainActivity) activity).database.mens_libre);
 		if (freeMuscle.length() > 0) {
 			freeMuscleEdit.setText(freeMuscle + ((MainActivity) activity).unitSuffix(freeMuscleEdit));
 		} else {
@@ -698,14 +714,14 @@ public class AddDataForm
 		// weight holds pounds here. A value of 0 or one that does not parse leaves both stone
 		// fields empty.
 		if (((MainActivity) activity).database.weightUnit == 2) {
-			float weightValue = ((MainActivity) activity).parseFloatOrZero(weight);
+			float weightValue = HistoryListAdapter.parseFloatSansTexte(weight);
 			WeightValue weightTot = new WeightValue(weightValue);
 			if (!(weightValue > 0)) {
 				weightStoneEdit.setText("");
 				weightLbsEdit.setText("");
 			} else {
-				weightStoneEdit.setText(((MainActivity) activity).formatStones(weightTot.stones) + ((MainActivity) activity).unitSuffix(weightStoneEdit));
-				weightLbsEdit.setText(((MainActivity) activity).formatPounds(weightTot.remainderPounds) + ((MainActivity) activity).unitSuffix(weightLbsEdit));
+				weightStoneEdit.setText(((MainActivity) activity).formatInt(weightTot.stones) + ((MainActivity) activity).unitSuffix(weightStoneEdit));
+				weightLbsEdit.setText(((MainActivity) activity).formatFloat(weightTot.remainderPounds) + ((MainActivity) activity).unitSuffix(weightLbsEdit));
 			}
 		} else if (weight.length() <= 0) {
 			weightEdit.setText("");
@@ -729,11 +745,11 @@ public class AddDataForm
 		} else if (((MainActivity) activity).database.weightUnit != 1) {
 			// Formatting and reparsing turns a value that formatValue leaves empty into 0, which
 			// clears both muscle stone fields.
-			float muscleValue = ((MainActivity) activity).parseFloatOrZero(((MainActivity) activity).formatValue(((MainActivity) activity).database.muscleLb));
+			float muscleValue = HistoryListAdapter.parseFloatSansTexte(((MainActivity) activity).formatValue(((MainActivity) activity).database.muscleLb));
 			if (muscleValue > 0) {
 				WeightValue muscleMeasure = new WeightValue(muscleValue);
-				muscleStoneEdit.setText(((MainActivity) activity).formatStones(muscleMeasure.stones) + ((MainActivity) activity).unitSuffix(weightStoneEdit));
-				muscleLbsEdit.setText(((MainActivity) activity).formatPounds(muscleMeasure.remainderPounds) + ((MainActivity) activity).unitSuffix(weightLbsEdit));
+				muscleStoneEdit.setText(((MainActivity) activity).formatInt(muscleMeasure.stones) + ((MainActivity) activity).unitSuffix(weightStoneEdit));
+				muscleLbsEdit.setText(((MainActivity) activity).formatFloat(muscleMeasure.remainderPounds) + ((MainActivity) activity).unitSuffix(weightLbsEdit));
 			} else {
 				muscleStoneEdit.setText("");
 				muscleLbsEdit.setText("");
@@ -780,13 +796,13 @@ public class AddDataForm
 		// Modes 3 and 4 show a muscle weight row and hide the percent row. The weight row is
 		// single, or stones when weightUnit is 2. Modes 1 and 2 show only the percent row. Any
 		// other mode hides all of them.
-		if (((MainActivity) activity).database.compositionMode != 3 && ((MainActivity) activity).database.compositionMode != 4) {
+		if (((MainActivity) activity).database.muscleDisplay != 3 && ((MainActivity) activity).database.muscleDisplay != 4) {
 			AddPoidsWeightMuscleType1.setVisibility(View.GONE);
 			AddPoidsWeightMuscleStone.setVisibility(View.GONE);
 			if (AppState.layoutMode == 0) {
 				extraCompositionRow.setVisibility(View.GONE);
 			}
-			if (((MainActivity) activity).database.compositionMode != 1 && ((MainActivity) activity).database.compositionMode != 2) {
+			if (((MainActivity) activity).database.muscleDisplay != 1 && ((MainActivity) activity).database.muscleDisplay != 2) {
 				AddPoidsMusclePercentVal.setVisibility(View.GONE);
 			} else {
 				AddPoidsMusclePercentVal.setVisibility(View.VISIBLE);
@@ -804,12 +820,12 @@ public class AddDataForm
 				AddPoidsWeightMuscleStone.setVisibility(View.VISIBLE);
 			}
 		}
-		if (((MainActivity) activity).database.bodyWaterMode != 0) {
+		if (((MainActivity) activity).database.OptionBodyWater != 0) {
 			AddPoidsBodyWaterVal.setVisibility(View.VISIBLE);
 		} else {
 			AddPoidsBodyWaterVal.setVisibility(View.GONE);
 		}
-		if (((MainActivity) activity).database.visceralFatMode != 0) {
+		if (((MainActivity) activity).database.OptionVisceralFat != 0) {
 			AddVisceralFatVal.setVisibility(View.VISIBLE);
 			return;
 		}
@@ -826,7 +842,7 @@ public class AddDataForm
     	String date = String.format("%02d", day) + "/" + String.format("%02d", month + 1) + "/" + String.valueOf(year);
     	String displayDate = ((MainActivity) activity).database.dateFormat == 0 ? date
     			: String.format("%02d", month + 1) + "/" + String.format("%02d", day) + "/" + String.valueOf(year);
-    	((MainActivity) activity).database.dateString = date;
+    	((MainActivity) activity).database.DateSet = date;
 
     	SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
     	try {
@@ -839,8 +855,8 @@ public class AddDataForm
     		dateText.setText("00/00/0000");
     	}
 
-    	// The label follows hasRecord(), checked after dateString has been updated above.
-    	if (((MainActivity) activity).database.hasRecord()) {
+    	// The label follows existsForDate(), checked after DateSet has been updated above.
+    	if (((MainActivity) activity).database.existsForDate()) {
     		saveButton.setText(activity.getString(R.string.TextModifiedRecord));
     	} else {
     		saveButton.setText(activity.getString(R.string.TextAddRecord));
@@ -866,25 +882,25 @@ public class AddDataForm
 	public void updateBodyMeasureRows() {
 		// Each measure row is shown only when its setting flag is on.
 		TableRow calfRow = (TableRow) activity.findViewById(R.id.RowAddMollet2);
-		if (((MainActivity) activity).database.showCalf) {
+		if (((MainActivity) activity).database.UseCalf) {
 			calfRow.setVisibility(View.VISIBLE);
 		} else {
 			calfRow.setVisibility(View.GONE);
 		}
 		TableRow thighRow = (TableRow) activity.findViewById(R.id.RowAddCuisse2);
-		if (((MainActivity) activity).database.showThigh) {
+		if (((MainActivity) activity).database.UseThigh) {
 			thighRow.setVisibility(View.VISIBLE);
 		} else {
 			thighRow.setVisibility(View.GONE);
 		}
 		TableRow hipRow = (TableRow) activity.findViewById(R.id.RowAddHanche2);
-		if (((MainActivity) activity).database.showHip) {
+		if (((MainActivity) activity).database.UseHip) {
 			hipRow.setVisibility(View.VISIBLE);
 		} else {
 			hipRow.setVisibility(View.GONE);
 		}
 		TableRow waistRow = (TableRow) activity.findViewById(R.id.RowAddTaille2);
-		if (((MainActivity) activity).database.showWaist) {
+		if (((MainActivity) activity).database.UseWaist) {
 			if (AppState.layoutMode == 0) {
 				((TableRow) null).setVisibility(View.VISIBLE);
 			}
@@ -896,19 +912,19 @@ public class AddDataForm
 			waistRow.setVisibility(View.GONE);
 		}
 		TableRow chestRow = (TableRow) activity.findViewById(R.id.RowAddPoitrine2);
-		if (((MainActivity) activity).database.showChest) {
+		if (((MainActivity) activity).database.UseChest) {
 			chestRow.setVisibility(View.VISIBLE);
 		} else {
 			chestRow.setVisibility(View.GONE);
 		}
 		TableRow bicepsRow = (TableRow) activity.findViewById(R.id.RowAddBiceps2);
-		if (((MainActivity) activity).database.showBiceps) {
+		if (((MainActivity) activity).database.UseUpperarm) {
 			bicepsRow.setVisibility(View.VISIBLE);
 		} else {
 			bicepsRow.setVisibility(View.GONE);
 		}
 		TableRow forearmRow = (TableRow) activity.findViewById(R.id.RowAddAvantBras2);
-		if (((MainActivity) activity).database.showForearm) {
+		if (((MainActivity) activity).database.UseForearm) {
 			forearmRow.setVisibility(View.VISIBLE);
 		} else {
 			if (AppState.layoutMode == 0) {
@@ -917,7 +933,7 @@ public class AddDataForm
 			forearmRow.setVisibility(View.GONE);
 		}
 		TableRow freeMeasureRow = (TableRow) activity.findViewById(R.id.RowAddMensLibre2);
-		if (((MainActivity) activity).database.showFreeMeasure) {
+		if (((MainActivity) activity).database.UseMensLibre) {
 			freeMeasureRow.setVisibility(View.VISIBLE);
 			return;
 		}

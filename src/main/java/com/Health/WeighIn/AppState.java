@@ -22,4 +22,7 @@ public class AppState {
     public static boolean restoreEnabled = false;
     public static Activity activity;
     public static String dateFormat = "";
+    public static int sexe;
+    public static int layoutMode = 1;
+    public static boolean dateInitialized;
 }

@@ -152,7 +152,7 @@ public class ChartManager {
             weight = ((MainActivity) activity).lbsToKg(weight);
         float bmi = 0;
         try {
-            bmi = ((MainActivity) activity).database.height / 100.0f;
+            bmi = ((MainActivity) activity).database.initialHeightCm / 100.0f;
             bmi = weight / (bmi * bmi);
         } catch (Exception e) {
         }
@@ -163,8 +163,8 @@ public class ChartManager {
     private float bodyFatOrEstimate(float bodyFat, float weight) {
         // A measured value above 0 is returned as is. Without one, the estimate needs a nonzero
         // age, else 0 is returned. Callers pass a BMI in the weight parameter. The estimate is
-        // 1.39 × BMI + 0.16 × age − 9, less a further 10.34 when gender is 0. For BMI 22.86 and
-        // age 40 that is 29.18, or 18.84 with gender 0.
+        // 1.39 × BMI + 0.16 × age − 9, less a further 10.34 when sex is 0. For BMI 22.86 and
+        // age 40 that is 29.18, or 18.84 with sex 0.
         float result = 0;
         if (bodyFat > 0) {
             result = bodyFat;
@@ -174,7 +174,7 @@ public class ChartManager {
             if (age != 0) {
                 try {
                     db = ((MainActivity) activity).database;
-                    result = db.gender == 0
+                    result = db.sex == 0
                             ? (float) (weight * 1.39 + age * 0.16 - 10.34 - 9)
                             : (float) (weight * 1.39 + age * 0.16 - 0.0 - 9);
                 } catch (Exception e) {
@@ -229,11 +229,11 @@ public class ChartManager {
             // Custom measure i, counted from 0, is read under key "valeurM" plus i + 1, so the
             // third entry becomes "valeurM3". The first matching title wins. If none matches,
             // selectedKey keeps its old value while the mode still becomes 0.
-            for (int i = 0; i < ((MainActivity) activity).database.customMeasures.count; i++) {
-                String name = ((MainActivity) activity).database.customMeasures.items.get(i).get("titre");
+            for (int i = 0; i < ((MainActivity) activity).database.maColonne.nbItems; i++) {
+                String name = ((MainActivity) activity).database.maColonne.titres.get(i).get("titre");
                 if (name.compareTo(label) == 0) {
-                    ((MainActivity) activity).database.customMeasures.selectedKey = String.format("valeurM%d", i + 1);
-                    ((MainActivity) activity).database.customMeasures.selectedTitle = name;
+                    ((MainActivity) activity).database.maColonne.selectedKey = String.format("valeurM%d", i + 1);
+                    ((MainActivity) activity).database.maColonne.description = name;
                     break;
                 }
             }
@@ -265,11 +265,11 @@ public class ChartManager {
         String endDate = "";
         try {
             if (((MainActivity) activity).database.goalDate.length() > 0) {
-                if (((MainActivity) activity).database.forecastMonths == 0) {
+                if (((MainActivity) activity).database.InitialMaxMoisPrev == 0) {
                     endDate = convertToIsoDate(((MainActivity) activity).database.goalDate);
                 } else {
                     Date curDate = DateUtils.parseDate(convertToIsoDate(lastLabel), "yyyy-MM-dd");
-                    curDate = DateUtils.addMonths(curDate, ((MainActivity) activity).database.forecastMonths);
+                    curDate = DateUtils.addMonths(curDate, ((MainActivity) activity).database.InitialMaxMoisPrev);
                     endDate = DateUtils.formatIsoDate(curDate);
                     if (DateUtils.isDateAfter(convertToIsoDate(((MainActivity) activity).database.goalDate), endDate, true))
                         endDate = convertToIsoDate(((MainActivity) activity).database.goalDate);
@@ -481,13 +481,13 @@ public class ChartManager {
         HashMap<String, String> map1;
 
         goalWeight = ((MainActivity) activity).database.weightUnit == 0
-                ? ((MainActivity) activity).database.goalWeightKg
-                : ((MainActivity) activity).database.goalWeightLbs;
+                ? ((MainActivity) activity).database.targetWeightKg
+                : ((MainActivity) activity).database.targetWeightLb;
 
         Integer rowIdx;
         boolean hasRows;
         // When the list is not sorted ascending, rows are read from last to first.
-        if (!((MainActivity) activity).database.sortAscending) {
+        if (!((MainActivity) activity).database.pending) {
             rowIdx = itemCount - 1;
             hasRows = rowIdx >= 0;
         } else {
@@ -500,7 +500,7 @@ public class ChartManager {
             // The index moves on before the row is used. So hasRows being false means the row in
             // hand is the final one. The lastLabel assignments further down rely on this to keep
             // the date of the last row read.
-            if (!((MainActivity) activity).database.sortAscending) {
+            if (!((MainActivity) activity).database.pending) {
                 rowIdx -= 1;
                 hasRows = rowIdx >= 0;
             } else {
@@ -523,26 +523,26 @@ public class ChartManager {
                     // minimum.
                     if (chartMode == 1 && chartMode == 1 && objectifToggle.isChecked() && goalWeight > 0) {
                         boolean weightLoss = (((MainActivity) activity).database.startWeightKg
-                                - ((MainActivity) activity).database.goalWeightKg) > 0;
+                                - ((MainActivity) activity).database.targetWeightKg) > 0;
                         if (((MainActivity) activity).database.weightUnit == 0) {
                             if (!weightLoss) {
-                                minWeight = ((MainActivity) activity).parseFloatOrZero(map1.get(valueKey()));
-                                maxWeight = ((MainActivity) activity).database.goalWeightKg;
+                                minWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                                maxWeight = ((MainActivity) activity).database.targetWeightKg;
                             } else {
-                                minWeight = ((MainActivity) activity).database.goalWeightKg;
-                                maxWeight = ((MainActivity) activity).parseFloatOrZero(map1.get(valueKey()));
+                                minWeight = ((MainActivity) activity).database.targetWeightKg;
+                                maxWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
                             }
                         } else {
                             if (!weightLoss) {
-                                minWeight = ((MainActivity) activity).parseFloatOrZero(map1.get(valueKey()));
-                                maxWeight = ((MainActivity) activity).database.goalWeightLbs;
+                                minWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                                maxWeight = ((MainActivity) activity).database.targetWeightLb;
                             } else {
-                                minWeight = ((MainActivity) activity).database.goalWeightLbs;
-                                maxWeight = ((MainActivity) activity).parseFloatOrZero(map1.get(valueKey()));
+                                minWeight = ((MainActivity) activity).database.targetWeightLb;
+                                maxWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
                             }
                         }
                     } else {
-                        minWeight = ((MainActivity) activity).parseFloatOrZero(map1.get(valueKey()));
+                        minWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
                         maxWeight = minWeight;
                     }
                     // Averaged rows carry month and year in "mois" and "annee" and have no day, so
@@ -577,20 +577,20 @@ public class ChartManager {
                             label = label + " " + year;
                         }
                     }
-                    float thisVal = ((MainActivity) activity).parseFloatOrZero(map1.get(valueKey()));
+                    float thisVal = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
                     float bmiVal = 0;
-                    if (chartMode == 1 && ((MainActivity) activity).database.extraValueMode > 0) {
+                    if (chartMode == 1 && ((MainActivity) activity).database.showBmiGraph > 0) {
                         bmiVal = weightToBmi(thisVal);
-                        // extraValueMode 1 stores BMI as the extra value. Mode 2 stores body fat,
+                        // showBmiGraph 1 stores BMI as the extra value. Mode 2 stores body fat,
                         // measured or estimated from that BMI.
-                        if (((MainActivity) activity).database.extraValueMode == 2) {
+                        if (((MainActivity) activity).database.showBmiGraph == 2) {
                             bmiVal = bodyFatOrEstimate(
-                                    ((MainActivity) activity).parseFloatOrZero(map1.get("BodyFat")), bmiVal);
+                                    HistoryListAdapter.parseFloatSansTexte(map1.get("BodyFat")), bmiVal);
                         }
                     }
                     String displayDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
-                        int mo = DateUtils.parseMonthPart(displayDate, false, 0);
+                        int mo = DateUtils.parseDayPart(displayDate, false, 0);
                         int yr = DateUtils.parseYearPart(displayDate);
                         displayDate = DateUtils.formatRegionalDate(mo, yr);
                     }
@@ -603,7 +603,7 @@ public class ChartManager {
                         lastLabel = displayDate;
                     customPoints[i] = new ChartData.DataPoint(i + 1, thisVal, label.trim(), bmiVal, displayDate);
                     if (chartMode == 3) {
-                        float muscleVal = ((MainActivity) activity).parseFloatOrZero(map1.get(muscleKey()));
+                        float muscleVal = HistoryListAdapter.parseFloatSansTexte(map1.get(muscleKey()));
                         musclePoints[i] = new ChartData.DataPoint(i + 1, muscleVal, label.trim(), bmiVal, displayDate);
                     }
                     maxMonth = month;
@@ -634,18 +634,18 @@ public class ChartManager {
                         maxMonth = month;
                     if (month < minMonth)
                         minMonth = month;
-                    value = ((MainActivity) activity).parseFloatOrZero(map1.get(valueKey()));
+                    value = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
                     // A bound of zero counts as unset, so the next value always replaces it.
                     if (value > maxWeight || maxWeight == 0)
                         maxWeight = value;
                     if (value < minWeight || minWeight == 0)
                         minWeight = value;
                     float bmiVal = 0;
-                    if ((chartMode == 1 || chartMode == 3) && ((MainActivity) activity).database.extraValueMode > 0) {
+                    if ((chartMode == 1 || chartMode == 3) && ((MainActivity) activity).database.showBmiGraph > 0) {
                         bmiVal = weightToBmi(value);
-                        if (((MainActivity) activity).database.extraValueMode == 2) {
+                        if (((MainActivity) activity).database.showBmiGraph == 2) {
                             bmiVal = bodyFatOrEstimate(
-                                    ((MainActivity) activity).parseFloatOrZero(map1.get("BodyFat")), bmiVal);
+                                    HistoryListAdapter.parseFloatSansTexte(map1.get("BodyFat")), bmiVal);
                         }
                     }
                     String label;
@@ -663,7 +663,7 @@ public class ChartManager {
                         label = label + " " + yearLabel;
                     String displayDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
-                        int mo = DateUtils.parseMonthPart(displayDate, false, 0);
+                        int mo = DateUtils.parseDayPart(displayDate, false, 0);
                         int yr = DateUtils.parseYearPart(displayDate);
                         displayDate = DateUtils.formatRegionalDate(mo, yr);
                     }
@@ -673,7 +673,7 @@ public class ChartManager {
                         lastLabel = displayDate;
                     customPoints[i] = new ChartData.DataPoint(i + 1, value, label.trim(), bmiVal, displayDate);
                     if (chartMode == 3) {
-                        float muscleVal = ((MainActivity) activity).parseFloatOrZero(map1.get(muscleKey()));
+                        float muscleVal = HistoryListAdapter.parseFloatSansTexte(map1.get(muscleKey()));
                         // Muscle values of zero are still plotted but do not widen the range.
                         if (muscleVal > 0) {
                             if (muscleVal > maxWeight || maxWeight == 0)
@@ -690,7 +690,7 @@ public class ChartManager {
                 if (firstChartDate.length() == 0) {
                     firstChartDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
-                        int mo = DateUtils.parseMonthPart(firstChartDate, false, 0);
+                        int mo = DateUtils.parseDayPart(firstChartDate, false, 0);
                         int yr = DateUtils.parseYearPart(firstChartDate);
                         firstChartDate = DateUtils.formatRegionalDate(mo, yr);
                     }
@@ -878,22 +878,22 @@ public class ChartManager {
             return;
 
         boolean weightLoss = (((MainActivity) activity).database.startWeightKg
-                - ((MainActivity) activity).database.goalWeightKg) > 0;
+                - ((MainActivity) activity).database.targetWeightKg) > 0;
         String firstDate = ((MainActivity) activity).database.getFirstDate();
         int lastDayFromFirst = daysFromEntry(firstDate);
 
         float timeTargetValue;
-        if (((MainActivity) activity).database.referenceDate == null
-                || ((MainActivity) activity).database.referenceDate.length() <= 0) {
+        if (((MainActivity) activity).database.DateObjectifStart == null
+                || ((MainActivity) activity).database.DateObjectifStart.length() <= 0) {
             timeTargetValue = (((MainActivity) activity).database.weightUnit == 0)
                     ? ((MainActivity) activity).database.startWeightKg
-                    : ((MainActivity) activity).database.startWeightLbs;
+                    : ((MainActivity) activity).database.initialWeightLb;
         } else {
             timeTargetValue = ((MainActivity) activity).database.getWeight("");
         }
         float targetGoal = (((MainActivity) activity).database.weightUnit == 0)
-                ? ((MainActivity) activity).database.goalWeightKg
-                : ((MainActivity) activity).database.goalWeightLbs;
+                ? ((MainActivity) activity).database.targetWeightKg
+                : ((MainActivity) activity).database.targetWeightLb;
         // The rate is the change per day needed to go from the reference weight to the goal.
         // Example: reference 90, goal 80 and 100 days to the goal date give 0.1 per day. A chart
         // starting 20 days after the first entry then begins at 88, and a last label 60 days in
@@ -1001,17 +1001,17 @@ public class ChartManager {
             return;
 
         boolean weightLoss = (((MainActivity) activity).database.startWeightKg
-                - ((MainActivity) activity).database.goalWeightKg) > 0;
+                - ((MainActivity) activity).database.targetWeightKg) > 0;
         float rateOfChange = weeklyRate();
 
         String endDate = "";
         try {
             if (((MainActivity) activity).database.goalDate.length() > 0) {
-                if (((MainActivity) activity).database.forecastMonths == 0) {
+                if (((MainActivity) activity).database.InitialMaxMoisPrev == 0) {
                     endDate = convertToIsoDate(((MainActivity) activity).database.goalDate);
                 } else {
                     Date curDate = DateUtils.parseDate(convertToIsoDate(lastLabel), "yyyy-MM-dd");
-                    curDate = DateUtils.addMonths(curDate, ((MainActivity) activity).database.forecastMonths);
+                    curDate = DateUtils.addMonths(curDate, ((MainActivity) activity).database.InitialMaxMoisPrev);
                     endDate = DateUtils.formatIsoDate(curDate);
                     if (DateUtils.isDateAfter(convertToIsoDate(((MainActivity) activity).database.goalDate), endDate, true))
                         endDate = convertToIsoDate(((MainActivity) activity).database.goalDate);
@@ -1057,30 +1057,30 @@ public class ChartManager {
             // Example: losing weight, with a 80 kg goal and a positive rate, the bound is 70, and
             // computed values below 70 become 0.
             if (weightLoss) {
-                if (!(((MainActivity) activity).database.goalWeightKg > 0)) {
+                if (!(((MainActivity) activity).database.targetWeightKg > 0)) {
                     boundary = rateOfChange > 0 ? lastWeight - ecartMaxi : lastWeight + ecartMaxi;
                 } else {
                     if (((MainActivity) activity).database.weightUnit == 0)
                         boundary = rateOfChange > 0
-                                ? ((MainActivity) activity).database.goalWeightKg - ecartMaxi
-                                : ((MainActivity) activity).database.goalWeightKg + ecartMaxi;
+                                ? ((MainActivity) activity).database.targetWeightKg - ecartMaxi
+                                : ((MainActivity) activity).database.targetWeightKg + ecartMaxi;
                     else
                         boundary = rateOfChange > 0
-                                ? ((MainActivity) activity).database.goalWeightLbs - ecartMaxi
-                                : ((MainActivity) activity).database.goalWeightLbs + ecartMaxi;
+                                ? ((MainActivity) activity).database.targetWeightLb - ecartMaxi
+                                : ((MainActivity) activity).database.targetWeightLb + ecartMaxi;
                 }
             } else {
-                if (!(((MainActivity) activity).database.goalWeightKg > 0)) {
+                if (!(((MainActivity) activity).database.targetWeightKg > 0)) {
                     boundary = rateOfChange > 0 ? lastWeight + ecartMaxi : lastWeight - ecartMaxi;
                 } else {
                     if (((MainActivity) activity).database.weightUnit == 0)
                         boundary = rateOfChange > 0
-                                ? ((MainActivity) activity).database.goalWeightKg + ecartMaxi
-                                : ((MainActivity) activity).database.goalWeightKg - ecartMaxi;
+                                ? ((MainActivity) activity).database.targetWeightKg + ecartMaxi
+                                : ((MainActivity) activity).database.targetWeightKg - ecartMaxi;
                     else
                         boundary = rateOfChange > 0
-                                ? ((MainActivity) activity).database.goalWeightLbs + ecartMaxi
-                                : ((MainActivity) activity).database.goalWeightLbs - ecartMaxi;
+                                ? ((MainActivity) activity).database.targetWeightLb + ecartMaxi
+                                : ((MainActivity) activity).database.targetWeightLb - ecartMaxi;
                 }
             }
             desc = activity.getString(R.string.TextLegendPrevision);
@@ -1153,15 +1153,15 @@ public class ChartManager {
         float lastVal = 0;
         int days = 0;
         boolean weightLoss = (((MainActivity) activity).database.startWeightKg
-                - ((MainActivity) activity).database.goalWeightKg) > 0;
+                - ((MainActivity) activity).database.targetWeightKg) > 0;
         String firstDate = ((MainActivity) activity).database.getFirstDate();
         days = DateUtils.daysSinceDate(firstDate);
         lastVal = ((MainActivity) activity).database.getLatestWeight();
-        if (((MainActivity) activity).database.referenceDate == null
-                || ((MainActivity) activity).database.referenceDate.length() <= 0) {
+        if (((MainActivity) activity).database.DateObjectifStart == null
+                || ((MainActivity) activity).database.DateObjectifStart.length() <= 0) {
             startValue = (((MainActivity) activity).database.weightUnit == 0)
                     ? ((MainActivity) activity).database.startWeightKg
-                    : ((MainActivity) activity).database.startWeightLbs;
+                    : ((MainActivity) activity).database.initialWeightLb;
         } else {
             startValue = ((MainActivity) activity).database.getWeight("");
         }
@@ -1186,12 +1186,12 @@ public class ChartManager {
         });
 
         zoomToggle = (ToggleButton) activity.findViewById(R.id.toggleButtonZoom);
-        zoomToggle.setChecked(((MainActivity) activity).database.zoomEnabled == 1);
+        zoomToggle.setChecked(((MainActivity) activity).database.ShowZoomGraph == 1);
         chartView.setZoomEnabled(zoomToggle.isChecked());
         zoomToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MainActivity) activity).database.zoomEnabled = isChecked ? 1 : 0;
+                ((MainActivity) activity).database.ShowZoomGraph = isChecked ? 1 : 0;
                 ((MainActivity) activity).database.save();
                 chartView.setZoomEnabled(isChecked);
                 chartView.redraw();
@@ -1201,11 +1201,11 @@ public class ChartManager {
         objectifToggle = (ToggleButton) activity.findViewById(R.id.toggleButtonObjectif);
         // The goal and trend toggles start checked only in weight mode. chartMode is always 1
         // during construction.
-        objectifToggle.setChecked((chartMode == 1 && ((MainActivity) activity).database.showGoal == 1));
+        objectifToggle.setChecked((chartMode == 1 && ((MainActivity) activity).database.showObjGraph == 1));
         objectifToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MainActivity) activity).database.showGoal = isChecked ? 1 : 0;
+                ((MainActivity) activity).database.showObjGraph = isChecked ? 1 : 0;
                 ((MainActivity) activity).database.save();
                 ((MainActivity) activity).needsRefresh = false;
                 updateChart();
@@ -1213,11 +1213,11 @@ public class ChartManager {
         });
 
         trendToggle = (ToggleButton) activity.findViewById(R.id.toggleButtonTendanceObjectif);
-        trendToggle.setChecked((chartMode == 1 && ((MainActivity) activity).database.showGoalTrend == 1));
+        trendToggle.setChecked((chartMode == 1 && ((MainActivity) activity).database.ShowTrendGraph == 1));
         trendToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MainActivity) activity).database.showGoalTrend = isChecked ? 1 : 0;
+                ((MainActivity) activity).database.ShowTrendGraph = isChecked ? 1 : 0;
                 ((MainActivity) activity).database.save();
                 ((MainActivity) activity).needsRefresh = false;
                 updateChart();
@@ -1225,11 +1225,11 @@ public class ChartManager {
         });
 
         showValueToggle = (ToggleButton) activity.findViewById(R.id.toggleButtonShowValue);
-        showValueToggle.setChecked(((MainActivity) activity).database.showValues == 1);
+        showValueToggle.setChecked(((MainActivity) activity).database.ShowValueGraph == 1);
         showValueToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MainActivity) activity).database.showValues = isChecked ? 1 : 0;
+                ((MainActivity) activity).database.ShowValueGraph = isChecked ? 1 : 0;
                 ((MainActivity) activity).database.save();
                 ((MainActivity) activity).needsRefresh = false;
                 updateChart();
@@ -1237,11 +1237,11 @@ public class ChartManager {
         });
 
         legendToggle = (ToggleButton) activity.findViewById(R.id.toggleButtonLegende);
-        legendToggle.setChecked(((MainActivity) activity).database.showLegend == 1);
+        legendToggle.setChecked(((MainActivity) activity).database.ShowLegendGraph == 1);
         legendToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MainActivity) activity).database.showLegend = isChecked ? 1 : 0;
+                ((MainActivity) activity).database.ShowLegendGraph = isChecked ? 1 : 0;
                 ((MainActivity) activity).database.save();
                 ((MainActivity) activity).needsRefresh = false;
                 updateChart();
@@ -1249,11 +1249,11 @@ public class ChartManager {
         });
 
         forecastToggle = (ToggleButton) activity.findViewById(R.id.toggleButtonPrevision);
-        forecastToggle.setChecked(((MainActivity) activity).database.showForecast == 1 ? true : false);
+        forecastToggle.setChecked(((MainActivity) activity).database.ShowPrevisionGraph == 1 ? true : false);
         forecastToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                ((MainActivity) activity).database.showForecast = isChecked ? 1 : 0;
+                ((MainActivity) activity).database.ShowPrevisionGraph = isChecked ? 1 : 0;
                 ((MainActivity) activity).database.save();
                 ((MainActivity) activity).needsRefresh = false;
                 updateChart();
@@ -1262,18 +1262,18 @@ public class ChartManager {
     }
 
     /**
-     * The muscle entries appear only for scaleType 3 or 4, which shifts later positions. That is
+     * The muscle entries appear only for muscleDisplay 3 or 4, which shifts later positions. That is
      * why onGraphSelected resolves the mode by label text.
      */
     private void showGraphTypeDialog() {
         ArrayList<String> items = new ArrayList<String>();
         items.add(activity.getString(R.string.textItemPoids));
-        if (((MainActivity) activity).database.scaleType == 3 || ((MainActivity) activity).database.scaleType == 4)
+        if (((MainActivity) activity).database.muscleDisplay == 3 || ((MainActivity) activity).database.muscleDisplay == 4)
             items.add(activity.getString(R.string.textItemPoidsMuscle));
-        if (((MainActivity) activity).database.scaleType == 3 || ((MainActivity) activity).database.scaleType == 4)
+        if (((MainActivity) activity).database.muscleDisplay == 3 || ((MainActivity) activity).database.muscleDisplay == 4)
             items.add(activity.getString(R.string.textItemPoidsAndMuscle));
-        for (int i = 0; i < ((MainActivity) activity).database.customMeasures.count; i++) {
-            String name = ((MainActivity) activity).database.customMeasures.items.get(i).get("titre");
+        for (int i = 0; i < ((MainActivity) activity).database.maColonne.nbItems; i++) {
+            String name = ((MainActivity) activity).database.maColonne.titres.get(i).get("titre");
             items.add(name);
         }
         final CharSequence[] itemArray = new CharSequence[items.size()];
@@ -1310,7 +1310,7 @@ public class ChartManager {
     // ---- Colors and styling ----
 
     private int getPrimaryColor() {
-        return ((MainActivity) activity).database.extraValueMode == 1
+        return ((MainActivity) activity).database.showBmiGraph == 1
                 ? getGreenColor()
                 : getAltLineColor();
     }
@@ -1318,11 +1318,11 @@ public class ChartManager {
     private int getGreenColor() {
         int result = Color.rgb(2, 94, 0);
         // && binds tighter than ||. The brighter green applies for an explicit theme with
-        // notifyEnabled, for theme 5, for theme -1 with syncEnabled, or when defaultTheme is 5.
+        // notifyEnabled, for theme 5, for theme -1 with syncEnabled, or when Background is 5.
         if (((MainActivity) activity).database.theme != -1 && AppState.notifyEnabled
                 || ((MainActivity) activity).database.theme == 5
                 || ((MainActivity) activity).database.theme == -1 && AppState.syncEnabled
-                || ((MainActivity) activity).database.defaultTheme == 5) {
+                || ((MainActivity) activity).database.Background == 5) {
             result = Color.rgb(0, 169, 0);
         }
         return result;
@@ -1337,11 +1337,11 @@ public class ChartManager {
     }
 
     private int getLabelColor() {
-        // Labels are white for theme 6, or for theme -1 with defaultTheme 6, and black otherwise.
+        // Labels are white for theme 6, or for theme -1 with Background 6, and black otherwise.
         int value = ((MainActivity) activity).database.theme != -1
                 && ((MainActivity) activity).database.theme == 6
                 || ((MainActivity) activity).database.theme == -1
-                && ((MainActivity) activity).database.defaultTheme == 6 ? 255 : 0;
+                && ((MainActivity) activity).database.Background == 6 ? 255 : 0;
         return Color.rgb(value, value, value);
     }
 
@@ -1362,7 +1362,7 @@ public class ChartManager {
             return "Poids";
         if (chartMode == 2)
             return "PoidsMuscle";
-        return ((MainActivity) activity).database.customMeasures.selectedKey;
+        return ((MainActivity) activity).database.maColonne.selectedKey;
     }
 
     private String muscleKey() {
@@ -1382,7 +1382,7 @@ public class ChartManager {
         else if (chartMode == 3)
             sb.append(activity.getString(R.string.Titre_Graph_PoidsAndmuscle));
         else
-            sb.append(((MainActivity) activity).database.customMeasures.selectedTitle);
+            sb.append(((MainActivity) activity).database.maColonne.description);
         sb.append(" ");
 
         switch (((MainActivity) activity).historyHelper.lastPosition) {
@@ -1566,7 +1566,7 @@ public class ChartManager {
             if (MainActivity.currentTab == 4)
                 DialogHelper.showMessageDialog(R.string.menu_information,
                         String.format(activity.getString(R.string.NoGraphData),
-                                ((MainActivity) activity).database.customMeasures.selectedTitle), activity);
+                                ((MainActivity) activity).database.maColonne.description), activity);
         }
     }
 

@@ -354,6 +354,13 @@ public class DateUtils {
     }
 
     /**
+     * Month and year as "MM/yyyy", e.g. 1 and 2011 give "01/2011".
+     */
+    public static String formatRegionalDate(int month, int year) {
+        return String.format("%02d/%d", month, year);
+    }
+
+    /**
      * Retourne un String qui correspond à la date en paramètre
      * Exemple : 15/01/2011
      *
@@ -416,7 +423,7 @@ public class DateUtils {
      * @param dateFormat
      * @return
      */
-    public static int parseMonthPart(String dateText, boolean rFrequence, int dateFormat) {
+    public static int parseDayPart(String dateText, boolean rFrequence, int dateFormat) {
         String monthString = "";
         int month;
 
@@ -458,7 +465,7 @@ public class DateUtils {
      * @param dateFormat
      * @return
      */
-    public static int parseDayPart(String dateText, boolean rFrequence, int dateFormat) {
+    public static int parseMonthPart(String dateText, boolean rFrequence, int dateFormat) {
         String dayString = "";
         int day;
 

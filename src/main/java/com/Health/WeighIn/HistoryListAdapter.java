@@ -140,7 +140,7 @@ public class HistoryListAdapter extends SimpleAdapter {
 
 	}
 
-	public String remplacerVirgule(String s) {
+	public static String remplacerVirgule(String s) {
 		return s.replace(",", ".");
 	}
 
@@ -148,7 +148,7 @@ public class HistoryListAdapter extends SimpleAdapter {
 	 * Commas become dots, so "72,5" parses as 72.5. Empty or unparsable input yields 0, the same
 	 * as a real zero.
 	 */
-	public float parseFloatSansTexte(String s) {
+	public static float parseFloatSansTexte(String s) {
 		try {
 			if (s == "")
 				s = "0";
@@ -312,12 +312,12 @@ public class HistoryListAdapter extends SimpleAdapter {
 		holder.TextDif3.setText(item.get("PoidsDif3"));
 		holder.TextNotes.setText(item.get("InfosNotes"));
 
-		// optionMuscle 4 shows the mass, 2 shows the percentage. Otherwise INVISIBLE hides the
+		// muscleDisplay 4 shows the mass, 2 shows the percentage. Otherwise INVISIBLE hides the
 		// text but keeps its layout space.
-		if (((MainActivity) AppState.instance).database.optionMuscle == 4) {
+		if (((MainActivity) AppState.activity).database.muscleDisplay == 4) {
 			holder.TextPoidsMuscle.setVisibility(View.VISIBLE);
 			holder.TextPoidsMuscle.setText(item.get("PoidsMuscleAff"));
-		} else if (((MainActivity) AppState.instance).database.optionMuscle == 2) {
+		} else if (((MainActivity) AppState.activity).database.muscleDisplay == 2) {
 			holder.TextPoidsMuscle.setVisibility(View.VISIBLE);
 			holder.TextPoidsMuscle.setText(item.get("PoidsMusclePercent"));
 		} else {
@@ -326,24 +326,24 @@ public class HistoryListAdapter extends SimpleAdapter {
 
 		// With body water on, the first slot shows TBW and visceral fat goes in the second. With
 		// it off, visceral fat moves into the first slot. The second slot is then always GONE.
-		if (((MainActivity) AppState.instance).database.optionBodyWater == 2) {
+		if (((MainActivity) AppState.activity).database.OptionBodyWater == 2) {
 			// ************
 			// Voir champ TBW
 			// ************
 			holder.ChampTBWtitre.setVisibility(View.VISIBLE);
 			holder.ChampTBWvaleur.setVisibility(View.VISIBLE);
-			holder.ChampTBWtitre.setText(((MainActivity) AppState.instance).getString(R.string.TextTitreBodyWater));
+			holder.ChampTBWtitre.setText(((MainActivity) AppState.activity).getString(R.string.TextTitreBodyWater));
 			holder.ChampTBWvaleur.setText(item.get("TBW") + signe);
 			holder.ChampTBWvaleur.setTextColor(getColorFromWaterPercent(item.get("TBW")));
 
-			if (((MainActivity) AppState.instance).database.optionVisceralFat == 2) {
+			if (((MainActivity) AppState.activity).database.OptionVisceralFat == 2) {
 				// Si graisse viscérale activée
 				// ************
 				// Voir champ VF
 				// ************
 				holder.ChampVFTitre.setVisibility(View.VISIBLE);
 				holder.ChampVFValeur.setVisibility(View.VISIBLE);
-				holder.ChampVFTitre.setText(((MainActivity) AppState.instance).getString(R.string.TextTitreVisceralFat));
+				holder.ChampVFTitre.setText(((MainActivity) AppState.activity).getString(R.string.TextTitreVisceralFat));
 				holder.ChampVFValeur.setText(item.get("VisceralFat") + signe);
 
 				holder.ChampTBWtitre.setPadding(0, 0, 0, 4);
@@ -355,13 +355,13 @@ public class HistoryListAdapter extends SimpleAdapter {
 			}
 		} else {
 			// Affiche graisse viscérale dans champ TBW
-			if (((MainActivity) AppState.instance).database.optionVisceralFat == 2) {
+			if (((MainActivity) AppState.activity).database.OptionVisceralFat == 2) {
 				// ************
 				// Voir champ TBW
 				// ************
 				holder.ChampTBWtitre.setVisibility(View.VISIBLE);
 				holder.ChampTBWvaleur.setVisibility(View.VISIBLE);
-				holder.ChampTBWtitre.setText(((MainActivity) AppState.instance).getString(R.string.TextTitreVisceralFat));
+				holder.ChampTBWtitre.setText(((MainActivity) AppState.activity).getString(R.string.TextTitreVisceralFat));
 				holder.ChampTBWvaleur.setText(item.get("VisceralFat") + signe);
 
 				holder.ChampTBWtitre.setPadding(0, 0, 0, 2);

@@ -279,22 +279,22 @@ public class HistoryView {
 	 *******************************************************************************/
 	private float computeBmi(float p)
 	{
-		// Returns 0 for a weight of 0 or less, or when heightCm is not positive. In lbs and stone
+		// Returns 0 for a weight of 0 or less, or when initialHeightCm is not positive. In lbs and stone
 		// modes the value goes through lbsToKg, so it must be in pounds there. The result is kg
 		// over height in metres squared.
 		float b = 0;
 		float w,h;
 		if (p>0){
-			if( ((MainActivity) activity).database.heightCm > 0 && ((MainActivity) activity).database.weightUnit!=0)             
+			if( ((MainActivity) activity).database.initialHeightCm > 0 && ((MainActivity) activity).database.weightUnit!=0)             
 				w = ((MainActivity) activity).lbsToKg(p);
 			else 
 				w = p;
 		}
 		else
 			return 0;
-		if( ((MainActivity) activity).database.heightCm > 0 )   {  
+		if( ((MainActivity) activity).database.initialHeightCm > 0 )   {  
 			try   { 
-				h = ((MainActivity) activity).database.heightCm/100 ;
+				h = ((MainActivity) activity).database.initialHeightCm/100 ;
 				b = w/(h*h) ;
 			}   catch (Exception e)   {   }
 		}
@@ -306,8 +306,8 @@ public class HistoryView {
 	private String formatBodyFat(float bodyfat, float bmi)
 	{
 		// A measured value above 0 is shown as is. Otherwise, when age is known, an estimate is
-		// shown in parentheses: 1.39 × BMI + 0.16 × age − 9, minus another 10.34 when gender is 0.
-		// For example, BMI 22.86, age 40 and gender 0 give 18.84, shown as "(18.84)". With no
+		// shown in parentheses: 1.39 × BMI + 0.16 × age − 9, minus another 10.34 when sex is 0.
+		// For example, BMI 22.86, age 40 and sex 0 give 18.84, shown as "(18.84)". With no
 		// measured value and age 0 the result is "0.00" without parentheses. Callers look for the
 		// ")" to place the percent sign inside it.
 		boolean warn=false;
@@ -318,7 +318,7 @@ public class HistoryView {
 			int age = ((MainActivity) activity).database.age;
 			if (age!=0)   { 
 				try {
-					if (((MainActivity) activity).database.gender==0)
+					if (((MainActivity) activity).database.sex==0)
 						bfi = 1.39*bmi + 0.16*age - 10.34 - 9.0;
 					else
 						bfi = 1.39*bmi + 0.16*age - 0.0 - 9.0;
@@ -452,10 +452,10 @@ public class HistoryView {
 
 	private int daysUntil(String date)
 	{
-		// Days from the given date to objectiveDate (dd/MM/yyyy). A 10-character date is read as
+		// Days from the given date to goalDate (dd/MM/yyyy). A 10-character date is read as
 		// yyyy-MM-dd and anything else as yy-MM-dd. The millisecond difference is truncated toward
 		// zero, so 36 hours count as 1 day, and a date after the objective gives a negative count.
-		// Any parse failure, including an empty objectiveDate, gives 0.
+		// Any parse failure, including an empty goalDate, gives 0.
 		int diff = 0;
 		Date n,o;
 		try {
@@ -466,7 +466,7 @@ public class HistoryView {
 				sdf = new SimpleDateFormat("yy-MM-dd");
 			n = sdf.parse(date);
 			o	= new SimpleDateFormat("dd/MM/yyyy").parse(
-					((MainActivity) activity).database.objectiveDate);
+					((MainActivity) activity).database.goalDate);
 
 			diff = (int) ((o.getTime() - n.getTime()) / 1000 / 86400);
 		}
@@ -675,12 +675,12 @@ public class HistoryView {
 	 ******************************************************************************/
 	private String graphTitle() {
 
-		// Fills the single placeholder of TextGraphBySemHisto with the weekday chosen by graphDay,
+		// Fills the single placeholder of TextGraphBySemHisto with the weekday chosen by GraphDay,
 		// 0 to 6. Any other value uses the first weekday string.
 		String graphTitle = activity.getString(R.string.TextGraphBySemHisto);  
 		Object[] Tab = new Object[1];
 
-		switch(((MainActivity) activity).database.graphDay) {
+		switch(((MainActivity) activity).database.GraphDay) {
 		case 0:
 			Tab[0] = activity.getString(R.string.Selectjrs01);
 			break;
@@ -749,7 +749,7 @@ public class HistoryView {
 
 	private void saveGraphType()
 	{
-		((MainActivity) activity).database.columns.setMode(chartSpinner.getSelectedItemPosition());
+		((MainActivity) activity).database.maColonne.setMode(chartSpinner.getSelectedItemPosition());
 	}
 
 	/*********************************************************************
@@ -844,9 +844,9 @@ public class HistoryView {
 			// weight in the display unit: kg for unit 0, lbs otherwise, stones included. Any other
 			// mode uses the first row returned, read from column 2 for averages and column 1
 			// otherwise.
-			if (((MainActivity) activity).database.referenceMode == 0)
+			if (((MainActivity) activity).database.StartPoids == 0)
 				joug = (((MainActivity) activity).database.weightUnit==0)? 
-						((MainActivity) activity).database.startWeightKg : ((MainActivity) activity).database.startWeightLbs ; 
+						((MainActivity) activity).database.startWeightKg : ((MainActivity) activity).database.initialWeightLb ; 
 			
 			else {
 				// premier poids de la requête : colonne 2 pour les moyennes, colonne 1 sinon
@@ -1179,7 +1179,7 @@ public class HistoryView {
                                 
 			// Variation par rapport au poids objectif
 			float dmo = activePoids - ((((MainActivity) activity).database.weightUnit == 0)?
-					((MainActivity) activity).database.targetWeightKg : ((MainActivity) activity).database.targetWeightLbs);
+					((MainActivity) activity).database.targetWeightKg : ((MainActivity) activity).database.targetWeightLb);
 
 			// dmo is the distance to the target in the display unit, lbs for stones. 78.6 against
 			// a 75.0 target gives "+3.6".
@@ -1283,32 +1283,32 @@ public class HistoryView {
 
 			// Only a positive muscle percentage gets a "%" suffix.
 			String mensurations = mensMusclePerCent > 0 ? 
-					((MainActivity) activity).formatMeasure(mensMusclePerCent) +"%" : ((MainActivity) activity).formatMeasure(mensMusclePerCent) ;
+					((MainActivity) activity).formatValue(mensMusclePerCent) +"%" : ((MainActivity) activity).formatValue(mensMusclePerCent) ;
 			map.put("PoidsMusclePercent", mensurations );
 
-			mensurations = ((MainActivity) activity).formatMeasure(mensTbw);
+			mensurations = ((MainActivity) activity).formatValue(mensTbw);
 			map.put("TBW", mensurations);
 
-			mensurations = ((MainActivity) activity).formatMeasure(mensVisceralFat);
+			mensurations = ((MainActivity) activity).formatValue(mensVisceralFat);
 			map.put("VisceralFat", mensurations );
 
 			// Lecture des mensurations : à partir de la colonne 10 pour la moyenne par semaine, 9 sinon
 			int i = 0;
 			if (chartSpinner.getSelectedItemPosition()>5 && chartSpinner.getSelectedItemPosition()!=8 
 					&& chartSpinner.getSelectedItemPosition()!=6 ) {
-				for (; i < ((MainActivity) activity).database.columns.itemCount; i++) {
+				for (; i < ((MainActivity) activity).database.maColonne.nbItems; i++) {
 
-					mensurations = ((MainActivity) activity).formatMeasure(cursor.getFloat(i + 10)); 
-					HashMap<String, String> MatchLabelMesure = ((MainActivity) activity).database.columns.titles.get(i);
+					mensurations = ((MainActivity) activity).formatValue(cursor.getFloat(i + 10)); 
+					HashMap<String, String> MatchLabelMesure = ((MainActivity) activity).database.maColonne.titres.get(i);
 					map.put(String.format("titreM%d", (i+1)), MatchLabelMesure.get("titre"));
 					map.put(String.format("valeurM%d", (i+1)), mensurations);
 				}
 			}
 				
 			else  {     
-				for (; i < ((MainActivity) activity).database.columns.itemCount ; i++) {
-					mensurations = ((MainActivity) activity).formatMeasure(cursor.getFloat(i+9));
-					HashMap<String, String> MatchLabelMesure = ((MainActivity) activity).database.columns.titles.get(i);
+				for (; i < ((MainActivity) activity).database.maColonne.nbItems ; i++) {
+					mensurations = ((MainActivity) activity).formatValue(cursor.getFloat(i+9));
+					HashMap<String, String> MatchLabelMesure = ((MainActivity) activity).database.maColonne.titres.get(i);
 					map.put(String.format("titreM%d", (i+1)), MatchLabelMesure.get("titre"));
 					map.put(String.format("valeurM%d", (i+1)), mensurations);
 				}
@@ -1337,11 +1337,11 @@ public class HistoryView {
         }
 
 		// Ajuste la ligne selon le nombre de mensurations affichées
-		int itemCount = ((MainActivity) activity).database.columns.itemCount;
+		int itemCount = ((MainActivity) activity).database.maColonne.nbItems;
 
 		// With the measurement table turned off, the narrowest layout is used even when columns
 		// are configured. The row maps still contain the measurement keys.
-		if (((MainActivity) activity).database.showMeasurementTable == 0) { 
+		if (((MainActivity) activity).database.AffMeasurementsDetails == 0) { 
 			itemCount = 0;
 		}
 
@@ -1649,14 +1649,14 @@ public class HistoryView {
 			// after the field copy skips saving that row. The row still counts in the returned
 			// total.
 			try   {
-				((MainActivity) activity).database.selectedDate = ((MainActivity) activity).toDisplayDate(inputContents[i][0]);
+				((MainActivity) activity).database.DateSet = ((MainActivity) activity).toDisplayDate(inputContents[i][0]);
 			} catch (ParseException e1)   {
 
-				((MainActivity) activity).database.selectedDate = ""; 
+				((MainActivity) activity).database.DateSet = ""; 
 			}
 
-			((MainActivity) activity).database.weightKg = ((MainActivity) activity).parseFloatOrZero(inputContents[i][1]);
-			((MainActivity) activity).database.weightLb = ((MainActivity) activity).parseFloatOrZero(inputContents[i][2]);
+			((MainActivity) activity).database.weightKg = HistoryListAdapter.parseFloatSansTexte(inputContents[i][1]);
+			((MainActivity) activity).database.weightLb = HistoryListAdapter.parseFloatSansTexte(inputContents[i][2]);
 
 			// The column count picks the field layout. 4 is date, kg, lb, note. 5 adds body fat
 			// before the note. 12 or 13 is date, kg, lb, body fat, note and seven measurements,
@@ -1670,50 +1670,50 @@ public class HistoryView {
 			}
 
 			else if (count==5) {
-				((MainActivity) activity).database.bodyFat = ((MainActivity) activity).parseFloatOrZero(inputContents[i][3]);
+				((MainActivity) activity).database.bodyFat = HistoryListAdapter.parseFloatSansTexte(inputContents[i][3]);
 				((MainActivity) activity).database.note = ((MainActivity) activity).unescapeNewlines(inputContents[i][4]);
 			}
 
 			else if (count!=12 && count!=13) {
 
-				((MainActivity) activity).database.bodyFat = ((MainActivity) activity).parseFloatOrZero(inputContents[i][3]);
-				((MainActivity) activity).database.muscleKg = ((MainActivity) activity).parseFloatOrZero(inputContents[i][4]);
-				((MainActivity) activity).database.muscleLb = ((MainActivity) activity).parseFloatOrZero(inputContents[i][5]);
-				((MainActivity) activity).database.musclePercent = ((MainActivity) activity).parseFloatOrZero(inputContents[i][6]);
-				((MainActivity) activity).database.bodyWater = ((MainActivity) activity).parseFloatOrZero(inputContents[i][7]) ;
-				((MainActivity) activity).database.visceralFat = ((MainActivity) activity).parseFloatOrZero(inputContents[i][8]);
+				((MainActivity) activity).database.bodyFat = HistoryListAdapter.parseFloatSansTexte(inputContents[i][3]);
+				((MainActivity) activity).database.muscleKg = HistoryListAdapter.parseFloatSansTexte(inputContents[i][4]);
+				((MainActivity) activity).database.muscleLb = HistoryListAdapter.parseFloatSansTexte(inputContents[i][5]);
+				((MainActivity) activity).database.musclePercent = HistoryListAdapter.parseFloatSansTexte(inputContents[i][6]);
+				((MainActivity) activity).database.bodyWater = HistoryListAdapter.parseFloatSansTexte(inputContents[i][7]) ;
+				((MainActivity) activity).database.visceralFat = HistoryListAdapter.parseFloatSansTexte(inputContents[i][8]);
 				((MainActivity) activity).database.note = ((MainActivity) activity).unescapeNewlines(inputContents[i][9]);
-				((MainActivity) activity).database.calfMeasure= ((MainActivity) activity).parseFloatOrZero(inputContents[i][10]);
-				((MainActivity) activity).database.thighMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][11]) ;
-				((MainActivity) activity).database.hipMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][12]) ;
-				((MainActivity) activity).database.waistMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][13]) ;
-				((MainActivity) activity).database.chestMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][14]) ;
-				((MainActivity) activity).database.upperarmMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][15]) ;
-				((MainActivity) activity).database.forearmMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][16]) ;
-				((MainActivity) activity).database.mensOtherMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][17]) ;
+				((MainActivity) activity).database.calf= HistoryListAdapter.parseFloatSansTexte(inputContents[i][10]);
+				((MainActivity) activity).database.thigh = HistoryListAdapter.parseFloatSansTexte(inputContents[i][11]) ;
+				((MainActivity) activity).database.hip = HistoryListAdapter.parseFloatSansTexte(inputContents[i][12]) ;
+				((MainActivity) activity).database.me_waist = HistoryListAdapter.parseFloatSansTexte(inputContents[i][13]) ;
+				((MainActivity) activity).database.chest = HistoryListAdapter.parseFloatSansTexte(inputContents[i][14]) ;
+				((MainActivity) activity).database.upperarm = HistoryListAdapter.parseFloatSansTexte(inputContents[i][15]) ;
+				((MainActivity) activity).database.forearm = HistoryListAdapter.parseFloatSansTexte(inputContents[i][16]) ;
+				((MainActivity) activity).database.mens_libre = HistoryListAdapter.parseFloatSansTexte(inputContents[i][17]) ;
 			}
 
 			else {
-				((MainActivity) activity).database.bodyFat = ((MainActivity) activity).parseFloatOrZero(inputContents[i][3]);
+				((MainActivity) activity).database.bodyFat = HistoryListAdapter.parseFloatSansTexte(inputContents[i][3]);
 				((MainActivity) activity).database.note = ((MainActivity) activity).unescapeNewlines(inputContents[i][4]);
-				((MainActivity) activity).database.calfMeasure= ((MainActivity) activity).parseFloatOrZero(inputContents[i][5]);
-				((MainActivity) activity).database.thighMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][6]) ;
-				((MainActivity) activity).database.hipMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][7]) ;
-				((MainActivity) activity).database.waistMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][8]) ;
-				((MainActivity) activity).database.chestMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][9]) ;
-				((MainActivity) activity).database.upperarmMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][10]) ;
-				((MainActivity) activity).database.forearmMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][11]) ;
+				((MainActivity) activity).database.calf= HistoryListAdapter.parseFloatSansTexte(inputContents[i][5]);
+				((MainActivity) activity).database.thigh = HistoryListAdapter.parseFloatSansTexte(inputContents[i][6]) ;
+				((MainActivity) activity).database.hip = HistoryListAdapter.parseFloatSansTexte(inputContents[i][7]) ;
+				((MainActivity) activity).database.me_waist = HistoryListAdapter.parseFloatSansTexte(inputContents[i][8]) ;
+				((MainActivity) activity).database.chest = HistoryListAdapter.parseFloatSansTexte(inputContents[i][9]) ;
+				((MainActivity) activity).database.upperarm = HistoryListAdapter.parseFloatSansTexte(inputContents[i][10]) ;
+				((MainActivity) activity).database.forearm = HistoryListAdapter.parseFloatSansTexte(inputContents[i][11]) ;
 
 				// 13 colonnes : mensuration supplémentaire
 				if (count == 13)
-					((MainActivity) activity).database.mensOtherMeasure = ((MainActivity) activity).parseFloatOrZero(inputContents[i][12]) ;
+					((MainActivity) activity).database.mens_libre = HistoryListAdapter.parseFloatSansTexte(inputContents[i][12]) ;
 
 				else
-					((MainActivity) activity).database.mensOtherMeasure = 0;
+					((MainActivity) activity).database.mens_libre = 0;
 			}
 
 			// ignore la ligne si selectedDate est vide
-			if (((MainActivity) activity).database.selectedDate.length()!=0)
+			if (((MainActivity) activity).database.DateSet.length()!=0)
 				((MainActivity) activity).database.saveWeighIn("", activity);
 
 		}
@@ -1862,7 +1862,7 @@ public class HistoryView {
 			else
 				TextMusclePdif1 = myItem.get("PoidsMusclePercent") +"&nbsp;"; 
             
-			if (((MainActivity) AppState.activity).database.bodyWaterDisplay==2)   {
+			if (((MainActivity) AppState.activity).database.OptionBodyWater==2)   {
 				// A body water value containing "-" gets no percent sign.
 				TextBodyWaterDif  = myItem.get("TBW");
 
@@ -1873,7 +1873,7 @@ public class HistoryView {
 				TextBodyWaterDif +=  "&nbsp;";
 			}
              
-			if (((MainActivity) AppState.activity).database.visceralFatDisplay==2)  
+			if (((MainActivity) AppState.activity).database.OptionVisceralFat==2)  
 				TextVisceralFatDif  = myItem.get("VisceralFat") +"&nbsp;";
                          
 			TextPdif3 = myItem.get("PoidsDif3") +"&nbsp;";
@@ -1925,13 +1925,13 @@ public class HistoryView {
 					"<TD align=right>%s</TD>\n", TextBodydif);
 								exportBuffer.append(htmlgoalLine);
                         
-			if (((MainActivity) AppState.activity).database.bodyWaterDisplay==2) {
+			if (((MainActivity) AppState.activity).database.OptionBodyWater==2) {
 				String htmlTbwLine = String.format(
 						"<TD align=right>%s</TD>\n", TextBodyWaterDif);
 				exportBuffer.append(htmlTbwLine);
 			}
                         
-			if (((MainActivity) AppState.activity).database.visceralFatDisplay==2) {
+			if (((MainActivity) AppState.activity).database.OptionVisceralFat==2) {
 				String htmlVFatLine = String.format(
 						"<TD align=right>%s</TD>\n", TextVisceralFatDif);
 				exportBuffer.append(htmlVFatLine);
@@ -1942,9 +1942,9 @@ public class HistoryView {
 				exportBuffer.append(htmlcurgLine);
 
 			// Ajout des mensurations
-			for (int p = 0; p < ((MainActivity) activity).database.columns.itemCount; p++) {
+			for (int p = 0; p < ((MainActivity) activity).database.maColonne.nbItems; p++) {
 				// Writes one cell per visible measurement, in the order of the header titles from
-				// columns.htmlTexts.
+				// maColonne.htmlDatas.
 				String htmlmensmtnsLine = String.format("<TD align=right>%s</TD>\n",
                     													myItem.get(String.format("valeurM%d",p+1)) +"&nbsp;");
 				exportBuffer.append(htmlmensmtnsLine);
@@ -2081,20 +2081,20 @@ public class HistoryView {
 		exportBuffer.append("\t<TH align=center WIDTH=70>" + activity.getString(R.string.TextTitreBodyFat) + "</TH>\n");
 
 		// Ajout titre colonne eau dans le corps 
-		if (((MainActivity) AppState.activity).database.bodyWaterDisplay==2)  
+		if (((MainActivity) AppState.activity).database.OptionBodyWater==2)  
 			exportBuffer.append("\t<TH align=center WIDTH=70>" + activity.getString(R.string.TextTitreBodyWater)
 								+ "</TH>\n");
 
 		// Ajout titre colonne Visceral Fat
-		if (((MainActivity) AppState.activity).database.visceralFatDisplay==2)   
+		if (((MainActivity) AppState.activity).database.OptionVisceralFat==2)   
 			exportBuffer.append("\t<TH align=center WIDTH=70>" + activity.getString(R.string.TextTitreVisceralFat)
 							+ "</TH>\n");
 				
 		exportBuffer.append("\t<TH align=center WIDTH=50>" + activity.getString(R.string.TextTitreVariationPoidsT) + "</TH>\n"); 
                         
 		// titres des mensurations
-		for (int i = 0; i < ((MainActivity) activity).database.columns.itemCount; i++) {
-			HashMap<String, String> MatchLabel = ((MainActivity) activity).database.columns.htmlTexts.get(i);
+		for (int i = 0; i < ((MainActivity) activity).database.maColonne.nbItems; i++) {
+			HashMap<String, String> MatchLabel = ((MainActivity) activity).database.maColonne.htmlDatas.get(i);
 			exportBuffer.append("\t<TH align=center WIDTH=60>" + MatchLabel.get("titre") + "</TH>\n");
 		}
 	
@@ -2114,7 +2114,7 @@ public class HistoryView {
 	 */
 	private int daysRemaining()
 	{
-		// Days from now until objectiveDate, counting the current day: the truncated difference
+		// Days from now until goalDate, counting the current day: the truncated difference
 		// plus 1. On the objective day itself the difference is a fraction of a negative day,
 		// truncated to 0, so 1 is returned, and the day after gives 0. Empty or unparsable dates
 		// give 0.
@@ -2122,7 +2122,7 @@ public class HistoryView {
 
 			Date today = new Date();
 			Date objectif = new SimpleDateFormat("dd/MM/yyyy").parse(
-					((MainActivity) activity).database.objectiveDate);
+					((MainActivity) activity).database.goalDate);
 
 			long days = ((objectif.getTime() - today.getTime()) / 1000 / 86400) + 1;
 
@@ -2170,9 +2170,9 @@ public class HistoryView {
 				refreshList();
 				
 				// buildHistoryRows clears needsRefresh at the end of a build, so a completed build
-				// is followed by photoHelper.refresh.
+				// is followed by refreshChart.
 				if (!((MainActivity) activity).needsRefresh)
-					((MainActivity) activity).photoHelper.refresh();
+					((MainActivity) activity).refreshChart();
 			} 
 		};
 
@@ -2224,7 +2224,7 @@ public class HistoryView {
 			graphSpinnerAdapter.add(activity.getString(R.string.TextGraphByJrsHisto));
 			graphSpinnerAdapter.add(activity.getString(R.string.TextGraphByJrs30Histo));
 			graphSpinnerAdapter.add(activity.getString(R.string.TextGraphByJrsObjHisto));
-			// The weekday entry's text depends on graphDay, so a changed weekday needs a rebuild
+			// The weekday entry's text depends on GraphDay, so a changed weekday needs a rebuild
 			// with first set to true.
 			graphSpinnerAdapter.add(graphTitle());
 			graphSpinnerAdapter.add(activity.getString(R.string.TextGraphByMoisHisto));
@@ -2526,11 +2526,11 @@ public class HistoryView {
 		// Uses the same goal direction rule as the history list: a loss when start is above target
 		// in kg, and equal weights count as a gain.
 		boolean loss = ((MainActivity) activity).database.startWeightKg - ((MainActivity) activity).database.targetWeightKg > 0 ; 
-		boolean hasObj = ((MainActivity) activity).database.objectiveDate.length() > 0 ;  
-		float cpoids = ((MainActivity) activity).database.getCurrentWeight();
-		String startPoidsStartDate = ((MainActivity) activity).database.getStartDate();
+		boolean hasObj = ((MainActivity) activity).database.goalDate.length() > 0 ;  
+		float cpoids = ((MainActivity) activity).database.getLatestWeight();
+		String startPoidsStartDate = ((MainActivity) activity).database.getFirstDate();
 
-		// Planned duration is the days from the start date to objectiveDate, and 0 when either is
+		// Planned duration is the days from the start date to goalDate, and 0 when either is
 		// missing. Weeks are days / 7, so 70 days give 10.0 weeks.
 		int daysToObjective = daysUntil(startPoidsStartDate);
 		float weeksToObjective = (daysToObjective > 0)? daysToObjective/7.0f : 0.0f;
@@ -2578,18 +2578,18 @@ public class HistoryView {
 		item.put("texte", activity.getString(R.string.Synthese_PoidsDep));
 		float coomingFrom;
 
-		// With an objective start date set, the start weight comes from getStartWeight. Otherwise
+		// With an objective start date set, the start weight comes from getWeight. Otherwise
 		// it is the stored start weight in the display unit, lbs for stones.
-		if (((MainActivity) activity).database.objectiveStartDate != null 
-			&& ((MainActivity) activity).database.objectiveStartDate.length() > 0)
-			coomingFrom = ((MainActivity) activity).database.getStartWeight(""); 
+		if (((MainActivity) activity).database.DateObjectifStart != null 
+			&& ((MainActivity) activity).database.DateObjectifStart.length() > 0)
+			coomingFrom = ((MainActivity) activity).database.getWeight(""); 
 
 		else 
 			coomingFrom = (unitType == 0)?
-							((MainActivity) activity).database.startWeightKg : ((MainActivity) activity).database.startWeightLbs ;
+							((MainActivity) activity).database.startWeightKg : ((MainActivity) activity).database.initialWeightLb ;
 
 		float targetFrom = (unitType == 0)?
-							((MainActivity) activity).database.targetWeightKg : ((MainActivity) activity).database.targetWeightLbs;
+							((MainActivity) activity).database.targetWeightKg : ((MainActivity) activity).database.targetWeightLb;
 
 		if (unitType==2) {
 			WeightValue poidsDep = new WeightValue(coomingFrom);
@@ -3359,21 +3359,21 @@ public class HistoryView {
 			try {
 				// Falls back to the stored text when toUsDate cannot convert it. This date also
 				// heads the since-start sections below.
-				MateDateRendezvous = ((MainActivity) activity).toUsDate(((MainActivity) activity).database.objectiveStartDate);
+				MateDateRendezvous = ((MainActivity) activity).toUsDate(((MainActivity) activity).database.DateObjectifStart);
 			} 
 			catch (Exception e)   
 			{
-				MateDateRendezvous = ((MainActivity) activity).database.objectiveStartDate;
+				MateDateRendezvous = ((MainActivity) activity).database.DateObjectifStart;
 			} 
 
 			// Mensurations
-			if (((MainActivity) activity).database.columns.itemCount > 0) {
+			if (((MainActivity) activity).database.maColonne.nbItems > 0) {
 
 				float difDep;
 			
 				// Affiche les mensurations depuis la date de départ si elle existe
-				if (((MainActivity) activity).database.objectiveStartDate != null 
-						&& ((MainActivity) activity).database.objectiveStartDate.length() > 0) {
+				if (((MainActivity) activity).database.DateObjectifStart != null 
+						&& ((MainActivity) activity).database.DateObjectifStart.length() > 0) {
 
 					item = new HashMap<String, String>();
 					item.put("titre", String.format(
@@ -3384,7 +3384,7 @@ public class HistoryView {
 					sum.add(item);   
 
 					// mollet
-					if (((MainActivity) activity).database.showCalf) {
+					if (((MainActivity) activity).database.UseCalf) {
 		    				
 						// The false variant feeds the since-start-date section and true the
 						// overall section. Indexes 0 to 7 are calf, thigh, hip, waist, chest,
@@ -3400,7 +3400,7 @@ public class HistoryView {
 					}
 		    										 
 					// cuisse
-					if (((MainActivity) activity).database.showThigh){
+					if (((MainActivity) activity).database.UseThigh){
 		    				
 						difDep = ((MainActivity) activity).database.getMeasurementDelta(false, 1);
 			    		
@@ -3413,7 +3413,7 @@ public class HistoryView {
 				   }
 				    
 					// hanche
-					if (((MainActivity) activity).database.showHip){
+					if (((MainActivity) activity).database.UseHip){
 		    				
 						difDep = ((MainActivity) activity).database.getMeasurementDelta(false, 2);
 		    				
@@ -3429,7 +3429,7 @@ public class HistoryView {
 				    }
 				    
 					// taille
-					if (((MainActivity) activity).database.showWaist){
+					if (((MainActivity) activity).database.UseWaist){
 		    				
 						difDep = ((MainActivity) activity).database.getMeasurementDelta(false, 3);
 		    				
@@ -3442,7 +3442,7 @@ public class HistoryView {
 				    }
 				    
 					// poitrine
-					if (((MainActivity) activity).database.showChest){
+					if (((MainActivity) activity).database.UseChest){
 		    				
 						difDep = ((MainActivity) activity).database.getMeasurementDelta(false, 4);
 		    				
@@ -3455,7 +3455,7 @@ public class HistoryView {
 				    }
 	
 					// biceps
-					if (((MainActivity) activity).database.showBiceps){
+					if (((MainActivity) activity).database.UseUpperarm){
 		    				
 						difDep = ((MainActivity) activity).database.getMeasurementDelta(false, 5);
 		    				
@@ -3468,7 +3468,7 @@ public class HistoryView {
 				    }
 	
 					// avant bras 
-					if (((MainActivity) activity).database.showForearm){
+					if (((MainActivity) activity).database.UseForearm){
 		    				
 						difDep = ((MainActivity) activity).database.getMeasurementDelta(false, 6);
 		    				
@@ -3481,7 +3481,7 @@ public class HistoryView {
 				    }
 	
 					// mensuration libre
-					if (((MainActivity) activity).database.showOtherMeasure){
+					if (((MainActivity) activity).database.UseMensLibre){
 		    				
 						difDep = ((MainActivity) activity).database.getMeasurementDelta(false, 7);
 		    				
@@ -3501,7 +3501,7 @@ public class HistoryView {
 				sum.add(item);	
 
 				// mollet
-				if (((MainActivity) activity).database.showCalf) {
+				if (((MainActivity) activity).database.UseCalf) {
 		    				
 					difDep = ((MainActivity) activity).database.getMeasurementDelta(true, 0);
 		    				
@@ -3514,7 +3514,7 @@ public class HistoryView {
 				}
 									     
 				// cuisse
-				if (((MainActivity) activity).database.showThigh) {
+				if (((MainActivity) activity).database.UseThigh) {
 		    				
 					difDep = ((MainActivity) activity).database.getMeasurementDelta(true, 1);
 		    				
@@ -3530,7 +3530,7 @@ public class HistoryView {
 		    	}
 				    
 				// hanche
-				if (((MainActivity) activity).database.showHip) {     				
+				if (((MainActivity) activity).database.UseHip) {     				
 					difDep = ((MainActivity) activity).database.getMeasurementDelta(true, 2);
 		    				
 					item = new HashMap<String, String>();	
@@ -3545,7 +3545,7 @@ public class HistoryView {
 				}
 				    
 				// taille
-				if (((MainActivity) activity).database.showWaist) {     				
+				if (((MainActivity) activity).database.UseWaist) {     				
 					difDep = ((MainActivity) activity).database.getMeasurementDelta(true, 3);
 		    				
 					item = new HashMap<String, String>();	
@@ -3560,7 +3560,7 @@ public class HistoryView {
 				}
 				    
 				// poitrine
-				if (((MainActivity) activity).database.showChest) {
+				if (((MainActivity) activity).database.UseChest) {
 		    				
 					difDep = ((MainActivity) activity).database.getMeasurementDelta(true, 4);
 		    				
@@ -3576,7 +3576,7 @@ public class HistoryView {
 				}
 	
 				// biceps
-				if (((MainActivity) activity).database.showBiceps){
+				if (((MainActivity) activity).database.UseUpperarm){
 		    				
 					difDep = ((MainActivity) activity).database.getMeasurementDelta(true, 5);
 		    				
@@ -3592,7 +3592,7 @@ public class HistoryView {
 				}
 	
 				// avant bras 
-				if (((MainActivity) activity).database.showForearm) {
+				if (((MainActivity) activity).database.UseForearm) {
 		    				
 					difDep = ((MainActivity) activity).database.getMeasurementDelta(true, 6);
 		    				
@@ -3608,7 +3608,7 @@ public class HistoryView {
 				}
 	
 				// mensuration libre
-				if (((MainActivity) activity).database.showOtherMeasure) {
+				if (((MainActivity) activity).database.UseMensLibre) {
 		    				
 					difDep = ((MainActivity) activity).database.getMeasurementDelta(true, 7);
 		    				
@@ -3633,8 +3633,8 @@ public class HistoryView {
 			}
 				 
 			// Informations complémentaires depuis la date de départ 
-			if (((MainActivity) activity).database.objectiveStartDate != null 
-				&& ((MainActivity) activity).database.objectiveStartDate.length() > 0) {
+			if (((MainActivity) activity).database.DateObjectifStart != null 
+				&& ((MainActivity) activity).database.DateObjectifStart.length() > 0) {
 
 				item = new HashMap<String, String>();
 				item.put("titre", String.format(activity.getString(
@@ -3848,19 +3848,19 @@ public class HistoryView {
 					sum.add(item);
 			
 					// Indice Body fat
-					String values = formatBodyFat(((MainActivity) activity).database.getCurrentBodyFat(), bmi);  
+					String values = formatBodyFat(((MainActivity) activity).database.getLatestBodyFat(), bmi);  
 					float bodyFat;
 					String bodyFatText;
 
 					// Parses the text formatBodyFat produced. "(18.84)" gives 18.84 for bfmiLabel
 					// and "(18.84%)" for display, and "18.84" gives "18.84%".
 					if (values.indexOf (")") > 0) {
-						bodyFat = ((MainActivity) activity).parseFloatOrZero(values.substring(1, values.length() - 1));
+						bodyFat = HistoryListAdapter.parseFloatSansTexte(values.substring(1, values.length() - 1));
 						bodyFatText = values.substring(0, values.length() - 1) + "%)";
 					}
 
 					else {
-						bodyFat = ((MainActivity) activity).parseFloatOrZero(values);
+						bodyFat = HistoryListAdapter.parseFloatSansTexte(values);
 						bodyFatText = values + "%";
 					} 
 
@@ -3878,7 +3878,7 @@ public class HistoryView {
 					sum.add(item);
 
 					// rapport taille / hanche 
-					allCursor = ((MainActivity) activity).database.queryWaistHipRatio();
+					allCursor = ((MainActivity) activity).database.queryWaistHip();
 					MatchLabelDate = "";
 					float ratio;
 

@@ -20,7 +20,7 @@ public class MensurationReport {
 	public ArrayList<HashMap<String, String>> htmlDatas = new ArrayList<HashMap<String, String>>();
 	public String nomsMensurations;
 	public String description;
-	public String remarques;
+	public String selectedKey;
 	public int nbItems = 0;
 
 	public MensurationReport(Context context, Activity activity) {
@@ -58,7 +58,7 @@ public class MensurationReport {
 		// Clears first so repeated calls never append duplicates.
 		reset();
 
-		if (((MainActivity) activity).database.optionCalf) {
+		if (((MainActivity) activity).database.UseCalf) {
 			nbItems += 1;
 			addTitre(activity.getString(R.string.textMolletItem));
 			addHTMLdatas(activity.getString(R.string.textHTMLMollet));
@@ -66,7 +66,7 @@ public class MensurationReport {
 			nomsMensurations = (mode == 6) || (mode == 7) ? "avg(calf)" : "calf";
 		}
 
-		if (((MainActivity) activity).database.optionThigh) {
+		if (((MainActivity) activity).database.UseThigh) {
 			nbItems += 1;
 			addTitre(activity.getString(R.string.textCuisseItem));
 			addHTMLdatas(activity.getString(R.string.textHTMLCuisse));
@@ -81,7 +81,7 @@ public class MensurationReport {
 				nomsMensurations += "thigh";
 		}
 
-		if (((MainActivity) activity).database.optionHip) {
+		if (((MainActivity) activity).database.UseHip) {
 			nbItems += 1;
 			addTitre(activity.getString(R.string.textHancheItem));
 			addHTMLdatas(activity.getString(R.string.textHTMLHanche));
@@ -95,7 +95,7 @@ public class MensurationReport {
 				nomsMensurations += "hip";
 		}
 
-		if (((MainActivity) activity).database.optionWaist) {
+		if (((MainActivity) activity).database.UseWaist) {
 			nbItems += 1;
 			addTitre(activity.getString(R.string.textTailleItem));
 			addHTMLdatas(activity.getString(R.string.textHTMLTaille));
@@ -108,7 +108,7 @@ public class MensurationReport {
 				nomsMensurations += "waist";
 		}
 
-		if (((MainActivity) activity).database.optionChest) {
+		if (((MainActivity) activity).database.UseChest) {
 			nbItems += 1;
 			addTitre(activity.getString(R.string.textPoitrineItem));
 			addHTMLdatas(activity.getString(R.string.textHTMLPoitrine));
@@ -121,7 +121,7 @@ public class MensurationReport {
 				nomsMensurations += "chest";
 		}
 
-		if (((MainActivity) activity).database.optionUpperarm) {
+		if (((MainActivity) activity).database.UseUpperarm) {
 			nbItems += 1;
 			addTitre(activity.getString(R.string.textBicepsItem));
 			addHTMLdatas(activity.getString(R.string.textHTMLBiceps));
@@ -134,7 +134,7 @@ public class MensurationReport {
 				nomsMensurations += "upperarm";
 		}
 
-		if (((MainActivity) activity).database.optionForearm) {
+		if (((MainActivity) activity).database.UseForearm) {
 			nbItems += 1;
 			addTitre(activity.getString(R.string.textAvantBrasItem));
 			addHTMLdatas(activity.getString(R.string.textHTMLAvantBras));
@@ -147,7 +147,7 @@ public class MensurationReport {
 				nomsMensurations += "forearm";
 		}
 
-		if (((MainActivity) activity).database.optionMensLibre) {
+		if (((MainActivity) activity).database.UseMensLibre) {
 			nbItems += 1;
 			addTitre(activity.getString(R.string.textLibreItem));
 			addHTMLdatas(activity.getString(R.string.textHTMLMensLibre));

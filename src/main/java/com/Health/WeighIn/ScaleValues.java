@@ -4,6 +4,6 @@ public class ScaleValues {
 	/**
 	 * Static, so one pair is shared by all callers.
 	 */
-	static float minValue;
-	static float maxValue;
+	static float startValue;
+	static float endValue;
 }

@@ -269,7 +269,7 @@ public class SettingsPanel {
         // Adapter: forecast
         ArrayAdapter prevAdapter = new ArrayAdapter(activity, R.layout.spinner_item);
         // Position 0 is the target-date choice. Positions 1 to 12 show their own number, so
-        // maxPrevisionMonths stores n for the label n.
+        // InitialMaxMoisPrev stores n for the label n.
         prevAdapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         prevAdapter.add(activity.getString(R.string.TextLegendObjectif));  // Target date
         prevAdapter.add("1");
@@ -656,80 +656,80 @@ public class SettingsPanel {
             if (((MainActivity)activity).database.sex >= 0) {
                 sexSpinner.setSelection(((MainActivity)activity).database.sex);
             }
-            if (((MainActivity)activity).database.languageApp >= 0) {
-                languageSpinner.setSelection(((MainActivity)activity).database.languageApp);
+            if (((MainActivity)activity).database.InitialLangue >= 0) {
+                languageSpinner.setSelection(((MainActivity)activity).database.InitialLangue);
             }
 
             // Date sort order
-            if (((MainActivity)activity).database.sortOrder >= 0) {
-                dateSortSpinner.setSelection(((MainActivity)activity).database.sortOrder);
+            if (((MainActivity)activity).database.SortDate >= 0) {
+                dateSortSpinner.setSelection(((MainActivity)activity).database.SortDate);
             }
-            ((MainActivity)activity).database.pending = ((MainActivity)activity).database.sortOrder == 1;
+            ((MainActivity)activity).database.pending = ((MainActivity)activity).database.SortDate == 1;
 
             // Start type
-            startTypeSpinner.setSelection(((MainActivity)activity).database.startType);
+            startTypeSpinner.setSelection(((MainActivity)activity).database.StartPoids);
 
             // Date format
             dateFormatSpinner.setSelection(((MainActivity)activity).database.dateFormat);
 
             // Online graph
-            graphTypeSpinner.setSelection(((MainActivity)activity).database.graphType);
+            graphTypeSpinner.setSelection(((MainActivity)activity).database.GraphType);
             targetGraphSpinner.setSelection(((MainActivity)activity).database.showObjGraph);
             bmiGraphSpinner.setSelection(((MainActivity)activity).database.showBmiGraph);
 
             // Body composition
-            bodyMuscleSpinner.setSelection(((MainActivity)activity).database.optionMuscle);
-            bodyWaterSpinner.setSelection(((MainActivity)activity).database.optionBodyWater);
-            visceralFatSpinner.setSelection(((MainActivity)activity).database.optionVisceralFat);
-            forecastSpinner.setSelection(((MainActivity)activity).database.maxPrevisionMonths);
-            progressColorSpinner.setSelection(((MainActivity)activity).database.progressionBarColor);
-            successColorSpinner.setSelection(((MainActivity)activity).database.successBarColor);
+            bodyMuscleSpinner.setSelection(((MainActivity)activity).database.muscleDisplay);
+            bodyWaterSpinner.setSelection(((MainActivity)activity).database.OptionBodyWater);
+            visceralFatSpinner.setSelection(((MainActivity)activity).database.OptionVisceralFat);
+            forecastSpinner.setSelection(((MainActivity)activity).database.InitialMaxMoisPrev);
+            progressColorSpinner.setSelection(((MainActivity)activity).database.InitialProgressionBarColor);
+            successColorSpinner.setSelection(((MainActivity)activity).database.InitialSuccessBarColor);
 
             // Graph choice listener
             graphSpinner.setOnItemSelectedListener(graphChoiceListener);
-            if (((MainActivity)activity).database.optionCalf) {
+            if (((MainActivity)activity).database.UseCalf) {
                 calfMesureSpinner.setSelection(1);
             } else {
                 calfMesureSpinner.setSelection(0);
             }
-            if (((MainActivity)activity).database.optionThigh) {
+            if (((MainActivity)activity).database.UseThigh) {
                 thighMesureSpinner.setSelection(1);
             } else {
                 thighMesureSpinner.setSelection(0);
             }
-            if (((MainActivity)activity).database.optionHip) {
+            if (((MainActivity)activity).database.UseHip) {
                 hipMesureSpinner.setSelection(1);
             } else {
                 hipMesureSpinner.setSelection(0);
             }
-            if (((MainActivity)activity).database.optionWaist) {
+            if (((MainActivity)activity).database.UseWaist) {
                 waistMesureSpinner.setSelection(1);
             } else {
                 waistMesureSpinner.setSelection(0);
             }
-            if (((MainActivity)activity).database.optionChest) {
+            if (((MainActivity)activity).database.UseChest) {
                 chestMesureSpinner.setSelection(1);
             } else {
                 chestMesureSpinner.setSelection(0);
             }
-            if (((MainActivity)activity).database.optionUpperarm) {
+            if (((MainActivity)activity).database.UseUpperarm) {
                 bicepsMesureSpinner.setSelection(1);
             } else {
                 bicepsMesureSpinner.setSelection(0);
             }
-            if (((MainActivity)activity).database.optionForearm) {
+            if (((MainActivity)activity).database.UseForearm) {
                 forearmMesureSpinner.setSelection(1);
             } else {
                 forearmMesureSpinner.setSelection(0);
             }
-            if (((MainActivity)activity).database.optionMensLibre) {
+            if (((MainActivity)activity).database.UseMensLibre) {
                 freeMesureSpinner.setSelection(1);
             } else {
                 freeMesureSpinner.setSelection(0);
             }
 
             // Password setting
-            if (((MainActivity)activity).database.infoLog > 0) {
+            if (((MainActivity)activity).database.InfosLog > 0) {
 
                 // Password defined
                 passwordPrompted = false;  // Skip the dialog on the first selection event
@@ -745,7 +745,7 @@ public class SettingsPanel {
             passwordSpinner.setOnItemSelectedListener(passwordSpinnerListener);
 
             // Measurements in data tab
-            mesureTableSpinner.setSelection(((MainActivity)activity).database.showMeasurementTable);
+            mesureTableSpinner.setSelection(((MainActivity)activity).database.AffMeasurementsDetails);
 
             // Weight/height
             TextView textPoidsMesure = (TextView) activity.findViewById(R.id.TextpoidsMesure);  // Weight in title
@@ -760,7 +760,7 @@ public class SettingsPanel {
                 stoneTableLayout.setVisibility(TableLayout.GONE);
                 targetKgTableLayout.setVisibility(TableLayout.VISIBLE);
                 targetStoneTableLayout.setVisibility(TableLayout.GONE);
-                initialWeight = new WeightValue(((MainActivity)activity).database.initialWeightKg, true);
+                initialWeight = new WeightValue(((MainActivity)activity).database.startWeightKg, true);
                 targetWeight = new WeightValue(((MainActivity)activity).database.targetWeightKg, true);
                 weightKgField.setText(((MainActivity)activity).formatFloat(initialWeight.kilograms));
                 targetWeightKgField.setText(((MainActivity)activity).formatFloat(targetWeight.kilograms));
@@ -827,8 +827,8 @@ public class SettingsPanel {
             }
 
             // Target and start dates
-            targetDateField.setText(((MainActivity)activity).database.objectiveDate);
-            startDateField.setText(((MainActivity)activity).database.startObjectiveDate);
+            targetDateField.setText(((MainActivity)activity).database.goalDate);
+            startDateField.setText(((MainActivity)activity).database.DateObjectifStart);
 
             // Age
             if (((MainActivity)activity).database.age > 0) {
@@ -838,8 +838,8 @@ public class SettingsPanel {
             }
 
             // Background
-            if (((MainActivity)activity).database.graphBackground != -1) {
-                graphBackgroundSpinner.setSelection(((MainActivity)activity).database.graphBackground + 1);
+            if (((MainActivity)activity).database.theme != -1) {
+                graphBackgroundSpinner.setSelection(((MainActivity)activity).database.theme + 1);
             } else {
                 graphBackgroundSpinner.setSelection(0);
             }
@@ -878,32 +878,32 @@ public class SettingsPanel {
             EditText weightField = (EditText) activity.findViewById(R.id.ObjectifPoids);
             int oldGraph = ((MainActivity)activity).database.graphDetail;
             int newGraph = graphSpinner.getSelectedItemPosition();  // Not used
-            // This must be read before languageApp is overwritten below; a comparison made
+            // This must be read before InitialLangue is overwritten below; a comparison made
             // afterwards would always be false.
-            boolean languageChange = ((MainActivity)activity).database.languageApp != languageSpinner.getSelectedItemPosition();
+            boolean languageChange = ((MainActivity)activity).database.InitialLangue != languageSpinner.getSelectedItemPosition();
 
             // Choice lists
             ((MainActivity)activity).database.weightUnit = weightUnitSpinner.getSelectedItemPosition();
             ((MainActivity)activity).database.heightUnit = heightUnitSpinner.getSelectedItemPosition();
             ((MainActivity)activity).database.graphDetail = graphSpinner.getSelectedItemPosition();
             ((MainActivity)activity).database.sex = sexSpinner.getSelectedItemPosition();
-            ((MainActivity)activity).database.languageApp = languageSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.InitialLangue = languageSpinner.getSelectedItemPosition();
             ((MainActivity)activity).database.pending = (dateSortSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.sortOrder = dateSortSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.SortDate = dateSortSpinner.getSelectedItemPosition();
             // A date that toStorageDate rejects is stored as empty instead of aborting the save.
             try {
 
                 // Target date
-                ((MainActivity)activity).database.objectiveDate = ((MainActivity)activity).toStorageDate(targetDateField.getText().toString());
+                ((MainActivity)activity).database.goalDate = ((MainActivity)activity).toStorageDate(targetDateField.getText().toString());
             } catch (Exception e) {
-                ((MainActivity)activity).database.objectiveDate = "";
+                ((MainActivity)activity).database.goalDate = "";
             }
             try {
 
                 // Start date
-                ((MainActivity)activity).database.startObjectiveDate = ((MainActivity)activity).toStorageDate(startDateField.getText().toString());
+                ((MainActivity)activity).database.DateObjectifStart = ((MainActivity)activity).toStorageDate(startDateField.getText().toString());
             } catch (Exception e) {
-                ((MainActivity)activity).database.startObjectiveDate = "";
+                ((MainActivity)activity).database.DateObjectifStart = "";
             }
             // With kg the entered kilogram value is kept and pounds are derived from it. With lb
             // or stones the pound value is kept and kilograms are derived from it. Stones are
@@ -911,40 +911,40 @@ public class SettingsPanel {
             if (((MainActivity)activity).database.weightUnit == 0) {
 
                 // Initial weight (kg)
-                float weightKg = ((MainActivity)activity).toFloat(weightKgField.getText().toString());
-                ((MainActivity)activity).database.initialWeightKg = weightKg;
-                ((MainActivity)activity).database.initialWeightLb = ((MainActivity)activity).kgToLb(((MainActivity)activity).database.initialWeightKg);  // Save cross-conversion
+                float weightKg = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
+                ((MainActivity)activity).database.startWeightKg = weightKg;
+                ((MainActivity)activity).database.initialWeightLb = ((MainActivity)activity).kgToLbs(((MainActivity)activity).database.startWeightKg);  // Save cross-conversion
             } else {
                 if (((MainActivity)activity).database.weightUnit == 1) {
 
                     // Initial weight (lb)
-                    float weightLbs = ((MainActivity)activity).toFloat(weightKgField.getText().toString());
+                    float weightLbs = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
                     ((MainActivity)activity).database.initialWeightLb = weightLbs;
                 } else {
 
                     // Initial weight (stones)
-                    int stones = ((MainActivity)activity).toInt(weightStoneField.getText().toString());
+                    int stones = ((MainActivity)activity).parseIntOrZero(weightStoneField.getText().toString());
                     // 11 stones with 3 remainder pounds amount to 157 lb, which is the total
                     // stored in initialWeightLb.
-                    float remainderLbs = ((MainActivity)activity).toFloat(weightStoneLbsField.getText().toString());
+                    float remainderLbs = HistoryListAdapter.parseFloatSansTexte(weightStoneLbsField.getText().toString());
                     WeightValue val = new WeightValue(stones, remainderLbs);
                     ((MainActivity)activity).database.initialWeightLb = val.pounds;
                 }
-                ((MainActivity)activity).database.initialWeightKg = ((MainActivity)activity).lbToKg(((MainActivity)activity).database.initialWeightLb);  // Save cross-conversion
+                ((MainActivity)activity).database.startWeightKg = ((MainActivity)activity).lbsToKg(((MainActivity)activity).database.initialWeightLb);  // Save cross-conversion
             }
 
             // Measurements
             if (((MainActivity)activity).database.heightUnit == 0) {
 
                 // Height (cm)
-                ((MainActivity)activity).database.initialHeightCm = ((MainActivity)activity).toFloat(heightCmField.getText().toString());
+                ((MainActivity)activity).database.initialHeightCm = HistoryListAdapter.parseFloatSansTexte(heightCmField.getText().toString());
                 ((MainActivity)activity).database.initialHeightFt = ((MainActivity)activity).cmToFeet(((MainActivity)activity).database.initialHeightCm);  // Save cross-conversion
                 ((MainActivity)activity).database.initialHeightInch = ((MainActivity)activity).cmToInches(((MainActivity)activity).database.initialHeightCm);  // Save cross-conversion
             } else {
 
                 // Size (ft)
-                ((MainActivity)activity).database.initialHeightFt = ((MainActivity)activity).toFloat(heightFtField.getText().toString());
-                ((MainActivity)activity).database.initialHeightInch = ((MainActivity)activity).toFloat(heightInchField.getText().toString());
+                ((MainActivity)activity).database.initialHeightFt = HistoryListAdapter.parseFloatSansTexte(heightFtField.getText().toString());
+                ((MainActivity)activity).database.initialHeightInch = HistoryListAdapter.parseFloatSansTexte(heightInchField.getText().toString());
                 ((MainActivity)activity).database.initialHeightCm = ((MainActivity)activity).feetInchesToCm(((MainActivity)activity).database.initialHeightFt,
                         ((MainActivity)activity).database.initialHeightInch);
             }
@@ -953,48 +953,48 @@ public class SettingsPanel {
             if (((MainActivity)activity).database.weightUnit == 0) {
 
                 // kg
-                float weightObjUnit = ((MainActivity)activity).toFloat(weightField.getText().toString());
+                float weightObjUnit = HistoryListAdapter.parseFloatSansTexte(weightField.getText().toString());
                 ((MainActivity)activity).database.targetWeightKg = weightObjUnit;
-                ((MainActivity)activity).database.targetWeightLb = ((MainActivity)activity).kgToLb(((MainActivity)activity).database.targetWeightKg);  // Save cross-conversion
+                ((MainActivity)activity).database.targetWeightLb = ((MainActivity)activity).kgToLbs(((MainActivity)activity).database.targetWeightKg);  // Save cross-conversion
             } else {
                 if (((MainActivity)activity).database.weightUnit == 1) {
 
                     // lb
-                    float weightObjUnit = ((MainActivity)activity).toFloat(weightField.getText().toString());
+                    float weightObjUnit = HistoryListAdapter.parseFloatSansTexte(weightField.getText().toString());
                     ((MainActivity)activity).database.targetWeightLb = weightObjUnit;
                 } else {
 
                     // stones
-                    int stones = ((MainActivity)activity).toInt(targetWeightStoneField.getText().toString());
-                    float remainderLbs = ((MainActivity)activity).toFloat(targetWeightStoneLbsField.getText().toString());
+                    int stones = ((MainActivity)activity).parseIntOrZero(targetWeightStoneField.getText().toString());
+                    float remainderLbs = HistoryListAdapter.parseFloatSansTexte(targetWeightStoneLbsField.getText().toString());
                     WeightValue val = new WeightValue(stones, remainderLbs);
                     ((MainActivity)activity).database.targetWeightLb = val.pounds;
                 }
-                ((MainActivity)activity).database.targetWeightKg = ((MainActivity)activity).lbToKg(((MainActivity)activity).database.targetWeightLb);  // Save cross-conversion
+                ((MainActivity)activity).database.targetWeightKg = ((MainActivity)activity).lbsToKg(((MainActivity)activity).database.targetWeightLb);  // Save cross-conversion
             }
 
             // Body composition measurement options
-            ((MainActivity)activity).database.optionMuscle = bodyMuscleSpinner.getSelectedItemPosition();
-            ((MainActivity)activity).database.optionBodyWater = bodyWaterSpinner.getSelectedItemPosition();
-            ((MainActivity)activity).database.optionVisceralFat = visceralFatSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.muscleDisplay = bodyMuscleSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.OptionBodyWater = bodyWaterSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.OptionVisceralFat = visceralFatSpinner.getSelectedItemPosition();
 
             // Graph options
-            ((MainActivity)activity).database.graphType = graphTypeSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.GraphType = graphTypeSpinner.getSelectedItemPosition();
             ((MainActivity)activity).database.showObjGraph = targetGraphSpinner.getSelectedItemPosition();
             ((MainActivity)activity).database.showBmiGraph = bmiGraphSpinner.getSelectedItemPosition();
-            ((MainActivity)activity).database.maxPrevisionMonths = forecastSpinner.getSelectedItemPosition();
-            ((MainActivity)activity).database.progressionBarColor = progressColorSpinner.getSelectedItemPosition();
-            ((MainActivity)activity).database.successBarColor = successColorSpinner.getSelectedItemPosition();
-            ((MainActivity)activity).database.age = ((MainActivity)activity).toInt(ageField.getText().toString());
-            ((MainActivity)activity).database.optionCalf = (calfMesureSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.optionThigh = (thighMesureSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.optionHip = (hipMesureSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.optionWaist = (waistMesureSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.optionChest = (chestMesureSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.optionUpperarm = (bicepsMesureSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.optionForearm = (forearmMesureSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.optionMensLibre = (freeMesureSpinner.getSelectedItemPosition() == 1);
-            ((MainActivity)activity).database.showMeasurementTable = mesureTableSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.InitialMaxMoisPrev = forecastSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.InitialProgressionBarColor = progressColorSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.InitialSuccessBarColor = successColorSpinner.getSelectedItemPosition();
+            ((MainActivity)activity).database.age = ((MainActivity)activity).parseIntOrZero(ageField.getText().toString());
+            ((MainActivity)activity).database.UseCalf = (calfMesureSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.UseThigh = (thighMesureSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.UseHip = (hipMesureSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.UseWaist = (waistMesureSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.UseChest = (chestMesureSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.UseUpperarm = (bicepsMesureSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.UseForearm = (forearmMesureSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.UseMensLibre = (freeMesureSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.AffMeasurementsDetails = mesureTableSpinner.getSelectedItemPosition();
             int backGroundGraphCurrent;
             // Spinner position 0 is the default background and is stored as -1. Position n is
             // stored as n - 1, so position 3 is stored as 2. restoreSettings adds 1 back when
@@ -1005,8 +1005,8 @@ public class SettingsPanel {
                 backGroundGraphCurrent = -1;
             }
             // This is compared before the stored value is overwritten on the next line.
-            boolean modifBackGround = (backGroundGraphCurrent != ((MainActivity)activity).database.graphBackground);  // Background image change?
-            ((MainActivity)activity).database.graphBackground = backGroundGraphCurrent;
+            boolean modifBackGround = (backGroundGraphCurrent != ((MainActivity)activity).database.theme);  // Background image change?
+            ((MainActivity)activity).database.theme = backGroundGraphCurrent;
 
             // Save
             ((MainActivity)activity).database.saveSettings(true);
@@ -1021,10 +1021,10 @@ public class SettingsPanel {
             AppState.restoreEnabled = true;
 
             // First "Save" click: display informational message
-            if (!((MainActivity)activity).database.hasSettings) {
+            if (!((MainActivity)activity).database.Load) {
 
                 // First configuration saved
-                ((MainActivity)activity).database.hasSettings = true;
+                ((MainActivity)activity).database.Load = true;
                 showFirstConfigDialog();
             }
 
@@ -1058,7 +1058,7 @@ public class SettingsPanel {
                             if (((MainActivity)activity).database.deleteAll()) {
 
                                 // Show "no initial settings" state
-                                ((MainActivity)activity).database.hasSettings = false;
+                                ((MainActivity)activity).database.Load = false;
                                 Toast.makeText(activity,activity.getString(R.string.TextResetOk), Toast.LENGTH_LONG).show();
                             }
                         }
@@ -1128,7 +1128,7 @@ public class SettingsPanel {
     /** Choice - start type */
     private OnItemSelectedListener startTypeListener = new OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-            ((MainActivity)activity).database.startType = position;  // Save choice
+            ((MainActivity)activity).database.StartPoids = position;  // Save choice
         }
 
         public void onNothingSelected(AdapterView<?> parent) {
@@ -1144,7 +1144,7 @@ public class SettingsPanel {
             ((MainActivity)activity).database.dateFormat = position;
             updateTargetDateText(false);
             updateStartDateText(false);  // Refresh starting weight
-            ((MainActivity)activity).datePickerHelper.refreshDateFormat();
+            ((MainActivity)activity).datePickerHelper.updateDateDisplay();
         }
 
         public void onNothingSelected(AdapterView<?> parent) {
@@ -1192,8 +1192,8 @@ public class SettingsPanel {
                 if (((MainActivity)activity).database.heightUnit == 1) {
 
                     // From ft→cm
-                    float heightFt = ((MainActivity)activity).toFloat(heightFtField.getText().toString());
-                    float heightInch = ((MainActivity)activity).toFloat(heightInchField.getText().toString());
+                    float heightFt = HistoryListAdapter.parseFloatSansTexte(heightFtField.getText().toString());
+                    float heightInch = HistoryListAdapter.parseFloatSansTexte(heightInchField.getText().toString());
                     heightCmField.setText(((MainActivity)activity).formatFloat(((MainActivity)activity).feetInchesToCm(heightFt, heightInch)));  // Convert
                     ((MainActivity)activity).database.heightUnit = 0;  // Save choice
                 }
@@ -1207,7 +1207,7 @@ public class SettingsPanel {
                 if (((MainActivity)activity).database.heightUnit == 0) {
 
                     // From cm→ft
-                    float heightCm = ((MainActivity)activity).toFloat(heightCmField.getText().toString());
+                    float heightCm = HistoryListAdapter.parseFloatSansTexte(heightCmField.getText().toString());
                     heightFtField.setText(((MainActivity)activity).formatFloat(((MainActivity)activity).cmToFeet(heightCm)));
                     heightInchField.setText(((MainActivity)activity).formatFloat(((MainActivity)activity).cmToInches(heightCm)));
                     ((MainActivity)activity).database.heightUnit = 1;  // Save choice
@@ -1252,21 +1252,21 @@ public class SettingsPanel {
                 if (((MainActivity)activity).database.weightUnit == 1) {  // from lb→kg
 
                     // Current weight
-                    convertedTargetWeight = ((MainActivity)activity).lbToKg(((MainActivity)activity).toFloat(weightKgField.getText().toString()));  // Convert
+                    convertedTargetWeight = ((MainActivity)activity).lbsToKg(HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString()));  // Convert
                     weightKgField.setText(((MainActivity)activity).formatFloat(convertedTargetWeight));
 
                     // Target weight
-                    convertedTargetWeight = ((MainActivity)activity).lbToKg(((MainActivity)activity).toFloat(targetWeightKgField.getText().toString()));  // Convert
+                    convertedTargetWeight = ((MainActivity)activity).lbsToKg(HistoryListAdapter.parseFloatSansTexte(targetWeightKgField.getText().toString()));  // Convert
                     targetWeightKgField.setText(((MainActivity)activity).formatFloat(convertedTargetWeight));
                 } else if (((MainActivity)activity).database.weightUnit == 2) {  // from stone→kg
 
                     // Current weight
-                    stones = ((MainActivity)activity).toInt(weightStoneField.getText().toString());
-                    currentStoneLbs = ((MainActivity)activity).toFloat(weightStoneLbsField.getText().toString());
+                    stones = ((MainActivity)activity).parseIntOrZero(weightStoneField.getText().toString());
+                    currentStoneLbs = HistoryListAdapter.parseFloatSansTexte(weightStoneLbsField.getText().toString());
 
                     // Target weight
-                    targetStones = ((MainActivity)activity).toInt(targetWeightStoneField.getText().toString());
-                    targetStoneLbs = ((MainActivity)activity).toFloat(targetWeightStoneLbsField.getText().toString());
+                    targetStones = ((MainActivity)activity).parseIntOrZero(targetWeightStoneField.getText().toString());
+                    targetStoneLbs = HistoryListAdapter.parseFloatSansTexte(targetWeightStoneLbsField.getText().toString());
                     WeightValue stoneWeight = new WeightValue(stones, currentStoneLbs);
                     WeightValue stoneWeightObj = new WeightValue(targetStones, targetStoneLbs);
 
@@ -1287,23 +1287,23 @@ public class SettingsPanel {
                 if (((MainActivity)activity).database.weightUnit == 0) {  // from kg→lb
 
                     // Current weight
-                    convertedTargetWeight = ((MainActivity)activity).toFloat(weightKgField.getText().toString());
-                    convertedTargetWeight = ((MainActivity)activity).kgToLb(convertedTargetWeight);  // kg→lb
+                    convertedTargetWeight = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
+                    convertedTargetWeight = ((MainActivity)activity).kgToLbs(convertedTargetWeight);  // kg→lb
                     weightKgField.setText(((MainActivity)activity).formatFloat(convertedTargetWeight));
 
                     // Target weight
-                    convertedTargetWeight = ((MainActivity)activity).toFloat(targetWeightKgField.getText().toString());
-                    convertedTargetWeight = ((MainActivity)activity).kgToLb(convertedTargetWeight);  // kg→lb
+                    convertedTargetWeight = HistoryListAdapter.parseFloatSansTexte(targetWeightKgField.getText().toString());
+                    convertedTargetWeight = ((MainActivity)activity).kgToLbs(convertedTargetWeight);  // kg→lb
                     targetWeightKgField.setText(((MainActivity)activity).formatFloat(convertedTargetWeight));
                 } else if (((MainActivity)activity).database.weightUnit == 2) {  // from stone→lb
 
                     // Current weight
-                    stones = ((MainActivity)activity).toInt(weightStoneField.getText().toString());
-                    currentStoneLbs = ((MainActivity)activity).toFloat(weightStoneLbsField.getText().toString());
+                    stones = ((MainActivity)activity).parseIntOrZero(weightStoneField.getText().toString());
+                    currentStoneLbs = HistoryListAdapter.parseFloatSansTexte(weightStoneLbsField.getText().toString());
 
                     // Target weight
-                    targetStones = ((MainActivity)activity).toInt(targetWeightStoneField.getText().toString());
-                    targetStoneLbs = ((MainActivity)activity).toFloat(targetWeightStoneLbsField.getText().toString());
+                    targetStones = ((MainActivity)activity).parseIntOrZero(targetWeightStoneField.getText().toString());
+                    targetStoneLbs = HistoryListAdapter.parseFloatSansTexte(targetWeightStoneLbsField.getText().toString());
                     float currentLbs = ((MainActivity)activity).stonesToLb(stones, currentStoneLbs);
                     float targetLbs = ((MainActivity)activity).stonesToLb(targetStones, targetStoneLbs);
 
@@ -1319,8 +1319,8 @@ public class SettingsPanel {
                 stoneTableLayout.setVisibility(TableLayout.VISIBLE);
                 targetKgTableLayout.setVisibility(TableLayout.GONE);
                 targetStoneTableLayout.setVisibility(TableLayout.VISIBLE);
-                currentWeightValue = ((MainActivity)activity).toFloat(weightKgField.getText().toString());
-                targetWeightValue = ((MainActivity)activity).toFloat(targetWeightKgField.getText().toString());
+                currentWeightValue = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
+                targetWeightValue = HistoryListAdapter.parseFloatSansTexte(targetWeightKgField.getText().toString());
                 WeightValue currentStoneWeight;
                 WeightValue targetStoneWeight;
                 // After unit 1 or 2 the kg field holds pounds, so it is read with the one-argument
@@ -1350,7 +1350,7 @@ public class SettingsPanel {
                 // datePickerHelper may be null here. Any failure while refreshing is dropped, so
                 // the unit switch itself still stands.
                 if (((MainActivity)activity).datePickerHelper != null) {
-                    ((MainActivity)activity).datePickerHelper.refreshWeightUnit();
+                    ((MainActivity)activity).datePickerHelper.stoneEditPlaceholder();
                 }
             } catch (Exception e) {
             }
@@ -1363,13 +1363,13 @@ public class SettingsPanel {
     /** Choice - password spinner */
     private OnItemSelectedListener passwordSpinnerListener = new OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-            // Position 0 clears infoLog and saves at once, unlike the other choices, which are
+            // Position 0 clears InfosLog and saves at once, unlike the other choices, which are
             // written only by Save. This branch also runs when the spinner reports a restored "No"
-            // position; infoLog is then already 0.
+            // position; InfosLog is then already 0.
             if (position == 0) {
 
                 // No password
-                ((MainActivity)activity).database.infoLog = 0;
+                ((MainActivity)activity).database.InfosLog = 0;
                 changePasswordButton.setEnabled(false);
                 ((MainActivity)activity).database.saveSettings(false);
             } else {
@@ -1424,7 +1424,7 @@ public class SettingsPanel {
             if (valid) {
 
                 // Yes - save in db 
-                ((MainActivity)activity).database.infoLog = days;
+                ((MainActivity)activity).database.InfosLog = days;
                 ((MainActivity)activity).database.saveSettings(false);
             }
         }
@@ -1440,22 +1440,22 @@ public class SettingsPanel {
 
         try {
             TextView bmiTextView = (TextView) activity.findViewById(R.id.IMC);
-            weightKg = ((MainActivity)activity).toFloat(weightKgField.getText().toString());
-            int stones = ((MainActivity)activity).toInt(weightStoneField.getText().toString());
-            heightCm = ((MainActivity)activity).toFloat(heightCmField.getText().toString());
-            float feet = ((MainActivity)activity).toFloat(heightFtField.getText().toString());
-            float inches = ((MainActivity)activity).toFloat(heightInchField.getText().toString());
+            weightKg = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
+            int stones = ((MainActivity)activity).parseIntOrZero(weightStoneField.getText().toString());
+            heightCm = HistoryListAdapter.parseFloatSansTexte(heightCmField.getText().toString());
+            float feet = HistoryListAdapter.parseFloatSansTexte(heightFtField.getText().toString());
+            float inches = HistoryListAdapter.parseFloatSansTexte(heightInchField.getText().toString());
 
             // Convert units when both weight and height are entered
             if (((weightKg > 0.0F) || (stones > 0)) && ((heightCm > 0.0F) || (feet > 0.0F))) {
 
                 // Convert weight to kg if lb
                 if (((MainActivity)activity).database.weightUnit == 1) {
-                    weightKg = ((MainActivity)activity).lbToKg(weightKg);  // lb→kg
+                    weightKg = ((MainActivity)activity).lbsToKg(weightKg);  // lb→kg
                 } else if (((MainActivity)activity).database.weightUnit == 2) {
                     // In stone mode the weight comes from the stone fields, because the kg field
                     // then holds pounds.
-                    float lbs = ((MainActivity)activity).toFloat(weightStoneLbsField.getText().toString());
+                    float lbs = HistoryListAdapter.parseFloatSansTexte(weightStoneLbsField.getText().toString());
                     WeightValue stoneWeight = new WeightValue(stones, lbs);
                     weightKg = stoneWeight.kilograms;  // Stone→kg
                 }
@@ -1473,19 +1473,7 @@ public class SettingsPanel {
                 bmi = weightKg / (bmi * bmi);
 
                 // BMI range label
-                if ((double)bmi <= 16.5) {
-                    bmiRange = activity.getString(R.string.TextIMC_16);
-                } else if ((double)bmi <= 18.5) {
-                    bmiRange = activity.getString(R.string.TextIMC_18);
-                } else if ((bmi > 18.5F) && (bmi <= 25.0F)) {
-                    bmiRange = activity.getString(R.string.TextIMC_25);
-                } else if ((bmi > 25.0F) && (bmi <= 30.0F)) {
-                    bmiRange = activity.getString(R.string.TextIMC_30);
-                } else if ((bmi > 30.0F) && (bmi <= 35.0F)) {
-                    bmiRange = activity.getString(R.string.TextIMC_35);
-                } else if (bmi > 35.0F) {
-                    bmiRange = activity.getString(R.string.TextIMC__35);
-                }
+                bmiRange = ((MainActivity)activity).bmiLabel(bmi);
 
                 // Show
                 String bmiText = String.format(activity.getString(R.string.TextIMCVal) + " " + bmiRange, bmi);
@@ -1540,7 +1528,7 @@ public class SettingsPanel {
             // A start date that toStorageDate rejects leaves longDate empty and is handled like a
             // date with no data.
             if (longDate.length() > 0) {
-                startingWeight = ((MainActivity)activity).database.getWeightOnDate(longDate);
+                startingWeight = ((MainActivity)activity).database.getWeight(longDate);
             } else {
                 startingWeight = 0.0F;
             }
@@ -1549,13 +1537,13 @@ public class SettingsPanel {
             if (startingWeight < 1.0F) {
 
                 // No data on start date - use indicated value
-                startingWeight = ((MainActivity)activity).toFloat(weightKgField.getText().toString());
+                startingWeight = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
                 weightUnit = weightUnit + " " + ((MainActivity)activity).getString(R.string.param_PoidsDebDef);
             }
         } else {
 
             // No start date indicated - current weight
-            startingWeight = ((MainActivity)activity).toFloat(weightKgField.getText().toString());
+            startingWeight = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
         }
 
         // Show
@@ -1577,7 +1565,7 @@ public class SettingsPanel {
             if (longDate.length() > 0) {
                 // The value goes to the one-argument constructor that this class uses with pound
                 // values.
-                float startingWeight = ((MainActivity)activity).database.getWeightOnDate(longDate);
+                float startingWeight = ((MainActivity)activity).database.getWeight(longDate);
                 startingWeightStone = new WeightValue(startingWeight);
             } else {
                 startingWeightStone = new WeightValue();
@@ -1587,16 +1575,16 @@ public class SettingsPanel {
             if (startingWeightStone.stones < 1) {
 
                 // No data on start date - use indicated value
-                startingWeightStone.stones = ((MainActivity)activity).toInt(weightStoneField.getText().toString());
-                startingWeightStone.remainderPounds = ((MainActivity)activity).toFloat(weightStoneLbsField.getText().toString());
+                startingWeightStone.stones = ((MainActivity)activity).parseIntOrZero(weightStoneField.getText().toString());
+                startingWeightStone.remainderPounds = HistoryListAdapter.parseFloatSansTexte(weightStoneLbsField.getText().toString());
                 lbUnit = lbUnit + " " + ((MainActivity)activity).getString(R.string.param_PoidsDebDef);
             }
         } else {
             startingWeightStone = new WeightValue();
 
             // No start date indicated - current weight
-            startingWeightStone.stones = ((MainActivity)activity).toInt(weightStoneField.getText().toString());
-            startingWeightStone.remainderPounds = ((MainActivity)activity).toFloat(weightStoneLbsField.getText().toString());
+            startingWeightStone.stones = ((MainActivity)activity).parseIntOrZero(weightStoneField.getText().toString());
+            startingWeightStone.remainderPounds = HistoryListAdapter.parseFloatSansTexte(weightStoneLbsField.getText().toString());
         }
 
         // Show

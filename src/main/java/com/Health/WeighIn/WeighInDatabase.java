@@ -56,38 +56,38 @@ public class WeighInDatabase {
     public int CurrentId;
 	public String note;	
 	public String DateSet;
-	public int UnitMeasureWeight;
-	public int UnitMeasureHeight;
-	public int Detailgraph;
+	public int weightUnit;
+	public int heightUnit;
+	public int graphDetail;
 	public int sex;
-	public int Age;
+	public int age;
 	public int GraphDay;
-	public int OptionMuscle;
+	public int muscleDisplay;
 	public int OptionBodyWater;
 	public int OptionVisceralFat;
 	public float bodyFat;
 	public float bodyWater;
-	public float musclekg;
-	public float musclelb;
+	public float muscleKg;
+	public float muscleLb;
 	public float musclePercent;
 	public float visceralFat;
-	public float weight_kg;
-    public float weight_lb;
-    public float InitialWeightkg;
-    public float InitialWeightlb;
-    public float InitialHeightCm;
-    public float InitialHeightFt;
-    public float InitialHeightPouce;
-    public float TargetWeight_kg;
-    public float TargetWeight_lb;
+	public float weightKg;
+    public float weightLb;
+    public float startWeightKg;
+    public float initialWeightLb;
+    public float initialHeightCm;
+    public float initialHeightFt;
+    public float initialHeightInch;
+    public float targetWeightKg;
+    public float targetWeightLb;
     public int Background;
-    public int BackgroundGraph;
+    public int theme;
     public int GraphType;
     public int SortDate;
     public int StartPoids;
-    public int InitialDateFormat; 
-    public int ShowObjGraph;
-    public int ShowBmiGraph;
+    public int dateFormat; 
+    public int showObjGraph;
+    public int showBmiGraph;
     public int ShowTrendGraph;
     public int ShowZoomGraph;
     public int ShowValueGraph;
@@ -99,11 +99,11 @@ public class WeighInDatabase {
     public int InitialSuccessBarColor;
     public Date DateActuelle;
     public MensurationReport maColonne;   
-    public String DateRechercheMin;
-    public String DateRechercheMax;
+    public String periodStart;
+    public String periodEnd;
     public String DateRechercheMinSave;
     public String DateRechercheMaxSave;
-    public String DateObjectif;
+    public String goalDate;
     public String DateObjectifStart; 
     public String DateDelete;
     public int AffNote;
@@ -126,7 +126,7 @@ public class WeighInDatabase {
     public float mens_libre;
     public int Info_New;
     public int InitialLangue;
-    public boolean flag;
+    public boolean pending;
     
     /**
      * True once loadSettings has found a settings row; stays false on a fresh database.
@@ -167,8 +167,8 @@ public class WeighInDatabase {
 	}
 	
 	/**
-	 * Builds "(date_poids >= 'start' and date_poids <= 'end')" from DateRechercheMin and
-	 * DateRechercheMax (dd/MM/yyyy). A bound that is null, empty or unparseable is left out, and
+	 * Builds "(date_poids >= 'start' and date_poids <= 'end')" from periodStart and
+	 * periodEnd (dd/MM/yyyy). A bound that is null, empty or unparseable is left out, and
 	 * with no bound left the result is "". includeWhere=true prefixes " and " so the text can
 	 * follow another condition. Example: 01/02/YYYY and 28/02/YYYY give "(date_poids >=
 	 * 'YYYY-02-01' and date_poids <= 'YYYY-02-28')".
@@ -180,10 +180,10 @@ public class WeighInDatabase {
 		try {
 			try {
 				// A null bound throws here and is skipped like an empty one.
-				if (DateRechercheMin.length() != 0) start = toDbDate(DateRechercheMin);
+				if (periodStart.length() != 0) start = toDbDate(periodStart);
 			} catch (Exception e) {}
 			try {
-				if (DateRechercheMax.length() != 0) end = toDbDate(DateRechercheMax);
+				if (periodEnd.length() != 0) end = toDbDate(periodEnd);
 			} catch (Exception e) {}
 			if (start.length() != 0) {
 				filter = "date_poids >= '" + start + "'";
@@ -290,7 +290,7 @@ public class WeighInDatabase {
 		case 3: language = "es"; break;
 		default: language = "";
 		}
-		App.languageCode = language;
+		AppState.dateFormat = language;
 	}
 
 	/**
@@ -298,10 +298,10 @@ public class WeighInDatabase {
 	 * save inserts it, and later saves update every row without a WHERE. Returns the new row id or
 	 * the number of rows updated.
 	 */
-	public long saveChartSettings() {
+	public long save() {
 		ContentValues values = new ContentValues();
-		values.put("aff_obj_graph", ShowObjGraph);
-		values.put("aff_bmi_graph", ShowBmiGraph);
+		values.put("aff_obj_graph", showObjGraph);
+		values.put("aff_bmi_graph", showBmiGraph);
 		values.put("aff_trend_graph", ShowTrendGraph);
 		values.put("aff_zoom_graph", ShowZoomGraph);
 		values.put("aff_value_graph", ShowValueGraph);
@@ -627,7 +627,7 @@ public class WeighInDatabase {
 		      }
 		      
 		      if (oldVersion < 92) {		
-		    	  // Default -1 matches the BackgroundGraph default in loadSettings.
+		    	  // Default -1 matches the theme default in loadSettings.
 		    	  db.execSQL("ALTER TABLE " + TABLE_PARAMETRES + " ADD COLUMN " + COLUMN_SET_BACKCOLORGRAPH + " INT default -1");
 		      }
 
@@ -653,7 +653,7 @@ public class WeighInDatabase {
 				builder.setMessage(mesage);
 	
 				// The update runs only when the button is tapped and reads the fields at that
-				// moment. CurrentId, weight_kg and the rest must still hold the values to save.
+				// moment. CurrentId, weightKg and the rest must still hold the values to save.
 				builder.setPositiveButton(context.getString(R.string.ButtonYes), new DialogInterface.OnClickListener() {
 				      @Override
 				      public void onClick(DialogInterface dialog, int which) {
@@ -704,21 +704,21 @@ public class WeighInDatabase {
 			
 			ContentValues values = new ContentValues();		
 			values.put(WeighInDbHelper.COLUMN_POIDS_DATE, exp);
-			values.put(WeighInDbHelper.COLUMN_POIDS_KG, weight_kg);
-			values.put(WeighInDbHelper.COLUMN_POIDS_LB, weight_lb);
+			values.put(WeighInDbHelper.COLUMN_POIDS_KG, weightKg);
+			values.put(WeighInDbHelper.COLUMN_POIDS_LB, weightLb);
 			// Optional values of zero or below are stored as NULL, not 0. The avg() in the
-			// averaging queries and the "is not null" tests in getMeasurementChange and
+			// averaging queries and the "is not null" tests in getMeasurementDelta and
 			// queryWaistHip then skip them.
 			if (bodyFat > 0)
 				values.put(WeighInDbHelper.COLUMN_POIDS_BODYFAT, bodyFat);
 			else
 				values.putNull(WeighInDbHelper.COLUMN_POIDS_BODYFAT);	
-			if (musclekg > 0)
-				values.put(WeighInDbHelper.COLUMN_POIDS_MUSCLEKG, musclekg);
+			if (muscleKg > 0)
+				values.put(WeighInDbHelper.COLUMN_POIDS_MUSCLEKG, muscleKg);
 			else
 				values.putNull(WeighInDbHelper.COLUMN_POIDS_MUSCLEKG);
-			if (musclelb > 0)
-				values.put(WeighInDbHelper.COLUMN_POIDS_MUSCLELB, musclelb);
+			if (muscleLb > 0)
+				values.put(WeighInDbHelper.COLUMN_POIDS_MUSCLELB, muscleLb);
 			else
 				values.putNull(WeighInDbHelper.COLUMN_POIDS_MUSCLELB);
 			if (musclePercent > 0)
@@ -782,7 +782,7 @@ public class WeighInDatabase {
 			((MainActivity)activity).sendWidgetUpdate();
 			((MainActivity)activity).sendMediumWidgetUpdate();
 			
-			App.restoreEnabled = true;
+			AppState.restoreEnabled = true;
 
 			return id;
 
@@ -803,18 +803,18 @@ public class WeighInDatabase {
 			
 			ContentValues values = new ContentValues();	
 			values.put(WeighInDbHelper.COLUMN_POIDS_DATE, exp);
-			values.put(WeighInDbHelper.COLUMN_POIDS_KG, weight_kg);
-			values.put(WeighInDbHelper.COLUMN_POIDS_LB, weight_lb);
+			values.put(WeighInDbHelper.COLUMN_POIDS_KG, weightKg);
+			values.put(WeighInDbHelper.COLUMN_POIDS_LB, weightLb);
 			if (bodyFat > 0)
 				values.put(WeighInDbHelper.COLUMN_POIDS_BODYFAT, bodyFat);
 			else
 				values.putNull(WeighInDbHelper.COLUMN_POIDS_BODYFAT);	
-			if (musclekg > 0)
-				values.put(WeighInDbHelper.COLUMN_POIDS_MUSCLEKG, musclekg);
+			if (muscleKg > 0)
+				values.put(WeighInDbHelper.COLUMN_POIDS_MUSCLEKG, muscleKg);
 			else
 				values.putNull(WeighInDbHelper.COLUMN_POIDS_MUSCLEKG);
-			if (musclelb > 0)
-				values.put(WeighInDbHelper.COLUMN_POIDS_MUSCLELB, musclelb);
+			if (muscleLb > 0)
+				values.put(WeighInDbHelper.COLUMN_POIDS_MUSCLELB, muscleLb);
 			else
 				values.putNull(WeighInDbHelper.COLUMN_POIDS_MUSCLELB);
 			if (musclePercent > 0)
@@ -877,7 +877,7 @@ public class WeighInDatabase {
 			((MainActivity)activity).sendWidgetUpdate();
 			((MainActivity)activity).sendMediumWidgetUpdate();
 			
-			App.restoreEnabled = true;
+			AppState.restoreEnabled = true;
 
 			return id;
 
@@ -960,7 +960,7 @@ public class WeighInDatabase {
 		} catch (Exception e) {}
         
         try {							
-			exp3 = toDbDate(DateObjectif);
+			exp3 = toDbDate(goalDate);
 		} catch (Exception e) {}
         
         try {							
@@ -968,26 +968,26 @@ public class WeighInDatabase {
 		} catch (Exception e) {}
 				
 		ContentValues values = new ContentValues();		
-		values.put(WeighInDbHelper.COLUMN_SET_UNITMEASUREWEIGHT, UnitMeasureWeight);
-		values.put(WeighInDbHelper.COLUMN_SET_UNITMEASUREHEIGHT, UnitMeasureHeight);
-		values.put(WeighInDbHelper.COLUMN_SET_DETAILGRAPH, Detailgraph);	
+		values.put(WeighInDbHelper.COLUMN_SET_UNITMEASUREWEIGHT, weightUnit);
+		values.put(WeighInDbHelper.COLUMN_SET_UNITMEASUREHEIGHT, heightUnit);
+		values.put(WeighInDbHelper.COLUMN_SET_DETAILGRAPH, graphDetail);	
 		values.put(WeighInDbHelper.COLUMN_SET_SEX, sex);
 		
-		// App.menu_Sex is set before the write, even if the write fails.
-		App.menu_Sex = sex;
+		// AppState.sexe is set before the write, even if the write fails.
+		AppState.sexe = sex;
 		
-		values.put(WeighInDbHelper.COLUMN_SET_INITIALWEIGHT_Kg, InitialWeightkg);	
-		values.put(WeighInDbHelper.COLUMN_SET_INITIALWEIGHT_Lb, InitialWeightlb);
-		values.put(WeighInDbHelper.COLUMN_SET_INITIALHEIGHT_Cm, InitialHeightCm);	
-		values.put(WeighInDbHelper.COLUMN_SET_INITIALHEIGHT_Ft, InitialHeightFt);
-		values.put(WeighInDbHelper.COLUMN_SET_INITIALHEIGHT_Pouce, InitialHeightPouce);	
-		values.put(WeighInDbHelper.COLUMN_SET_TARGET_Kg, TargetWeight_kg);
-		values.put(WeighInDbHelper.COLUMN_SET_TARGET_Lb, TargetWeight_lb);
+		values.put(WeighInDbHelper.COLUMN_SET_INITIALWEIGHT_Kg, startWeightKg);	
+		values.put(WeighInDbHelper.COLUMN_SET_INITIALWEIGHT_Lb, initialWeightLb);
+		values.put(WeighInDbHelper.COLUMN_SET_INITIALHEIGHT_Cm, initialHeightCm);	
+		values.put(WeighInDbHelper.COLUMN_SET_INITIALHEIGHT_Ft, initialHeightFt);
+		values.put(WeighInDbHelper.COLUMN_SET_INITIALHEIGHT_Pouce, initialHeightInch);	
+		values.put(WeighInDbHelper.COLUMN_SET_TARGET_Kg, targetWeightKg);
+		values.put(WeighInDbHelper.COLUMN_SET_TARGET_Lb, targetWeightLb);
 		values.put(WeighInDbHelper.COLUMN_SET_BACKGROUND, Background);			
-		values.put(WeighInDbHelper.COLUMN_SET_BACKCOLORGRAPH, BackgroundGraph);
+		values.put(WeighInDbHelper.COLUMN_SET_BACKCOLORGRAPH, theme);
 
 		values.put(WeighInDbHelper.COLUMN_SET_SORTDATE, SortDate);
-		// The *Save copies are what get persisted, not DateRechercheMin/Max. A range changed only
+		// The *Save copies are what get persisted, not periodStart/periodEnd. A range changed only
 		// in the working fields is not saved.
 		values.put(WeighInDbHelper.COLUMN_SET_DATERECHERCHEMIN, exp1);
 		values.put(WeighInDbHelper.COLUMN_SET_DATERECHERCHEMAX, exp2);
@@ -997,15 +997,15 @@ public class WeighInDatabase {
 		values.put(WeighInDbHelper.COLUMN_SET_DATEOBJECTIVE, exp3);
 		values.put(WeighInDbHelper.COLUMN_SET_DATEOBJECTIVESTART, exp4);
 		values.put(WeighInDbHelper.COLUMN_SET_AFFNOTE, AffNote);
-		values.put(WeighInDbHelper.COLUMN_SET_INITIALDATEFORMAT, InitialDateFormat);
-		values.put(WeighInDbHelper.COLUMN_SET_SHOWOBJGRAPH, ShowObjGraph);
-		values.put(WeighInDbHelper.COLUMN_SET_SHOWBMIGRAPH, ShowBmiGraph);	
+		values.put(WeighInDbHelper.COLUMN_SET_INITIALDATEFORMAT, dateFormat);
+		values.put(WeighInDbHelper.COLUMN_SET_SHOWOBJGRAPH, showObjGraph);
+		values.put(WeighInDbHelper.COLUMN_SET_SHOWBMIGRAPH, showBmiGraph);	
 		values.put(WeighInDbHelper.COLUMN_SET_SHOWTRENDGRAPH, ShowTrendGraph);
 		values.put(WeighInDbHelper.COLUMN_SET_SHOWZOOMGRAPH, ShowZoomGraph);
 		values.put(WeighInDbHelper.COLUMN_SET_SHOWVALUEGRAPH, ShowValueGraph);	
 		values.put(WeighInDbHelper.COLUMN_SET_SHOWLEGENDGRAPH, ShowLegendGraph);
 		values.put(WeighInDbHelper.COLUMN_SET_SHOWPREVISIONGRAPH, ShowPrevisionGraph);
-		values.put(WeighInDbHelper.COLUMN_SET_AGE, Age);
+		values.put(WeighInDbHelper.COLUMN_SET_AGE, age);
 		
 		// ContentValues stores these booleans as 1 or 0; loadSettings treats only 1 as true.
 		values.put(WeighInDbHelper.COLUMN_SET_USECALF, UseCalf);
@@ -1025,7 +1025,7 @@ public class WeighInDatabase {
 		values.put(WeighInDbHelper.COLUMN_SET_SUCCESSBARCOLOR, InitialSuccessBarColor);
 		values.put(WeighInDbHelper.COLUMN_SET_LANGUE, InitialLangue);
 		
-		values.put(WeighInDbHelper.COLUMN_SET_USEMUSCLE, OptionMuscle);
+		values.put(WeighInDbHelper.COLUMN_SET_USEMUSCLE, muscleDisplay);
 		values.put(WeighInDbHelper.COLUMN_SET_USEBODYWATER, OptionBodyWater);
 		values.put(WeighInDbHelper.COLUMN_SET_USEVISCERALFAT, OptionVisceralFat);
 		
@@ -1074,34 +1074,34 @@ public class WeighInDatabase {
 		
 		// Defaults are set first, so the fields hold these values when no settings row exists or
 		// the query fails.
-		UnitMeasureWeight = 0;
-		UnitMeasureHeight = 0;
-		Detailgraph = 3;
+		weightUnit = 0;
+		heightUnit = 0;
+		graphDetail = 3;
 		sex = 1;
-		InitialWeightkg = 55;
-		InitialWeightlb = (float) 121.2;
-		InitialHeightCm = 160;
-		InitialHeightFt = 5;
-		InitialHeightPouce = 3;
-		TargetWeight_kg = 50;
-		TargetWeight_lb = (float) 100.2;
+		startWeightKg = 55;
+		initialWeightLb = (float) 121.2;
+		initialHeightCm = 160;
+		initialHeightFt = 5;
+		initialHeightInch = 3;
+		targetWeightKg = 50;
+		targetWeightLb = (float) 100.2;
 	    Background = 3;
-	    BackgroundGraph = -1;
+	    theme = -1;
 	    SortDate = 0;	    
-	    DateRechercheMin = "";
-	    DateRechercheMax = "";	
+	    periodStart = "";
+	    periodEnd = "";	
 	    DateRechercheMinSave = "";
 	    DateRechercheMaxSave = "";
 	    GraphDay = 1;
 	    StartPoids = 0;
 	    DateObjectifStart = "";
-	    DateObjectif = "";
+	    goalDate = "";
 	    AffNote = 0;
-	    InitialDateFormat = 0;
-	    ShowObjGraph = 1;
-	    ShowBmiGraph = 1;
+	    dateFormat = 0;
+	    showObjGraph = 1;
+	    showBmiGraph = 1;
 	    GraphType = 0;
-	    Age = 0;
+	    age = 0;
 	    AffMeasurementsDetails = 1;
 	    Info_New = 0;
 	    ShowTrendGraph = 0;
@@ -1112,7 +1112,7 @@ public class WeighInDatabase {
 	    InitialProgressionBarColor = 0;
 	    InitialSuccessBarColor = 1;
 	    InitialLangue = 0;
-	    OptionMuscle = 0;
+	    muscleDisplay = 0;
 		OptionBodyWater = 0;
 		OptionVisceralFat = 0;
 		
@@ -1177,38 +1177,38 @@ public class WeighInDatabase {
 	    			
 			if (Load == true) {				
 				c.moveToFirst();
-				UnitMeasureWeight = c.getInt(0);
-				UnitMeasureHeight = c.getInt(1);
-				Detailgraph = c.getInt(2);
+				weightUnit = c.getInt(0);
+				heightUnit = c.getInt(1);
+				graphDetail = c.getInt(2);
 				// Values above 8 fall back to 0.
-				if (Detailgraph > 8) Detailgraph = 0;
+				if (graphDetail > 8) graphDetail = 0;
 				sex = c.getInt(3);			
-				App.menu_Sex = sex;
-				InitialWeightkg = c.getFloat(4);
-				InitialWeightlb =  c.getFloat(5);				
-				InitialHeightCm = c.getFloat(6);
-				InitialHeightFt = c.getFloat(7);
-				InitialHeightPouce = c.getFloat(8);
-				TargetWeight_kg = c.getFloat(9);
-				TargetWeight_lb = c.getFloat(10);
+				AppState.sexe = sex;
+				startWeightKg = c.getFloat(4);
+				initialWeightLb =  c.getFloat(5);				
+				initialHeightCm = c.getFloat(6);
+				initialHeightFt = c.getFloat(7);
+				initialHeightInch = c.getFloat(8);
+				targetWeightKg = c.getFloat(9);
+				targetWeightLb = c.getFloat(10);
 				Background = c.getInt(11);
 				SortDate = c.getInt(12);
 				// Unset date columns come back as null and become "".
-				DateRechercheMin = toDisplayDate(c.getString(13));
-				DateRechercheMax = toDisplayDate(c.getString(14));
+				periodStart = toDisplayDate(c.getString(13));
+				periodEnd = toDisplayDate(c.getString(14));
 				GraphDay = c.getInt(15);
 				StartPoids = c.getInt(16);
-				DateObjectif = toDisplayDate(c.getString(17));
+				goalDate = toDisplayDate(c.getString(17));
 				AffNote = c.getInt(18);
-				InitialDateFormat = c.getInt(19);
+				dateFormat = c.getInt(19);
 				
 				// The saved copies start equal to the loaded range.
-				DateRechercheMinSave = DateRechercheMin;
-				DateRechercheMaxSave = DateRechercheMax;
+				DateRechercheMinSave = periodStart;
+				DateRechercheMaxSave = periodEnd;
 				
-				ShowObjGraph = c.getInt(20);
-				ShowBmiGraph = c.getInt(21);
-				Age = c.getInt(22);
+				showObjGraph = c.getInt(20);
+				showBmiGraph = c.getInt(21);
+				age = c.getInt(22);
 			
 				DateObjectifStart = toDisplayDate(c.getString(23));
 				
@@ -1280,11 +1280,11 @@ public class WeighInDatabase {
 				
 				InitialLangue = c.getInt(44);
 				
-				OptionMuscle = c.getInt(45);
+				muscleDisplay = c.getInt(45);
 				OptionBodyWater = c.getInt(46);
 				OptionVisceralFat = c.getInt(47);
 				
-				BackgroundGraph = c.getInt(48);
+				theme = c.getInt(48);
 											
 				// Application du changement de langue deja choisi
 				applyLanguage();
@@ -1309,21 +1309,21 @@ public class WeighInDatabase {
 		float vPoids1;
 				
 		try {
-			// UnitMeasureWeight 0 reads the kg column and any other value the lb column; the same
+			// weightUnit 0 reads the kg column and any other value the lb column; the same
 			// rule holds in every query below.
-			if (UnitMeasureWeight == 0) {
+			if (weightUnit == 0) {
 				// With date "" the lookup is the objective start day. With no objective start the
 				// clause is null and the first row of the whole table is used.
 				c = database.query(WeighInDbHelper.TABLE_POIDS,
 						new String[] { WeighInDbHelper.COLUMN_POIDS_DATE, WeighInDbHelper.COLUMN_POIDS_KG},
 						buildDateClause(false, date, true), null, null, null, null);
-				initialWeight = InitialWeightkg;
+				initialWeight = startWeightKg;
 				
 			} else {
 				c = database.query(WeighInDbHelper.TABLE_POIDS,
 						new String[] { WeighInDbHelper.COLUMN_POIDS_DATE, WeighInDbHelper.COLUMN_POIDS_LB},
 						buildDateClause(false, date, true), null, null, null, null);
-				initialWeight = InitialWeightlb;
+				initialWeight = initialWeightLb;
 			}
 			c.moveToFirst();
 			if (c.getCount() > 0) {	
@@ -1354,7 +1354,7 @@ public class WeighInDatabase {
 	 * @param warning true to ignore the objective start date
 	 * @return
 	 */	
-	public float getAverage(boolean warning) {
+	public float getAverageWeight(boolean warning) {
 		Cursor c;
 		
 		float vPoids;
@@ -1364,7 +1364,7 @@ public class WeighInDatabase {
 		try {
 			// avg() runs over rows from the objective start date, or over all rows when warning is
 			// true or no start date is set.
-			if (UnitMeasureWeight == 0)
+			if (weightUnit == 0)
 				c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { "avg(" + WeighInDbHelper.COLUMN_POIDS_KG +  ")" }, buildDateClause(warning, "", false), null, null, null, null);
 			else
 				c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { "avg(" + WeighInDbHelper.COLUMN_POIDS_LB +  ")" }, buildDateClause(warning, "", false), null, null, null, null);
@@ -1409,7 +1409,7 @@ public class WeighInDatabase {
 			m.close();
 
 			Cursor c;
-			if (UnitMeasureWeight == 0)
+			if (weightUnit == 0)
 				c = database.query(WeighInDbHelper.TABLE_POIDS,
 						new String[] { WeighInDbHelper.COLUMN_POIDS_DATE, WeighInDbHelper.COLUMN_POIDS_KG },
 						WeighInDbHelper.COLUMN_POIDS_DATE + " = '" + d + "'", null, null, null, null);
@@ -1580,15 +1580,15 @@ public class WeighInDatabase {
 			}
 			
 			try {
-				musclekg = c.getFloat(8);
+				muscleKg = c.getFloat(8);
 			} catch (Exception e) {
-				musclekg = 0;
+				muscleKg = 0;
 			}
 			
 			try {
-				musclelb = c.getFloat(9);
+				muscleLb = c.getFloat(9);
 			} catch (Exception e) {
-				musclelb = 0;
+				muscleLb = 0;
 			}
 			
 			try {
@@ -1625,7 +1625,7 @@ public class WeighInDatabase {
 	 * @param name index of the measurement column (0 = calf ... 7 = free measurement)
 	 * @return
 	 */
-	public float getMeasurementChange(boolean measurement, int name) {
+	public float getMeasurementDelta(boolean measurement, int name) {
 		String ColName = "";
 		float scale_new = 0;
 		float scale_old = 0;
@@ -1678,31 +1678,31 @@ public class WeighInDatabase {
 			c1.moveToFirst();
 			c2.moveToFirst();
 			
-			// The two endpoints are also left in the static fields of ItemScaleLine.
-			ItemScaleLine.XcurrScalePoids = 0;
+			// The two endpoints are also left in the static fields of ScaleValues.
+			ScaleValues.startValue = 0;
 			
-			ItemScaleLine.YcurrScalePoids = 0;
+			ScaleValues.endValue = 0;
 			
 			int Compte = c1.getCount();
 			if (Compte > 0)
 			{
-				ItemScaleLine.XcurrScalePoids = c1.getFloat(0);
+				ScaleValues.startValue = c1.getFloat(0);
 			} 
 			
 			Compte = c2.getCount();
 			if (Compte > 0)
 			{					
-				ItemScaleLine.YcurrScalePoids = c2.getFloat(0);
+				ScaleValues.endValue = c2.getFloat(0);
 			} 
 			
 			// A side below 1 counts as missing and takes the other side's value, so a single value
 			// gives a change of 0. Example: first 40.0 and last 38.5 give -1.5; first missing and
 			// last 38.5 give 0.
-			if (ItemScaleLine.XcurrScalePoids < 1) ItemScaleLine.XcurrScalePoids = ItemScaleLine.YcurrScalePoids;
-			if (ItemScaleLine.YcurrScalePoids < 1) ItemScaleLine.YcurrScalePoids = ItemScaleLine.XcurrScalePoids;
+			if (ScaleValues.startValue < 1) ScaleValues.startValue = ScaleValues.endValue;
+			if (ScaleValues.endValue < 1) ScaleValues.endValue = ScaleValues.startValue;
 			
-			scale_old = ItemScaleLine.XcurrScalePoids;
-	    	scale_new = ItemScaleLine.YcurrScalePoids;
+			scale_old = ScaleValues.startValue;
+	    	scale_new = ScaleValues.endValue;
 					
 			return (scale_new - scale_old);
 		    
@@ -1715,7 +1715,7 @@ public class WeighInDatabase {
 	 * Number of weigh-ins from the objective start date, or of all rows when measurement is true
 	 * or no start date is set; 0 on error.
 	 */
-	public Integer countWeighIns(boolean measurement) {
+	public Integer countRecords(boolean measurement) {
 		Cursor c;
 		try {
 			c = database.query(WeighInDbHelper.TABLE_POIDS,
@@ -1736,14 +1736,14 @@ public class WeighInDatabase {
 	 * @param measurement true to ignore the objective start date
 	 * @return
 	 */
-	public Cursor queryMin(boolean measurement) {
+	public Cursor queryMinWeight(boolean measurement) {
 		Cursor c;
 	 	// A null clause becomes "", and both branches below then query all rows.
 	 	String range = buildDateClause(measurement, "", false);
 	    if (range == null) range = "";
 		
 		try {
-			if (UnitMeasureWeight == 0) {
+			if (weightUnit == 0) {
 				if (range.length() <= 0)
 					c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { WeighInDbHelper.COLUMN_POIDS_DATE,  "min(" + WeighInDbHelper.COLUMN_POIDS_KG + ")" }, null, null, null, null, null);
 				else {
@@ -1772,18 +1772,18 @@ public class WeighInDatabase {
 	 * @param measurement true to ignore the objective start date
 	 * @return
 	 */
-	public Cursor queryMax(boolean measurement) {
+	public Cursor queryMaxWeight(boolean measurement) {
 		Cursor c;
 		String range = buildDateClause(measurement, "", false);
 	    if (range == null) range = "";
     		
 		try {
 		        	
-			if (UnitMeasureWeight == 0) {
+			if (weightUnit == 0) {
 				if (range.length() <= 0)
 					c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { WeighInDbHelper.COLUMN_POIDS_DATE,  "max(" + WeighInDbHelper.COLUMN_POIDS_KG + ")" }, null, null, null, null, null);
 				else {
-					// As in queryMin, date_poids comes from the row that holds the maximum.
+					// As in queryMinWeight, date_poids comes from the row that holds the maximum.
 					c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { WeighInDbHelper.COLUMN_POIDS_DATE, "max(" + WeighInDbHelper.COLUMN_POIDS_KG + ")" }, range, null, null, null, null);
 				}
 			} else {
@@ -1808,7 +1808,7 @@ public class WeighInDatabase {
 	 * Loading the weigh-in at DateSet
 	 */
     public long loadWeighIn() {
-		// Fills weight_kg, weight_lb, note and bodyFat from the row at DateSet and returns 0.
+		// Fills weightKg, weightLb, note and bodyFat from the row at DateSet and returns 0.
 		// Returns -1 when no row matches or on error, leaving those fields as they were.
 		String exp = "";
 		
@@ -1827,8 +1827,8 @@ public class WeighInDatabase {
 
 			if (Compte > 0) {
 				c.moveToFirst();
-				weight_kg = c.getFloat(0);
-				weight_lb = c.getFloat(1);
+				weightKg = c.getFloat(0);
+				weightLb = c.getFloat(1);
 				note = c.getString(2);
 				bodyFat = c.getFloat(3);
 				c.close();
@@ -1884,20 +1884,20 @@ public class WeighInDatabase {
 
   	String exp = "";
   	try {
-  	if (UnitMeasureWeight == 0) {
+  	if (weightUnit == 0) {
 			// Column order shared by all the query* cursors: date, weight in the chosen unit,
 			// note, weekday as jours ('0' = Sunday to '6' = Saturday), body_fat, and muscle weight
 			// under the alias poids_muscle in either unit. Then come muscle %, body water,
-			// visceral fat, and the text from maColonne.MensurationsCommunes. Readers rely on
+			// visceral fat, and the text from maColonne.nomsMensurations. Readers rely on
 			// these positions, so keep every variant aligned.
-			exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;
+			exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;
   		// date('now', ...) is in UTC. The bound is the first of the month two months back, so the
   		// current month and the two before it are included: any day in March gives rows from 1
   		// January on.
   		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "date_poids >= date('now','start of month','-2 month','0 day')", null, null, null, "date_poids ASC");
   	}
   	else {
-  		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;			
+  		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;			
   		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "date_poids >= date('now','start of month','-2 month','0 day')", null, null, null, "date_poids ASC");
   	}
 				
@@ -1918,14 +1918,14 @@ public class WeighInDatabase {
 
   	String exp = "";
   	try {
-  	if (UnitMeasureWeight == 0) {
-			exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;
+  	if (weightUnit == 0) {
+			exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;
   		// The bound is the first of the previous month: any day in March gives rows from 1
   		// February on.
   		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "date_poids >= date('now','start of month','-1 month','0 day')", null, null, null, "date_poids ASC");
   	}
   	else {
-  		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;			
+  		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;			
   		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "date_poids >= date('now','start of month','-1 month','0 day')", null, null, null, "date_poids ASC");
   	}
 				
@@ -1947,14 +1947,14 @@ public class WeighInDatabase {
 
 		String exp = "";
 		try {
-		if (UnitMeasureWeight == 0) {
-			exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;
+		if (weightUnit == 0) {
+			exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;
 			// The bound is 30 days before today's date, inclusive: on 15 March of a non-leap year
 			// it is 13 February.
 			c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "date_poids >= date('now','start of day','0 month','-30 day')", null, null, null, "date_poids ASC");
 		}
 		else {
-			exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;			
+			exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;			
 			c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "date_poids >= date('now','start of day','0 month','-30 day')", null, null, null, "date_poids ASC");
 		}
 
@@ -1976,12 +1976,12 @@ public class WeighInDatabase {
     	String Range = buildRangeFilter(false);
     	
     	String exp = "";
-    	if (UnitMeasureWeight == 0) {
-				exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;
+    	if (weightUnit == 0) {
+				exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;
     		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, Range, null, null, null, "date_poids ASC");
     	}
     	else {
-    		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;			
+    		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;			
     		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, Range, null, null, null, "date_poids ASC");
     	}
 	    					
@@ -2003,12 +2003,12 @@ public class WeighInDatabase {
     	String Range = (DateObjectifStart != null && DateObjectifStart.length() > 0) ? buildFromFilter(DateObjectifStart) : "";
 
     	String exp = "";
-    	if (UnitMeasureWeight == 0) {
-				exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;
+    	if (weightUnit == 0) {
+				exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;
     		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, Range, null, null, null, "date_poids ASC");
     	}
     	else {
-    		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;		
+    		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;		
     		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, Range, null, null, null, "date_poids ASC");
     	}
 				
@@ -2030,14 +2030,14 @@ public class WeighInDatabase {
 			
 
 	    	String exp = "";
-	    	if (UnitMeasureWeight == 0) {
-					exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;
+	    	if (weightUnit == 0) {
+					exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;
 	    		// GraphDay uses the %w numbering, 0 = Sunday to 6 = Saturday. Range already starts
 	    		// with " and " when it is not empty.
 	    		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "(strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") = '" + Integer.toString(GraphDay) + "')" + Range, null, null, null, "date_poids ASC");
 	    	}
 	    	else {
-	    		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;	    		
+	    		exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;	    		
 	    		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "(strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") = '" + Integer.toString(GraphDay) + "')" + Range, null, null, null, "date_poids ASC");
 	    	}
 		    					
@@ -2055,14 +2055,14 @@ public class WeighInDatabase {
 
 			String exp = "";
 			try {
-			if (UnitMeasureWeight == 0) {
-				exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;
+			if (weightUnit == 0) {
+				exp = "date_poids, poids_kg, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;
 				// strftime('%d') is zero-padded, so the '01' test picks the weigh-ins made on the
 				// first of a month.
 				c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "(strftime('%d'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") = '01') or (strftime('%d'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") = '1')", null, null, null, "date_poids ASC");
 			}
 			else {
-				exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.MensurationsCommunes;
+				exp = "date_poids, poids_lb, note, strftime('%w',date_poids) jours, body_fat, " + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + " poids_muscle, " + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ", " + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ", " + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + maColonne.nomsMensurations;
 				c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "(strftime('%d'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") = '01') or (strftime('%d'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") = '1')", null, null, null, "date_poids ASC");
 			}
 
@@ -2081,14 +2081,14 @@ public class WeighInDatabase {
 
 			String exp = "";
 			try {
-			if (UnitMeasureWeight == 0) {
-					exp = "strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), avg(" + WeighInDbHelper.COLUMN_POIDS_KG + "), strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") jours, avg(body_fat), avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + ") poids_muscle, avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ") poids_muscle_percent, avg(" + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ") body_water, avg(" + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + ") visceral_fat" + maColonne.MensurationsCommunes;
+			if (weightUnit == 0) {
+					exp = "strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), avg(" + WeighInDbHelper.COLUMN_POIDS_KG + "), strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") jours, avg(body_fat), avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + ") poids_muscle, avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ") poids_muscle_percent, avg(" + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ") body_water, avg(" + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + ") visceral_fat" + maColonne.nomsMensurations;
 	    		// One row per month and year, so the same month of different years stays separate;
 	    		// avg() ignores the NULL optional values.
 	    		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, null, null, "strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + ")", null, "date_poids ASC");
 	    	}
 	    	else {
-	    		exp = "strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), avg(" + WeighInDbHelper.COLUMN_POIDS_LB + "), strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") jours, avg(body_fat), avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + ") poids_muscle, avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ") poids_muscle_percent, avg(" + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ") body_water, avg(" + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + ") visceral_fat" + maColonne.MensurationsCommunes;	    		
+	    		exp = "strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), avg(" + WeighInDbHelper.COLUMN_POIDS_LB + "), strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") jours, avg(body_fat), avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + ") poids_muscle, avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ") poids_muscle_percent, avg(" + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ") body_water, avg(" + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + ") visceral_fat" + maColonne.nomsMensurations;	    		
 	    		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, null, null, "strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + ")", null, "date_poids ASC");
 	    	}
 		    					
@@ -2109,15 +2109,15 @@ public class WeighInDatabase {
 	    	String Range = buildRangeFilter(true);
 	    	
 	    	String exp = "";
-	    	if (UnitMeasureWeight == 0) {
-					exp = "strftime('%W'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), avg(" + WeighInDbHelper.COLUMN_POIDS_KG + "), strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") jours, strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") mois, avg(body_fat), avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + ") poids_muscle, avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ") poids_muscle_percent, avg(" + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ") body_water, avg(" + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + ") visceral_fat" + maColonne.MensurationsCommunes;
+	    	if (weightUnit == 0) {
+					exp = "strftime('%W'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), avg(" + WeighInDbHelper.COLUMN_POIDS_KG + "), strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") jours, strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") mois, avg(body_fat), avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLEKG + ") poids_muscle, avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ") poids_muscle_percent, avg(" + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ") body_water, avg(" + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + ") visceral_fat" + maColonne.nomsMensurations;
 	    		// %W counts weeks from the year's first Monday. Days before that Monday fall in
 	    		// week 00 and are left out. Grouping by week number and year keeps the same week
 	    		// number of different years apart.
 	    		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "(strftime('%W'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") > '00')" + Range, null, "strftime('%W'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + ")", null, "date_poids ASC");
 	    	}
 	    	else {
-	    		exp = "strftime('%W'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), avg(" + WeighInDbHelper.COLUMN_POIDS_LB + "), strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") jours, strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") mois, avg(body_fat), avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + ") poids_muscle, avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ") poids_muscle_percent, avg(" + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ") body_water, avg(" + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + ") visceral_fat" + maColonne.MensurationsCommunes;	    		
+	    		exp = "strftime('%W'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), avg(" + WeighInDbHelper.COLUMN_POIDS_LB + "), strftime('%w'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") jours, strftime('%m'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") mois, avg(body_fat), avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLELB + ") poids_muscle, avg(" + WeighInDbHelper.COLUMN_POIDS_MUSCLESPERCENT + ") poids_muscle_percent, avg(" + WeighInDbHelper.COLUMN_POIDS_BODYWATER + ") body_water, avg(" + WeighInDbHelper.COLUMN_POIDS_VISCERALFAT + ") visceral_fat" + maColonne.nomsMensurations;	    		
 	    		c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { exp}, "(strftime('%W'," + WeighInDbHelper.COLUMN_POIDS_DATE + ") > '00')" + Range, null, "strftime('%W'," + WeighInDbHelper.COLUMN_POIDS_DATE + "), strftime('%Y'," + WeighInDbHelper.COLUMN_POIDS_DATE + ")", null, "date_poids ASC");
 	    	}
 		    					

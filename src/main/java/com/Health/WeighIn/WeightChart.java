@@ -233,17 +233,17 @@ public class WeightChart {
             if (showMarker && maxDayCount.intValue() > 7) {
                 // The "A" annotation form is used only when the history has more than 7 rows. With
                 // 7 or fewer, the last point gets an ordinary text label.
-                return "A" + ((MainActivity)activity).formatDecimal(bmi) + "," + weightLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize;
+                return "A" + ((MainActivity)activity).formatOneDecimal(bmi) + "," + weightLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize;
             }
 
             // check upward or downward positioning
             if (!showValues) {
                 // positionner vers le haut
-                return "t" + ((MainActivity)activity).formatDecimal(bmi) + "," + weightLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize + ",,hb::-13";
+                return "t" + ((MainActivity)activity).formatOneDecimal(bmi) + "," + weightLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize + ",,hb::-13";
             }
 
             // positionner vers le bas
-            return "t" + ((MainActivity)activity).formatDecimal(bmi) + "," + weightLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize + ",,hb::-22";
+            return "t" + ((MainActivity)activity).formatOneDecimal(bmi) + "," + weightLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize + ",,hb::-22";
 
         } catch (Exception ex)
         {
@@ -307,17 +307,17 @@ public class WeightChart {
             {
                 // dernier point : annotation
                 if (showMarker && maxDayCount.intValue() > 7) {
-                    return "A" + ((MainActivity)activity).formatDecimal(dataValue) + "," + secondLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize;
+                    return "A" + ((MainActivity)activity).formatOneDecimal(dataValue) + "," + secondLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize;
                 }
 
                 // check upward or downward positioning
                 if (!showValues) {
                     // positionner vers le haut
-                    return "t" + ((MainActivity)activity).formatDecimal(dataValue) + "," + secondLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize + ",,hb::8";
+                    return "t" + ((MainActivity)activity).formatOneDecimal(dataValue) + "," + secondLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize + ",,hb::8";
                 }
 
                 // positionner vers le bas
-                return "t" + ((MainActivity)activity).formatDecimal(dataValue) + "," + secondLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize + ",,hb::17";
+                return "t" + ((MainActivity)activity).formatOneDecimal(dataValue) + "," + secondLineColor + ",0," + Integer.toString(position) + "," + arg_txtSize + ",,hb::17";
 
             } catch (Exception ex)
             {
@@ -452,7 +452,7 @@ public class WeightChart {
             else
             {
                 // couleurs du graphique selon le fond choisi
-                if (((MainActivity)activity).database.background == 6)
+                if (((MainActivity)activity).database.Background == 6)
                 {
                     // Background 6 is the dark theme: black page, white text and brighter line
                     // colours. The second colour in seriesColors is for the goal line and is only
@@ -812,36 +812,36 @@ public class WeightChart {
                         // include the target so the line stays inside the drawn range. Above the
                         // target, the target is the minimum; otherwise it is the maximum. Later
                         // points only widen these bounds.
-                        boolean isAboveTarget = (((MainActivity)activity).database.initialWeight - ((MainActivity)activity).database.targetWeightKg) > 0;
+                        boolean isAboveTarget = (((MainActivity)activity).database.startWeightKg - ((MainActivity)activity).database.targetWeightKg) > 0;
 
                         if (((MainActivity)activity).database.weightUnit == 0)
                         {
                             if (!isAboveTarget)
                             {
-                                minValue = ((MainActivity)activity).parseFloatOrZero(chartDataPoint.get(getValueKey()));
+                                minValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
                                 maxValue = ((MainActivity)activity).database.targetWeightKg;
                             }
                             else
                             {
                                 minValue = ((MainActivity)activity).database.targetWeightKg;
-                                maxValue = ((MainActivity)activity).parseFloatOrZero(chartDataPoint.get(getValueKey()));
+                                maxValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
                             }
                         }
                         else if (!isAboveTarget)
                         {
-                            minValue = ((MainActivity)activity).parseFloatOrZero(chartDataPoint.get(getValueKey()));
+                            minValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
                             maxValue = ((MainActivity)activity).database.targetWeightLb;
                         }
                         else
                         {
                             minValue = ((MainActivity)activity).database.targetWeightLb;
-                            maxValue = ((MainActivity)activity).parseFloatOrZero(chartDataPoint.get(getValueKey()));
+                            maxValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
                         }
                     }
                     else
                     {
                         // specifier les valeurs min et max
-                        minValue = ((MainActivity)activity).parseFloatOrZero(chartDataPoint.get(getValueKey()));
+                        minValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
                         maxValue = minValue;
                     }
 
@@ -943,7 +943,7 @@ public class WeightChart {
                     float dowoughtValue = 0;
 
                     // conversion en numérique
-                    dowoughtValue = ((MainActivity)activity).parseFloatOrZero(chartDataPoint.get(getValueKey()));
+                    dowoughtValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
 
                     if (densityLevel == 1)
                     {
@@ -952,7 +952,7 @@ public class WeightChart {
 
                         // afficher la courbe du pourcentage de masse grasse ou de l'IMC
                         if ((chartType == 1) && (((MainActivity) activity).database.showBmiGraph == 2)) {
-                            bodyFatSeries = '|' + buildBodyFatData(estimateBodyFat(((MainActivity) activity).parseFloatOrZero(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), true, true);
+                            bodyFatSeries = '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), true, true);
                         } else {
                             bodyFatSeries = '|' + buildWeightData(bmi, dowoughtValue, y_axis_index.intValue(), true, true);
                         }
@@ -973,7 +973,7 @@ public class WeightChart {
 
                         // afficher la courbe du pourcentage de masse grasse ou de l'IMC
                         if ((chartType == 1) && (((MainActivity) activity).database.showBmiGraph == 2)) {
-                            bodyFatSeries = '|' + buildBodyFatData(estimateBodyFat(((MainActivity) activity).parseFloatOrZero(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), true, true);
+                            bodyFatSeries = '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), true, true);
                         } else {
                             bodyFatSeries = '|' + buildWeightData(bmi, dowoughtValue, y_axis_index.intValue(), true, true);
                         }
@@ -1028,7 +1028,7 @@ public class WeightChart {
                     // conversion en numérique
                     float dowoughtValue = 0;
 
-                    dowoughtValue = ((MainActivity)activity).parseFloatOrZero(chartDataPoint.get(getValueKey()));
+                    dowoughtValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
 
                     // max
                     if (dowoughtValue > maxValue)
@@ -1051,7 +1051,7 @@ public class WeightChart {
 
                         // afficher la courbe du pourcentage de masse grasse ou de l'IMC
                         if ((chartType == 1) && (((MainActivity) activity).database.showBmiGraph == 2)) {
-                            bodyFatSeries += '|' + buildBodyFatData(estimateBodyFat(((MainActivity) activity).parseFloatOrZero(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), !isFirstIteration, !hasNext);
+                            bodyFatSeries += '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), !isFirstIteration, !hasNext);
                         } else {
                             bodyFatSeries += '|' + buildWeightData(bmi, dowoughtValue, y_axis_index.intValue(), !isFirstIteration, !hasNext);
                         }
@@ -1071,7 +1071,7 @@ public class WeightChart {
 
                         // afficher la courbe du pourcentage de masse grasse ou de l'IMC
                         if ((chartType == 1) && (((MainActivity) activity).database.showBmiGraph == 2)) {
-                            bodyFatSeries += '|' + buildBodyFatData(estimateBodyFat(((MainActivity) activity).parseFloatOrZero(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), !isFirstIteration, !hasNext);
+                            bodyFatSeries += '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), !isFirstIteration, !hasNext);
                         } else {
                             bodyFatSeries += '|' + buildWeightData(bmi, dowoughtValue, y_axis_index.intValue(), !hasNext, !hasNext);
                         }
@@ -1368,7 +1368,7 @@ public class WeightChart {
         }
 
         // gérer la couleur de fond du graphique
-        if (((MainActivity)activity).database.background == 6)
+        if (((MainActivity)activity).database.Background == 6)
         {
             // The dark theme fills both the background and the chart area with solid black.
             // Otherwise the chart area gets a vertical gradient from FAFAFA to DFDFDF.
@@ -1405,25 +1405,25 @@ public class WeightChart {
         String sValue = "";
 
         // construction de la chaine avec date si valide
-        if ((((MainActivity)activity).database.searchStart.length() != 0) || (((MainActivity)activity).database.searchEnd.length() != 0))
+        if ((((MainActivity)activity).database.periodStart.length() != 0) || (((MainActivity)activity).database.periodEnd.length() != 0))
         {
             // date de début si définie
-            if (((MainActivity)activity).database.searchStart.length() != 0)
+            if (((MainActivity)activity).database.periodStart.length() != 0)
             {
-                sValue = activity.getString(R.string.TextCourbeDu) + " " + ((MainActivity)activity).database.searchStart;
+                sValue = activity.getString(R.string.TextCourbeDu) + " " + ((MainActivity)activity).database.periodStart;
 
-                if (((MainActivity)activity).database.searchEnd.length() != 0)
+                if (((MainActivity)activity).database.periodEnd.length() != 0)
                 {
-                    sValue += " " + activity.getString(R.string.TextCourbeAu) + " " + ((MainActivity)activity).database.searchEnd;
+                    sValue += " " + activity.getString(R.string.TextCourbeAu) + " " + ((MainActivity)activity).database.periodEnd;
                 }
                 else
                 {
                     sValue += " " + activity.getString(R.string.TextCourbeAToday);
                 }
             }
-            else if  (((MainActivity)activity).database.searchEnd.length() != 0)
+            else if  (((MainActivity)activity).database.periodEnd.length() != 0)
             {
-                sValue += activity.getString(R.string.TextCourbeAu) + " " + ((MainActivity)activity).database.searchEnd;
+                sValue += activity.getString(R.string.TextCourbeAu) + " " + ((MainActivity)activity).database.periodEnd;
             }
             else
             {
@@ -1455,7 +1455,7 @@ public class WeightChart {
         }
         else
         {
-            arg_titre =  ((MainActivity)activity).database.columns.description + " ";
+            arg_titre =  ((MainActivity)activity).database.maColonne.description + " ";
         }
 
         switch (((MainActivity)activity).historyHelper.lastPosition)
@@ -1646,7 +1646,7 @@ public class WeightChart {
         }
         else
         {
-            return ((MainActivity) activity).database.columns.columnName;
+            return ((MainActivity) activity).database.maColonne.selectedKey;
         }
     }
 

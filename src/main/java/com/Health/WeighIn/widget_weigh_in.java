@@ -40,7 +40,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 	}	
 	
 	/**
-	 * Days left to objectiveDate (dd/MM/yyyy), counting today. E.g. with the target tomorrow at
+	 * Days left to goalDate (dd/MM/yyyy), counting today. E.g. with the target tomorrow at
 	 * midnight and the time now noon, 12 h truncates to 0 days, plus 1 gives 1. Any failure,
 	 * including a null or unparsable date, returns 0.
 	 */
@@ -50,7 +50,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 		try {
 			Date d = new Date();
 			SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy");
-			Date d2 = dateFormat.parse(weightDB.objectiveDate);
+			Date d2 = dateFormat.parse(weightDB.goalDate);
 			long daysBetween = ((d2.getTime() - d.getTime()) / 1000) / 86400;
 			day = (int) daysBetween + 1;
 		} catch (Exception e) {
@@ -161,7 +161,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 			currentEditSuffix =" "+c.getString(R.string.EPoidsLbs);
 		}
 		// The direction is decided from the kg values, whatever unit is shown.
-		boolean losing = weightDB.initialWeightKg - weightDB.targetWeightKg > 0.0f;
+		boolean losing = weightDB.startWeightKg - weightDB.targetWeightKg > 0.0f;
 		int daysUntil = daysUntil(weightDB);
 		int days = daysSince(weightDB.getFirstDate());  
 		float weight = weightDB.getLatestWeight();
@@ -179,16 +179,16 @@ public class widget_weigh_in extends AppWidgetProvider {
 		w=formatDateLabel(weightDB.getLatestDate(),weightDB);
 		views.setTextViewText(R.id.wid_text_titre_poids,w);
 
-		boolean hasObjective = weightDB.objectiveDate.length() > 0;
+		boolean hasObjective = weightDB.goalDate.length() > 0;
 		float objective;
 		// With a start objective date, the starting weight comes from the database. Otherwise it
 		// is the stored initial weight, in kg for unit 0 and in pounds for the other units.
-		if (weightDB.startObjectiveDate != null && weightDB.startObjectiveDate.length() > 0) 
+		if (weightDB.DateObjectifStart != null && weightDB.DateObjectifStart.length() > 0) 
 		{
 			objective=weightDB.getWeight("");
 		} 
 		else if (weightDB.weightUnit==0)
-			objective = weightDB.initialWeightKg;
+			objective = weightDB.startWeightKg;
 		else
 			objective = weightDB.initialWeightLb;
 
@@ -334,7 +334,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 			progress = 0;
 		if (progress > 100)
 			progress = 100;
-		widget_weigh_in.showWeightProgress(views, weightDB.progressionBarColor, progress);  
+		widget_weigh_in.showWeightProgress(views, weightDB.InitialProgressionBarColor, progress);  
 		float trend;
 		// Projects the current daily rate over the days left against what remains, e.g. 20 days at
 		// 0.1 per day with 4 left gives 20 * 0.1 / 4 * 100 = 50. A daysUntil of 0 or less gives 0.
@@ -357,7 +357,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 			
 	
 		if (trend>100) trend=100;
-		widget_weigh_in.showTrendProgress(views, weightDB.successBarColor, trend);  
+		widget_weigh_in.showTrendProgress(views, weightDB.InitialSuccessBarColor, trend);  
 		 					
 		weightDB.close();		
 		Log.d("WeighInLuxe","widget update");

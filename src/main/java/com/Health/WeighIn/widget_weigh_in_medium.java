@@ -51,7 +51,7 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
 
             formatter = new SimpleDateFormat("dd/MM/yyyy");
 
-            objectiveDate = formatter.parse(db.objectiveDate);
+            objectiveDate = formatter.parse(db.goalDate);
 
             diffDays = (objectiveDate.getTime() - currentDate.getTime()) / (1000 * 60 * 60 * 24);
         } catch (Exception e) {
@@ -60,7 +60,7 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
 
         // Integer division truncates toward zero, so the +1 counts a goal later today or tomorrow
         // as at least one day. For example a goal at midnight nine hours away gives 0 + 1 = 1. A
-        // parse failure, including an empty objectiveDate, returns 0, which populateViews treats
+        // parse failure, including an empty goalDate, returns 0, which populateViews treats
         // as no days left.
         return (int) diffDays + 1;
     }
@@ -189,7 +189,7 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
             }
 
             // The direction is decided from the kg settings whatever unit is displayed.
-            loseWeight = (db.initialWeightKg - db.targetWeightKg) > 0;
+            loseWeight = (db.startWeightKg - db.targetWeightKg) > 0;
 
             daysUntilGoal = daysUntilGoalDate(db);
             daysSinceFirst = daysSinceDate(db.getFirstDate());
@@ -209,16 +209,16 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
 
             views.setTextViewText(R.id.wid_text_titre_poids, date);
 
-            hasObjDate = db.objectiveDate.length() > 0;
+            hasObjDate = db.goalDate.length() > 0;
 
             // With a start objective date, the start weight comes from db.getWeight(""). Otherwise
             // it is the initial weight, in kg for unit 0 and in lb for every other unit, stones
             // included.
-            if (db.startObjectiveDate != null && db.startObjectiveDate.length() > 0)
+            if (db.DateObjectifStart != null && db.DateObjectifStart.length() > 0)
                 startWeight = db.getWeight("");
             else {
                 if (db.weightUnit == 0)
-                    startWeight = db.initialWeightKg;
+                    startWeight = db.startWeightKg;
                 else
                     startWeight = db.initialWeightLb;
             }
@@ -364,7 +364,7 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
                 diffWeek = 100;
             }
 
-            updateProgressionBars(views, db.progressionBarColor, diffWeek);
+            updateProgressionBars(views, db.InitialProgressionBarColor, diffWeek);
 
             // This turns diffRealDays from a remaining weight into a projection: average daily
             // change times days left, divided by the weight still to go, later times 100. For
@@ -387,7 +387,7 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
             if (diffRealDays > 100)
                 diffRealDays = 100;
 
-            updateTendanceBars(views, db.successBarColor, diffRealDays);
+            updateTendanceBars(views, db.InitialSuccessBarColor, diffRealDays);
 
             // Any exception above leaves the remaining views as they were and is only logged.
             db.close();
