@@ -169,7 +169,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 		String w;
 		if (weightDB.weightUnit == 2) {
 			WeightValue weight2 = new WeightValue(weight);
-			w = String.format("%d %s %.01f",weight2.stones,currentSuffix,weight2.pounds);
+			w = String.format("%d %s %.01f",weight2.stones,currentSuffix,weight2.remainderPounds);
 		} else {
 			w = String.format("%.01f", weight);
 			w += currentSuffix;
@@ -208,7 +208,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 			if (delta.stones<1)
 				w=String.format("%.01f",delta.pounds)+currentEditSuffix;
 			else
-				w = String.format("%d %s %.01f", delta.stones, currentSuffix, delta.pounds);
+				w = String.format("%d %s %.01f", delta.stones, currentSuffix, delta.remainderPounds);
 		} else {
 			w = String.format("%.01f", change) + currentSuffix;
 		}
@@ -262,7 +262,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 			if (toReach.stones < 1)
 				w = String.format("%.01f", toReach.pounds)+currentEditSuffix;
 			else
-				w = String.format("%d %s %.01f", toReach.stones, currentSuffix, toReach.pounds);
+				w = String.format("%d %s %.01f", toReach.stones, currentSuffix, toReach.remainderPounds);
 		} else {
 			if (weightDB.targetWeightKg > 0)
 				w = String.format("%.01f", diff) + currentSuffix;
