@@ -50,6 +50,7 @@ public class AddDataForm
 			AddDataForm.this.month = month;
 			AddDataForm.this.day = day;
 			AddDataForm.this.updateDateDisplay();
+			AddDataForm.this.refreshData();
 		}
 	};
 
