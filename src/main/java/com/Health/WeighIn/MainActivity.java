@@ -313,7 +313,9 @@ public class MainActivity extends android.support.v4.a.y {
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        if (id == 3) {
+        if (id == 0) {
+            ((DatePickerDialog) dialog).updateDate(datePickerHelper.year, datePickerHelper.month, datePickerHelper.day);
+        } else if (id == 3) {
             ((DatePickerDialog) dialog).updateDate(settingsPanel.targetYear, settingsPanel.targetMonth, settingsPanel.targetDay);
         } else if (id == 4) {
             ((DatePickerDialog) dialog).updateDate(settingsPanel.startYear, settingsPanel.startMonth, settingsPanel.startDay);
