@@ -2204,7 +2204,7 @@ public class HistoryView {
 	public void setupGraphSpinner(boolean first)
 	{
 		// With first true the entries are rebuilt, and idx is read before the rebuild. The stored
-		// graphDetail is selected only when it differs from idx.
+		// graphDetail is selected after a rebuild, or else when it differs from idx.
 		int idx = -1;
 		if (!first)
 			idx = chartSpinner.getSelectedItemPosition();
@@ -2235,8 +2235,8 @@ public class HistoryView {
 		}
 				
 		// A spinner with no entries leaves idx at -1, so the stored choice is always applied on
-		// the first build.
-		if (idx != ((MainActivity) activity).database.graphDetail) 
+		// the first build. A rebuild resets the selection to 0, so it always applies it too.
+		if (first || idx != ((MainActivity) activity).database.graphDetail) 
 			chartSpinner.setSelection(((MainActivity) activity).database.graphDetail);
 	}
 
