@@ -202,6 +202,8 @@ public class MainActivity extends android.support.v4.a.y {
         photoHelper = new ChartManager(this);
         weightChart = new WeightChart(this);
         synthesisExporter = new SynthesisExporter(this);
+        // The list is built at the start: the chart and the HTML report read it.
+        historyHelper.reload();
 
         for (int i = 0; i < TAB_BUTTONS.length; i++) {
             final int tab = i;
