@@ -22,22 +22,18 @@ public class ChartData extends View {
     /** Where the legend box sits, at the right of the plot. */
     public enum LegendAlign { TOP, MIDDLE, BOTTOM }
 
-    /** One chart point; the x/y/secondary and xPos/yValue/extra names hold the same values. */
+    /** One chart point: its x, its value and an extra value printed under it (0 for none). */
     public static class DataPoint {
-        public final double x, y, secondary;
         public final double xPos, yValue, extra;
         /** Label printed under the x axis, "" for none. */
         public final String text;
         /** The point's date as dd/MM/yyyy, "" for none. */
         public final String dateText;
 
-        public DataPoint(double x, double y, String text, double secondary, String dateText) {
-            this.x = x;
-            this.y = y;
-            this.secondary = secondary;
-            this.xPos = x;
-            this.yValue = y;
-            this.extra = secondary;
+        public DataPoint(double xPos, double yValue, String text, double extra, String dateText) {
+            this.xPos = xPos;
+            this.yValue = yValue;
+            this.extra = extra;
             this.text = text;
             this.dateText = dateText;
         }
@@ -133,10 +129,10 @@ public class ChartData extends View {
         float prevX = 0, prevY = 0;
         boolean hasPrev = false;
         for (DataPoint p : values) {
-            if (p.y <= 0)
+            if (p.yValue <= 0)
                 continue;
-            float x = xScale == 0 ? left + 1 : (float) (paddedWidth * (p.x - minX) / xScale) + left + 1;
-            float y = (float) (paddedRight - paddedHeight * (p.y - minY) / yScale);
+            float x = xScale == 0 ? left + 1 : (float) (paddedWidth * (p.xPos - minX) / xScale) + left + 1;
+            float y = (float) (paddedRight - paddedHeight * (p.yValue - minY) / yScale);
             if (hasPrev)
                 canvas.drawLine(prevX, prevY, x, y, seriesPaint);
             if (drawDataPoints)
@@ -287,15 +283,15 @@ public class ChartData extends View {
         for (ChartSeries s : series) {
             for (DataPoint p : s.values) {
                 if (!hasPoints) {
-                    dataMinX = p.x;
-                    dataMaxX = p.x;
+                    dataMinX = p.xPos;
+                    dataMaxX = p.xPos;
                     hasPoints = true;
                 }
-                dataMinX = Math.min(dataMinX, p.x);
-                dataMaxX = Math.max(dataMaxX, p.x);
-                if (p.y > 0) {
-                    minY = Math.min(minY, p.y);
-                    maxY = Math.max(maxY, p.y);
+                dataMinX = Math.min(dataMinX, p.xPos);
+                dataMaxX = Math.max(dataMaxX, p.xPos);
+                if (p.yValue > 0) {
+                    minY = Math.min(minY, p.yValue);
+                    maxY = Math.max(maxY, p.yValue);
                 }
             }
         }
@@ -353,15 +349,15 @@ public class ChartData extends View {
                 continue;
             int visible = 0;
             for (DataPoint p : v)
-                if (p.x >= minX && p.x <= maxX)
+                if (p.xPos >= minX && p.xPos <= maxX)
                     visible++;
             int every = (visible <= labelCount || labelStep <= 0) ? 1
                     : (int) Math.ceil((double) visible / labelStep);
             for (int i = 0; i < v.length; i++) {
                 DataPoint p = v[i];
-                if (p.x < minX || p.x > maxX || i % every != 0 || p.text == null || p.text.length() == 0)
+                if (p.xPos < minX || p.xPos > maxX || i % every != 0 || p.text == null || p.text.length() == 0)
                     continue;
-                float x = xScale == 0 ? left + 1 : (float) (paddedWidth * (p.x - minX) / xScale) + left + 1;
+                float x = xScale == 0 ? left + 1 : (float) (paddedWidth * (p.xPos - minX) / xScale) + left + 1;
                 float tw = textPaint.measureText(p.text);
                 float tx = Math.max(0, Math.min(x - tw / 2, w - tw));
                 canvas.drawLine(x, paddedTop, x, bottom, gridPaint);
@@ -426,14 +422,14 @@ public class ChartData extends View {
      */
     private static DataPoint[] visiblePoints(DataPoint[] v, double minX, double maxX) {
         int from = 0;
-        while (from < v.length && v[from].x < minX)
+        while (from < v.length && v[from].xPos < minX)
             from++;
         int to = v.length - 1;
-        while (to >= 0 && v[to].x > maxX)
+        while (to >= 0 && v[to].xPos > maxX)
             to--;
-        if (from > 0 && (from >= v.length || v[from].x > minX))
+        if (from > 0 && (from >= v.length || v[from].xPos > minX))
             from--;
-        if (to < v.length - 1 && (to < 0 || v[to].x < maxX))
+        if (to < v.length - 1 && (to < 0 || v[to].xPos < maxX))
             to++;
         return from > to ? new DataPoint[0] : Arrays.copyOfRange(v, from, to + 1);
     }

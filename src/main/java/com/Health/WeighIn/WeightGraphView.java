@@ -104,8 +104,8 @@ public class WeightGraphView extends ChartData {
 
 			//comme ça on va dessiner en partant de la gauche!
 			for ( int index = 0; index < values.length; index++ ) {
-				double scaledy = paddedHeight * ( ( values[index].y - minY ) / yScale);
-				float scaledx = (float)(paddedWidth * ((values[index].x - minX) / xScale)) + (left + 1);			
+				double scaledy = paddedHeight * ( ( values[index].yValue - minY ) / yScale);
+				float scaledx = (float)(paddedWidth * ((values[index].xPos - minX) / xScale)) + (left + 1);			
 				float y = (float)(paddedTop - scaledy) + paddedHeight + 2;
 				float x = scaledx;
 				if (index>0)
@@ -140,25 +140,25 @@ public class WeightGraphView extends ChartData {
 		//dessin des points
 		for ( int index = 0; index < values.length; index++ ) {
 
-			double scaledDataX = values[index].x;
+			double scaledDataX = values[index].xPos;
 			// With xScale 0 every point is placed at left+1.
 			if (xScale==0)
 				scaledDataX=0;
 			if (xScale!=0)
 				scaledDataX=(scaledDataX-minX)/xScale;
 			float x = (float)(paddedWidth * scaledDataX)+(left+1);
-			double yTmp=(values[index].y - minY)*yRange;
+			double yTmp=(values[index].yValue - minY)*yRange;
 			
 			float normalPointy = (float)(paddedRight-yTmp);
 			float normalPointx = x;
 			// Non-positive weights draw nothing and leave the previous-point coordinates
 			// untouched, so the next line joins the last positive point.
-			if (values[index].y<=0)
+			if (values[index].yValue<=0)
 				continue;
 
 			int pointSize=getFTextSizeUp()==0?(int)(2.6*density):5;
 
-			double value = values[index].y;
+			double value = values[index].yValue;
 
 			if (index==0)
 				prevPoint=value;
@@ -227,20 +227,20 @@ public class WeightGraphView extends ChartData {
 						xOffset=-2;
 					}
 					String dataLabel="%.1f";
-					double weight=values[index].y;
+					double weight=values[index].yValue;
 					if (getInStone()==true)
 					{
 						WeightValue wvs=new WeightValue((float)weight);
 						dataLabel = String.format(labelFormat, wvs.stones, wvs.pounds);
 					}
 					else
-						dataLabel = String.format(dataLabel, values[index].y);
+						dataLabel = String.format(dataLabel, values[index].yValue);
 
 					canvas.drawText( dataLabel, normalPointx-xOffset, normalPointy-yLegendOffset*density, labelPaint );				
 					// The secondary value is printed under the point only when it is positive.
-					if (values[index].secondary>0) 
+					if (values[index].extra>0) 
 					{
-						dataLabel=String.format("%.1f", values[index].secondary);
+						dataLabel=String.format("%.1f", values[index].extra);
 						canvas.drawText( dataLabel, normalPointx-xOffset, normalPointy+yValueOffset*density, valuePaint );
 					}
 				}
