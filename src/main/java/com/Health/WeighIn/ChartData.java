@@ -148,10 +148,9 @@ public class ChartData extends View {
         invalidate();
     }
 
-    /** Removes the series at this index; does nothing when the index is out of range. */
-    public void removeSeries(int index) {
-        if (index >= 0 && index < series.size())
-            series.remove(index);
+    /** Removes every series, overlays included, before the chart is filled again. */
+    public void removeAllSeries() {
+        series.clear();
         invalidate();
     }
 

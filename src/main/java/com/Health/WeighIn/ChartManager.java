@@ -790,8 +790,7 @@ public class ChartManager {
         }
 
         if (i > 0) {
-            chartView.removeSeries(0);
-            chartView.removeSeries(1);
+            chartView.removeAllSeries();
             chartView.refreshDrawableState();
 
             if (chartMode == 1 || chartMode == 3) {
