@@ -510,7 +510,7 @@ public class ChartManager {
 
             boolean hasData = true;
             if (chartMode == 0)
-                hasData = map1.get(valueKey()) != "-";
+                hasData = map1.get(valueKey()) != "";
             else if (chartMode == 2)
                 hasData = map1.get(valueKey()) != "";
 
