@@ -251,6 +251,10 @@ public class MainActivity extends android.support.v4.a.y {
             historyHelper.reload();
         } else if (tab == TAB_SYNTHESE) {
             synthesisExporter.setData(historyHelper.buildSummaryList());
+        } else if (tab == TAB_CHART && (AppState.restoreEnabled || historyHelper.lastPosition < 0)) {
+            // The chart draws the history's rows: a history not built yet or changed since is
+            // built first, and its build ends with refreshChart.
+            historyHelper.reload();
         } else if (tab == TAB_CHART) {
             refreshChart();
         }
