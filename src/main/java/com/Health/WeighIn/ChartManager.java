@@ -218,6 +218,8 @@ public class ChartManager {
         // selectedGraph only preselects the dialog entry. The mode is chosen by comparing the
         // label with the current string resources.
         selectedGraph = position;
+        // The chosen name is the one the no-data message names, whatever the type.
+        ((MainActivity) activity).database.maColonne.description = label;
 
         if (label.compareTo(activity.getString(R.string.textItemPoids)) == 0)
             chartMode = 1;
@@ -233,7 +235,6 @@ public class ChartManager {
                 String name = ((MainActivity) activity).database.maColonne.titres.get(i).get("titre");
                 if (name.compareTo(label) == 0) {
                     ((MainActivity) activity).database.maColonne.selectedKey = String.format("valeurM%d", i + 1);
-                    ((MainActivity) activity).database.maColonne.description = name;
                     break;
                 }
             }
