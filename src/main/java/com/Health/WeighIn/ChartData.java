@@ -46,7 +46,7 @@ public class ChartData extends View {
     /** Paint used for series lines; its colour and width are set before each drawSeries call. */
     protected Paint seriesPaint;
 
-    private final List<ChartSeries> series = new ArrayList<>();
+    final List<ChartSeries> series = new ArrayList<>();
     private final Paint textPaint;
     private final Paint gridPaint;
     private final Paint legendPaint;
