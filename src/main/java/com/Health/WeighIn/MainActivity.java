@@ -249,14 +249,12 @@ public class MainActivity extends android.support.v4.a.y {
             findViewById(TAB_SCREENS[i]).setVisibility(i == tab ? View.VISIBLE : View.GONE);
             findViewById(TAB_BUTTONS[i]).setEnabled(i != tab);
         }
-        if (tab == TAB_HISTORY && AppState.restoreEnabled) {
+        if ((tab == TAB_HISTORY || tab == TAB_CHART) && AppState.restoreEnabled) {
+            // The chart draws the history's rows: a history changed since its last build is built
+            // again, and the build ends with refreshChart.
             historyHelper.reload();
         } else if (tab == TAB_SYNTHESE) {
             synthesisExporter.setData(historyHelper.buildSummaryList());
-        } else if (tab == TAB_CHART && (AppState.restoreEnabled || historyHelper.lastPosition < 0)) {
-            // The chart draws the history's rows: a history not built yet or changed since is
-            // built first, and its build ends with refreshChart.
-            historyHelper.reload();
         } else if (tab == TAB_CHART) {
             refreshChart();
         }
