@@ -251,7 +251,8 @@ public class MainActivity extends android.support.v4.a.y {
         }
         if ((tab == TAB_HISTORY || tab == TAB_CHART) && AppState.restoreEnabled) {
             // The chart draws the history's rows: a history changed since its last build is built
-            // again, and the build ends with refreshChart.
+            // again, in the period the settings choose, and the build ends with refreshChart.
+            historyHelper.setupGraphSpinner(false);
             historyHelper.reload();
         } else if (tab == TAB_SYNTHESE) {
             synthesisExporter.setData(historyHelper.buildSummaryList());
