@@ -164,6 +164,10 @@ public class HistoryExportTest {
             assertEquals(List.of(new SimpleDateFormat("dd/MM/yy").format(new Date()) + "|76.0| 0.0"), period(p));
         }
         assertEquals(5, period(3).size());
+        // A period chosen in the settings is the one the tab shows when it opens again.
+        ((Spinner) view(R.id.ChoixGraph)).setSelection(5);
+        view(R.id.buttonValiderSettings).performClick();
+        assertEquals(List.of("01/03/24|80.0| 0.0"), click(view(R.id.tabButtonHistory)));
     }
 
     @Test
