@@ -19,8 +19,8 @@ import java.util.List;
  */
 public class ChartData extends View {
 
-    /** Where the legend box sits, at the right of the plot. */
-    public enum LegendAlign { TOP, MIDDLE, BOTTOM }
+    /** Where the legend box sits. */
+    public enum LegendAlign { TOP }
 
     /** One chart point: its x, its value and an extra value printed under it (0 for none). */
     public static class DataPoint {
@@ -58,7 +58,6 @@ public class ChartData extends View {
     private int pointRadius = 3;
     private int verticalLabelCount = 3;
     private int labelColor = Color.DKGRAY;
-    private LegendAlign legendAlign = LegendAlign.TOP;
     private boolean showLegend = false;
     private boolean manualYBounds = false;
     private double manualMaxY, manualMinY;
@@ -187,9 +186,8 @@ public class ChartData extends View {
         invalidate();
     }
 
+    /** The legend has one place, at the top right of the plot. */
     public void setLegendAlign(LegendAlign align) {
-        legendAlign = align;
-        invalidate();
     }
 
     public void setShowLegend(boolean show) {
@@ -397,13 +395,7 @@ public class ChartData extends View {
             boxWidth = Math.max(boxWidth, swatch + 3 * pad + textPaint.measureText(s.description));
         float boxHeight = series.size() * rowHeight + pad;
         float x = right - boxWidth;
-        float y;
-        if (legendAlign == LegendAlign.MIDDLE)
-            y = (top + bottom - boxHeight) / 2;
-        else if (legendAlign == LegendAlign.BOTTOM)
-            y = bottom - boxHeight - pad;
-        else
-            y = top + pad;
+        float y = top + pad;
         canvas.drawRect(x, y, x + boxWidth, y + boxHeight, legendPaint);
         for (ChartSeries s : series) {
             float mid = y + pad + rowHeight / 2;
