@@ -14,10 +14,10 @@ import java.util.List;
 
 /**
  * The offline chart view: a title, a y axis with grid, x labels taken from the points' texts, a
- * legend and the series, each drawn through the overridable {@link #drawSeries} hook. Only the x
+ * legend and the series, each drawn through the {@link #drawSeries} hook that the subclass writes. Only the x
  * range of the viewport is shown; it scrolls with one finger and zooms with two.
  */
-public class ChartData extends View {
+public abstract class ChartData extends View {
 
     /** Where the legend box sits. */
     public enum LegendAlign { TOP }
@@ -55,7 +55,6 @@ public class ChartData extends View {
     private boolean textSizesApplied = false;
     private int border = 0;
     private int legendWidth = 0;
-    private int pointRadius = 3;
     private int verticalLabelCount = 3;
     private int labelColor = Color.DKGRAY;
     private boolean showLegend = false;
@@ -117,30 +116,13 @@ public class ChartData extends View {
     /**
      * Draws one series. values holds the points in the viewport (plus at most one neighbour on
      * each side, clipped away); paddedRight is the plot's bottom y, paddedTop its top y and left
-     * its left x; xScale is maxX-minX (may be 0) and yScale maxY-minY (never 0). This default
-     * draws a plain line through the positive values, with dots when drawDataPoints is set.
+     * its left x; xScale is maxX-minX (may be 0) and yScale maxY-minY (never 0).
      */
-    public void drawSeries(Canvas canvas, DataPoint[] values, float paddedWidth,
+    public abstract void drawSeries(Canvas canvas, DataPoint[] values, float paddedWidth,
             float paddedHeight, float paddedRight, float paddedTop, double minX,
             double maxX, double minY, double maxY, double xScale,
             double yScale, float left, boolean drawDataPoints,
-            boolean drawDataLabels, boolean primaryValue, float density) {
-        float prevX = 0, prevY = 0;
-        boolean hasPrev = false;
-        for (DataPoint p : values) {
-            if (p.yValue <= 0)
-                continue;
-            float x = xScale == 0 ? left + 1 : (float) (paddedWidth * (p.xPos - minX) / xScale) + left + 1;
-            float y = (float) (paddedRight - paddedHeight * (p.yValue - minY) / yScale);
-            if (hasPrev)
-                canvas.drawLine(prevX, prevY, x, y, seriesPaint);
-            if (drawDataPoints)
-                canvas.drawCircle(x, y, pointRadius * density, seriesPaint);
-            prevX = x;
-            prevY = y;
-            hasPrev = true;
-        }
-    }
+            boolean drawDataLabels, boolean primaryValue, float density);
 
     public void addSeries(ChartSeries s) {
         series.add(s);
@@ -169,10 +151,8 @@ public class ChartData extends View {
         invalidate();
     }
 
-    /** Dot radius in dp for the default drawSeries. */
+    /** The series' own drawSeries sizes the dots. */
     public void setPointRadius(int radius) {
-        pointRadius = radius;
-        invalidate();
     }
 
     public void setVerticalLabelCount(int count) {
