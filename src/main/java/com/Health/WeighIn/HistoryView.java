@@ -982,12 +982,12 @@ public class HistoryView {
 			// plain number with one decimal. A muscle value of 0 or less shows "-".
 			if (((MainActivity) activity).database.weightUnit==2) {
 				WeightValue WVpoids = new WeightValue(activePoids); 
-				map.put("PoidsAff", ((MainActivity) activity).identity(String.format("%ds%.01f", WVpoids.stones, WVpoids.pounds)));
+				map.put("PoidsAff", ((MainActivity) activity).identity(String.format("%ds%.01f", WVpoids.stones, WVpoids.remainderPounds)));
 				map.put("Poids", ((MainActivity) activity).identity(String.format("%.01f", activePoids)));
 			
 				if (mensMens1 > 0) { 
 					WeightValue WVmuscle = new WeightValue(mensMens1); 
-					map.put("PoidsMuscleAff", ((MainActivity) activity).identity(String.format("%ds%.01f", WVmuscle.stones, WVmuscle.pounds)));           
+					map.put("PoidsMuscleAff", ((MainActivity) activity).identity(String.format("%ds%.01f", WVmuscle.stones, WVmuscle.remainderPounds)));           
 					map.put("PoidsMuscle", ((MainActivity) activity).identity(String.format("%.01f", mensMens1)));
 				}
 
@@ -1050,9 +1050,9 @@ public class HistoryView {
 					if (currentPoids == 0)
 						description = String.format( " %.01f", temp.pounds);
 					else if (currentPoids > 0)
-						description = String.format("+%ds%.01f", temp.stones, temp.pounds);
+						description = String.format("+%ds%.01f", temp.stones, temp.remainderPounds);
 					else
-						description = String.format("-%ds%.01f", temp.stones, temp.pounds);
+						description = String.format("-%ds%.01f", temp.stones, temp.remainderPounds);
 				}
 			}
 			
@@ -1124,9 +1124,9 @@ public class HistoryView {
 
 				else { 
 					if (temp2 >= 0)
-						description = String.format( "+%ds%.01f", temp.stones, temp.pounds);
+						description = String.format( "+%ds%.01f", temp.stones, temp.remainderPounds);
 					else
-						description = String.format("-%ds%.01f", temp.stones, temp.pounds);
+						description = String.format("-%ds%.01f", temp.stones, temp.remainderPounds);
 					description = ((MainActivity) activity).identity(description);
 				}
 			}
@@ -1195,9 +1195,9 @@ public class HistoryView {
 
 				else {
 					if (dmo >= 0)
-						description =  String.format( "+%ds%.01f", temp.stones, temp.pounds);
+						description =  String.format( "+%ds%.01f", temp.stones, temp.remainderPounds);
 					else
-						description =  String.format( "-%ds%.01f", temp.stones, temp.pounds);
+						description =  String.format( "-%ds%.01f", temp.stones, temp.remainderPounds);
 				}
 			}
 		
@@ -2594,7 +2594,7 @@ public class HistoryView {
 		if (unitType==2) {
 			WeightValue poidsDep = new WeightValue(coomingFrom);
 			item.put("valeur", String.format(
-				"%d %s %.01f", poidsDep.stones, unit, poidsDep.pounds));
+				"%d %s %.01f", poidsDep.stones, unit, poidsDep.remainderPounds));
 		}
 		
 		else 
@@ -2623,7 +2623,7 @@ public class HistoryView {
 
 			if (values.stones>=1)  
 				item.put("valeur",String.format( 
-					"%d %s %.1f" , values.stones, unit, values.pounds));
+					"%d %s %.1f" , values.stones, unit, values.remainderPounds));
 										
 			else       
 				item.put("valeur",  String.format(
@@ -2662,7 +2662,7 @@ public class HistoryView {
 						"%.03f", perDayPlanned) + unitDiffere);
 												
 				else
-					item.put("valeur",  String.format("%d %s %.1f" , values.stones, unit, values.pounds));
+					item.put("valeur",  String.format("%d %s %.1f" , values.stones, unit, values.remainderPounds));
 			} 
 			
 			else if (unitType == 0 && perDayPlanned < 1 )
@@ -2702,7 +2702,7 @@ public class HistoryView {
 					item.put("valeur",  String.format( "%.03f", perWeekPlanned) + unitDiffere);
 											
 				else
-					item.put("valeur",   String.format("%d %s %.1f" , values.stones, unit, values.pounds));
+					item.put("valeur",   String.format("%d %s %.1f" , values.stones, unit, values.remainderPounds));
 			}
 
 			else if (unitType == 0 && perWeekPlanned < 1)
@@ -2732,7 +2732,7 @@ public class HistoryView {
 		if (unitType==2) {
 			WeightValue cp = new WeightValue(cpoids);
 			item.put("valeur",   String.format(
-				"%d %s %.01f", cp.stones, unit, cp.pounds));
+				"%d %s %.01f", cp.stones, unit, cp.remainderPounds));
 		}
 		
 		else
@@ -2761,7 +2761,7 @@ public class HistoryView {
 							"%.03f", achieved) + unitDiffere);
 												
 					else
-						item.put("valeur",  String.format("%d %s %.1f" , values.stones, unit, values.pounds));
+						item.put("valeur",  String.format("%d %s %.1f" , values.stones, unit, values.remainderPounds));
 				}
 
 				else if (unitType == 0 && achieved < 1)
@@ -2777,7 +2777,7 @@ public class HistoryView {
 					WeightValue values = new WeightValue(Math.abs(achieved));
 					if (values.stones>=1)
 						item.put("valeur",  String.format(
-							"+%d %s %.1f" , values.stones, unit, values.pounds));
+							"+%d %s %.1f" , values.stones, unit, values.remainderPounds));
 					
 					else  
 						item.put("valeur",  String.format( 
@@ -2805,7 +2805,7 @@ public class HistoryView {
 
 					if (values.stones>=1)
 						item.put("valeur",  String.format(
-							"%d %s %.1f" , values.stones, unit, values.pounds));
+							"%d %s %.1f" , values.stones, unit, values.remainderPounds));
 					
 					else  
 						item.put("valeur",  String.format(
@@ -2825,7 +2825,7 @@ public class HistoryView {
 					WeightValue values = new WeightValue(Math.abs(achieved));
 					if (values.stones>=1)
 						item.put("valeur",   String.format(
-							"-%d %s %.1f" , values.stones, unit, values.pounds));
+							"-%d %s %.1f" , values.stones, unit, values.remainderPounds));
 					
 					else  
 						item.put("valeur",String.format( 
@@ -2868,7 +2868,7 @@ public class HistoryView {
 						item.put("valeur", String.format( "+%.03f", Math.abs(perDaySinceStart)) + unitDiffere);
 			
 					else  
-						item.put("valeur", String.format("+%d %s %.1f", values.stones, unit, values.pounds));
+						item.put("valeur", String.format("+%d %s %.1f", values.stones, unit, values.remainderPounds));
 				}
 
 				else if (unitType == 0 && Math.abs(perDaySinceStart) < 1)
@@ -2889,7 +2889,7 @@ public class HistoryView {
 						item.put("valeur", String.format( "%.03f",  perDaySinceStart) + unitDiffere);
 					
 					else  
-						item.put("valeur", String.format("%d %s %.1f" , values.stones, unit, values.pounds));
+						item.put("valeur", String.format("%d %s %.1f" , values.stones, unit, values.remainderPounds));
 				}
 					
 				else if (unitType != 0 || !(perDaySinceStart < 1))
@@ -2919,7 +2919,7 @@ public class HistoryView {
 						item.put("valeur", String.format("-%.03f", Math.abs(perDaySinceStart)) + unitDiffere);
 						
 					else  
-						item.put("valeur", String.format("-%d %s %.1f" , values.stones, unit, values.pounds));
+						item.put("valeur", String.format("-%d %s %.1f" , values.stones, unit, values.remainderPounds));
 				}
 
 				else if (unitType == 0 && Math.abs(perDaySinceStart) < 1)
@@ -2948,7 +2948,7 @@ public class HistoryView {
 						item.put("valeur", String.format("%.03f", perDaySinceStart) + unitDiffere);
 						
 					else  
-						item.put("valeur",String.format("%d %s %.1f", values.stones, unit, values.pounds));
+						item.put("valeur",String.format("%d %s %.1f", values.stones, unit, values.remainderPounds));
 				}
 
 				onTrack = true;
@@ -2984,7 +2984,7 @@ public class HistoryView {
 				else {
 					WeightValue values = new WeightValue(perWeekSinceStart);
 					if (values.stones>=1)
-						item.put("valeur", String.format( "%d %s %.1f" , values.stones, unit, values.pounds));
+						item.put("valeur", String.format( "%d %s %.1f" , values.stones, unit, values.remainderPounds));
             			     
 					else  
 						item.put("valeur", String.format("%.03f", perWeekSinceStart) + unitDiffere);
@@ -3005,7 +3005,7 @@ public class HistoryView {
 				else {
 					WeightValue values = new WeightValue(Math.abs(perWeekSinceStart));
 					if (values.stones>=1)
-						item.put("valeur", String.format( "-%d %s %.1f" , values.stones, unit, values.pounds));
+						item.put("valeur", String.format( "-%d %s %.1f" , values.stones, unit, values.remainderPounds));
             			
 					else  
 						item.put("valeur", String.format("-%.03f", Math.abs(perWeekSinceStart)) + unitDiffere);
@@ -3031,7 +3031,7 @@ public class HistoryView {
 						item.put("valeur", String.format("%.03f", perWeekSinceStart) + unitDiffere);
 						
 					else  
-						item.put("valeur", String.format("%d %s %.1f" , values.stones, unit, values.pounds));
+						item.put("valeur", String.format("%d %s %.1f" , values.stones, unit, values.remainderPounds));
 				}
 
 				else if (unitType != 0 || !(perWeekSinceStart < 1))
@@ -3048,7 +3048,7 @@ public class HistoryView {
 				if (unitType==2) {
 					WeightValue values = new WeightValue(Math.abs(perWeekSinceStart));
 					if (values.stones>=1)
-						item.put("valeur", String.format("+%d %s %.1f" , values.stones, unit, values.pounds));
+						item.put("valeur", String.format("+%d %s %.1f" , values.stones, unit, values.remainderPounds));
           			else  
 						item.put("valeur", String.format("+%.03f", Math.abs(perWeekSinceStart)) + unitDiffere);
 				}
@@ -3098,7 +3098,7 @@ public class HistoryView {
 						item.put("valeur",  String.format( "%.03f" , remaining) + unitDiffere);
 		
 					else
-						item.put("valeur", String.format("%d %s %.1f" , donePoids.stones, unit, donePoids.pounds));
+						item.put("valeur", String.format("%d %s %.1f" , donePoids.stones, unit, donePoids.remainderPounds));
 				}
 
 				else if (unitType == 0 && remaining < 1)
@@ -3142,7 +3142,7 @@ public class HistoryView {
 					WeightValue donePoids = new WeightValue(done);
 
 					if (donePoids.stones>=1)      
-						item.put("valeur",  String.format("%d %s %.1f" , donePoids.stones, unit, donePoids.pounds));
+						item.put("valeur",  String.format("%d %s %.1f" , donePoids.stones, unit, donePoids.remainderPounds));
 					
 					else  
 					 	item.put("valeur", String.format("%.03f" , done)  + unitDiffere);
@@ -3185,7 +3185,7 @@ public class HistoryView {
 					WeightValue donePoids = new WeightValue(done);
 					if (donePoids.stones>=1)
 						item.put("valeur",  String.format(
-							"%d %s %.1f" , donePoids.stones, unit, donePoids.pounds));
+							"%d %s %.1f" , donePoids.stones, unit, donePoids.remainderPounds));
             			
       				else   
 	      				item.put("valeur", String.format(
@@ -3276,11 +3276,11 @@ public class HistoryView {
 							if (dayPoids.stones<1)
 								perDayText = String.format("%.03f %s", perDayPlanned, unitDiffere.trim());
 							else
-								perDayText = String.format("%d %s %.1f", dayPoids.stones, unit, dayPoids.pounds);
+								perDayText = String.format("%d %s %.1f", dayPoids.stones, unit, dayPoids.remainderPounds);
 
 							WeightValue weekPoids = new WeightValue(perWeekPlanned);
 							if (weekPoids.stones>=1)
-								perWeekText = String.format("%d %s %.1f", weekPoids.stones, unit, weekPoids.pounds);
+								perWeekText = String.format("%d %s %.1f", weekPoids.stones, unit, weekPoids.remainderPounds);
 							else
 								perWeekText = String.format("%.03f %s", perWeekPlanned, unitDiffere.trim());
 						}
@@ -3680,7 +3680,7 @@ public class HistoryView {
 				
 				if (unitType==2) {
 				WeightValue poids = new WeightValue(minPoids);
-				item.put("valeur", String.format("%d %s %.01f",  poids.stones, unit, poids.pounds));
+				item.put("valeur", String.format("%d %s %.01f",  poids.stones, unit, poids.remainderPounds));
 				}
 					
 				else
@@ -3714,7 +3714,7 @@ public class HistoryView {
 				
 				if (unitType==2) {
 				WeightValue poids = new WeightValue(maxPoids);
-				item.put("valeur",  String.format("%d %s %.01f",  poids.stones, unit, poids.pounds));
+				item.put("valeur",  String.format("%d %s %.01f",  poids.stones, unit, poids.remainderPounds));
 				} 
 				
 				else 
@@ -3730,7 +3730,7 @@ public class HistoryView {
 					
 				if (unitType==2) {
 					WeightValue poids = new WeightValue(avgPoids);
-					item.put("valeur", String.format("%d %s %.01f",  poids.stones, unit, poids.pounds));
+					item.put("valeur", String.format("%d %s %.01f",  poids.stones, unit, poids.remainderPounds));
 				}
 				
 				else 
@@ -3777,7 +3777,7 @@ public class HistoryView {
 				if (unitType==2) {
 					WeightValue differePds = new WeightValue(minPoids);
 					item.put("valeur",  String.format(  
-					"%d %s %.01f" , differePds.stones, unit, differePds.pounds));
+					"%d %s %.01f" , differePds.stones, unit, differePds.remainderPounds));
 				} 
 				
 				else
@@ -3809,7 +3809,7 @@ public class HistoryView {
 					if (unitType==2) {
 						WeightValue differePds = new WeightValue(maxPoids);
 						item.put("valeur",  String.format(  
-							"%d %s %.01f" , differePds.stones, unit, differePds.pounds));
+							"%d %s %.01f" , differePds.stones, unit, differePds.remainderPounds));
 					}
 						
 					else
@@ -3825,7 +3825,7 @@ public class HistoryView {
 					if (unitType==2) {
 						WeightValue differePds = new WeightValue(avgPoids);
 						item.put("valeur", String.format( 
-						"%d %s %.01f" , differePds.stones, unit, differePds.pounds));
+						"%d %s %.01f" , differePds.stones, unit, differePds.remainderPounds));
 					}
 						
 					else

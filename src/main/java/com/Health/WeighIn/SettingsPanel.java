@@ -34,9 +34,9 @@ public class SettingsPanel {
 
     /**
      * This flag is static, so every SettingsPanel instance shares it. restoreSettings sets it to
-     * false when a password exists, so the selection event for the restored "Yes" is consumed
-     * instead of opening the PIN dialog. Once that event has passed, or when no password exists,
-     * it is true and each selection of "Yes" opens the dialog.
+     * true: its setSelection(position, false) reports the restored position at once, before the
+     * listener is attached, so no restored event reaches the listener and each selection of "Yes"
+     * opens the dialog. While it is false, one "Yes" event is consumed instead.
      */
     private static boolean passwordPrompted;
     private int focusDone = 0;
@@ -732,7 +732,7 @@ public class SettingsPanel {
             if (((MainActivity)activity).database.InfosLog > 0) {
 
                 // Password defined
-                passwordPrompted = false;  // Skip the dialog on the first selection event
+                passwordPrompted = true;  // The restored "Yes" is reported before the listener is set
                 passwordSpinner.setSelection(1, false);
                 changePasswordButton.setEnabled(true);
             } else {
@@ -1376,8 +1376,8 @@ public class SettingsPanel {
 
                 // Password prompt
                 changePasswordButton.setEnabled(true);
-                // When false, this event comes from restoring an existing password. It is consumed
-                // once and the flag flips, so the next "Yes" selection prompts.
+                // When false, this event is consumed once and the flag flips, so the next "Yes"
+                // selection prompts.
                 if (passwordPrompted) {
 
                     // Define a password

@@ -231,7 +231,7 @@ public class WeightGraphView extends ChartData {
 					if (getInStone()==true)
 					{
 						WeightValue wvs=new WeightValue((float)weight);
-						dataLabel = String.format(labelFormat, wvs.stones, wvs.pounds);
+						dataLabel = String.format(labelFormat, wvs.stones, wvs.remainderPounds);
 					}
 					else
 						dataLabel = String.format(dataLabel, values[index].yValue);

@@ -368,10 +368,14 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
 
             // This turns diffRealDays from a remaining weight into a projection: average daily
             // change times days left, divided by the weight still to go, later times 100. For
-            // example 0.1 kg/day with 30 days left and 5 kg to go gives 3 / 5, so 60%.
-            if (daysUntilGoal > 0)
-                diffRealDays = (diffWeight * daysUntilGoal) / diffRealDays;
-            else
+            // example 0.1 kg/day with 30 days left and 5 kg to go gives 3 / 5, so 60%. With nothing
+            // left to go it is 1, so 100%, as on the small widget.
+            if (daysUntilGoal > 0) {
+                if (diffRealDays > 0)
+                    diffRealDays = (diffWeight * daysUntilGoal) / diffRealDays;
+                else
+                    diffRealDays = 1;
+            } else
                 diffRealDays = 0;
 
             diffRealDays *= 100;

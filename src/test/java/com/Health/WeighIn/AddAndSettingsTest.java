@@ -273,6 +273,18 @@ public class AddAndSettingsTest {
         typePin(retry, "1234");
         assertFalse(retry.isShowing());
         assertFalse(locked.isFinishing());
+        // Turned off, then on again: the PIN dialogs open. Robolectric's setSelection(int) reports a
+        // pick twice; setSelection(int, false) reports it once, as a device does.
+        click(locked, R.id.tabButtonSettings);
+        Spinner pinLock = locked.findViewById(R.id.ChoixPassword);
+        pinLock.setSelection(0, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0;", query(locked, "select info_log from weighin_settings"));
+        pinLock.setSelection(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        typePin(ShadowDialog.getLatestDialog(), "5678");
+        typePin(ShadowDialog.getLatestDialog(), "5678");
+        assertEquals("5678;", query(locked, "select info_log from weighin_settings"));
 
         MainActivity closed = start();
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonCloseUnlock).performClick();

@@ -12,17 +12,24 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,5 +190,43 @@ public class ChartTest {
         assertEquals(View.GONE, a.findViewById(R.id.LayoutChartOffline).getVisibility());
         String html = shadowOf(web).getLastLoadData().data;
         assertTrue(html, html.contains("name='chd' value='t:1,2|79.0,80.5|-1|76.0,76.0'"));
+    }
+
+    /** In stone the history, the summary and the point labels show the pounds left over after the stones. */
+    @Test
+    public void stoneWeightsShowThePoundsLeftOver() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((Spinner) a.findViewById(R.id.ChoixPoids)).setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) a.findViewById(R.id.poidstones)).setText("12");
+        ((EditText) a.findViewById(R.id.poidstonesLbs)).setText("8");
+        ((EditText) a.findViewById(R.id.poidstonesObj)).setText("11");
+        a.findViewById(R.id.buttonValiderSettings).performClick();
+        a.findViewById(R.id.tabButtonAdd).performClick();
+        a.findViewById(R.id.BtLastDate).performClick();
+        for (String pounds : new String[] {"3", "1"}) {
+            ((EditText) a.findViewById(R.id.poidsAddStone)).setText("11");
+            ((EditText) a.findViewById(R.id.poidsAddLbs)).setText(pounds);
+            a.findViewById(R.id.buttonAddData).performClick();
+            a.findViewById(R.id.BtNextDate).performClick();
+        }
+        a.findViewById(R.id.tabButtonChart).performClick();
+        ChartData chart = chart(a);
+        Map<?, ?> today = (Map<?, ?>) HistoryView.historyAdapter.getItem(0);
+        assertEquals("11s1.0 -1s7.0", today.get("PoidsAff") + " " + today.get("PoidsDif2"));
+        a.findViewById(R.id.tabButtonSynthese).performClick();
+        Adapter summary = ((ListView) a.findViewById(R.id.ListViewSynthese)).getAdapter();
+        assertEquals("12 st 8.0", ((Map<?, ?>) summary.getItem(1)).get("valeur"));
+
+        a.findViewById(R.id.toggleButtonShowValue).performClick();
+        chart.layout(0, 0, 480, 800);
+        List<String> texts = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                texts.add(text);
+            }
+        });
+        assertTrue(texts.toString(), texts.containsAll(List.of("11s3", "11s1")));
     }
 }

@@ -56,7 +56,7 @@ public class WidgetsRaterBackupTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
-    /** J26, J29: settings and weigh-ins saved on the app's screens show on the small widget. */
+    /** J26, J27, J29: settings and weigh-ins saved on the app's screens show on the widgets. */
     @Test
     public void smallWidgetFollowsSavesAndSaveSignalsBackup() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -89,6 +89,19 @@ public class WidgetsRaterBackupTest {
         idle();
         assertEquals("75.0 kg", text(id, R.id.wid_text_poids));
         assertEquals(BackupAgent.class.getName(), app.getApplicationInfo().backupAgentName);
+
+        // At the goal both widgets are fully on track.
+        int medium = widgets.createWidget(widget_weigh_in_medium.class, R.layout.widget_weigh_in_layout_medium);
+        a.findViewById(R.id.BtLastDate).performClick();
+        type(a, R.id.poidsAdd, "77");
+        a.findViewById(R.id.buttonAddData).performClick();
+        a.findViewById(R.id.BtNextDate).performClick();
+        type(a, R.id.poidsAdd, "69");
+        a.findViewById(R.id.buttonAddData).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("On track: 100%", text(id, R.id.wid_text_progressTendance));
+        assertEquals("On track: 100%", text(medium, R.id.wid_text_progressTendance));
     }
 
     /** J27, J28: in stone both widgets show stones and the pounds left over; configuring returns the id. */
