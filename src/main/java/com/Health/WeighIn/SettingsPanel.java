@@ -32,13 +32,6 @@ import java.util.Calendar;
 /** Settings panel: form controls, unit conversions and saving of settings */
 public class SettingsPanel {
 
-    /**
-     * This flag is static, so every SettingsPanel instance shares it. restoreSettings sets it to
-     * true: its setSelection(position, false) reports the restored position at once, before the
-     * listener is attached, so no restored event reaches the listener and each selection of "Yes"
-     * opens the dialog. While it is false, one "Yes" event is consumed instead.
-     */
-    private static boolean passwordPrompted;
     private int focusDone = 0;
 
     private Activity activity;
@@ -732,16 +725,16 @@ public class SettingsPanel {
             if (((MainActivity)activity).database.InfosLog > 0) {
 
                 // Password defined
-                passwordPrompted = true;  // The restored "Yes" is reported before the listener is set
                 passwordSpinner.setSelection(1, false);
                 changePasswordButton.setEnabled(true);
             } else {
 
                 // No password
-                passwordPrompted = true;  // Selecting "Yes" opens the dialog
                 passwordSpinner.setSelection(0, false);
                 changePasswordButton.setEnabled(false);
             }
+            // setSelection(position, false) reports the restored position at once, before the
+            // listener is set, so each "Yes" that reaches it is the user's and opens the PIN dialog.
             passwordSpinner.setOnItemSelectedListener(passwordSpinnerListener);
 
             // Measurements in data tab
@@ -1376,17 +1369,9 @@ public class SettingsPanel {
 
                 // Password prompt
                 changePasswordButton.setEnabled(true);
-                // When false, this event is consumed once and the flag flips, so the next "Yes"
-                // selection prompts.
-                if (passwordPrompted) {
 
-                    // Define a password
-                    new PinUnlockDialog(((MainActivity)activity), 1, ((MainActivity)activity), new PwdCheckCallback(), 0).show();
-                } else {
-
-                    // First selection event ignored
-                    passwordPrompted = true;
-                }
+                // Define a password
+                new PinUnlockDialog(((MainActivity)activity), 1, ((MainActivity)activity), new PwdCheckCallback(), 0).show();
             }
         }
 
