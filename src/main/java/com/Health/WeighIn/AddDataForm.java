@@ -32,9 +32,12 @@ public class AddDataForm
 	 */
 	public static Date selectedDate;
 
-	// Never assigned here; only touched when AppState.layoutMode is 0
+	// Extra rows of the layout-mode-0 form, which the current layout does not hold. Never assigned
+	// here, so the layoutMode 0 branches skip them while they are null.
 	private TableRow extraMuscleRow;
 	private TableRow extraCompositionRow;
+	private TableRow extraWaistRow;
+	private TableRow extraForearmRow;
 
 	/**
 	 * Kept in a field because the posted Runnables read it after the method has returned.
@@ -800,7 +803,7 @@ public class AddDataForm
 		if (((MainActivity) activity).database.muscleDisplay != 3 && ((MainActivity) activity).database.muscleDisplay != 4) {
 			AddPoidsWeightMuscleType1.setVisibility(View.GONE);
 			AddPoidsWeightMuscleStone.setVisibility(View.GONE);
-			if (AppState.layoutMode == 0) {
+			if (AppState.layoutMode == 0 && extraCompositionRow != null) {
 				extraCompositionRow.setVisibility(View.GONE);
 			}
 			if (((MainActivity) activity).database.muscleDisplay != 1 && ((MainActivity) activity).database.muscleDisplay != 2) {
@@ -810,7 +813,7 @@ public class AddDataForm
 			}
 		} else {
 			AddPoidsMusclePercentVal.setVisibility(View.GONE);
-			if (AppState.layoutMode == 0) {
+			if (AppState.layoutMode == 0 && extraMuscleRow != null) {
 				extraMuscleRow.setVisibility(View.VISIBLE);
 			}
 			if (((MainActivity) activity).database.weightUnit != 2) {
@@ -902,13 +905,13 @@ public class AddDataForm
 		}
 		TableRow waistRow = (TableRow) activity.findViewById(R.id.RowAddTaille2);
 		if (((MainActivity) activity).database.UseWaist) {
-			if (AppState.layoutMode == 0) {
-				((TableRow) null).setVisibility(View.VISIBLE);
+			if (AppState.layoutMode == 0 && extraWaistRow != null) {
+				extraWaistRow.setVisibility(View.VISIBLE);
 			}
 			waistRow.setVisibility(View.VISIBLE);
 		} else {
-			if (AppState.layoutMode == 0) {
-				((TableRow) null).setVisibility(View.GONE);
+			if (AppState.layoutMode == 0 && extraWaistRow != null) {
+				extraWaistRow.setVisibility(View.GONE);
 			}
 			waistRow.setVisibility(View.GONE);
 		}
@@ -928,8 +931,8 @@ public class AddDataForm
 		if (((MainActivity) activity).database.UseForearm) {
 			forearmRow.setVisibility(View.VISIBLE);
 		} else {
-			if (AppState.layoutMode == 0) {
-				((TableRow) null).setVisibility(View.GONE);
+			if (AppState.layoutMode == 0 && extraForearmRow != null) {
+				extraForearmRow.setVisibility(View.GONE);
 			}
 			forearmRow.setVisibility(View.GONE);
 		}

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import java.io.File;
@@ -196,7 +197,8 @@ public class ChartManager {
             SimpleDateFormat sdf2 = date2.length() == 10 ? new SimpleDateFormat("yyyy-MM-dd") : new SimpleDateFormat("yy-MM-dd");
             Date d2 = sdf2.parse(date2);
             long diff = d2.getTime() - d1.getTime();
-            return (int) (diff / 1000 / 86400);
+            // Rounded, as a day across a daylight saving change is 23 or 25 hours long.
+            return (int) Math.round(diff / 1000.0 / 86400);
         } catch (Exception e) {
             return 0;
         }
@@ -420,7 +422,7 @@ public class ChartManager {
                     : DateUtils.addMonths(DateUtils.parseDate(convertToIsoDate(lastLabel), "yyyy-MM-dd"), 1);
 
             long diff = d2.getTime() - d1.getTime();
-            days = (int) (diff / 1000 / 86400);
+            days = (int) Math.round(diff / 1000.0 / 86400);
         } catch (Exception e) {
             days = 0;
         }
@@ -580,7 +582,7 @@ public class ChartManager {
                     }
                     float thisVal = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
                     float bmiVal = 0;
-                    if (chartMode == 1 && ((MainActivity) activity).database.showBmiGraph > 0) {
+                    if ((chartMode == 1 || chartMode == 3) && ((MainActivity) activity).database.showBmiGraph > 0) {
                         bmiVal = weightToBmi(thisVal);
                         // showBmiGraph 1 stores BMI as the extra value. Mode 2 stores body fat,
                         // measured or estimated from that BMI.
@@ -605,7 +607,7 @@ public class ChartManager {
                     customPoints[i] = new ChartData.DataPoint(i + 1, thisVal, label.trim(), bmiVal, displayDate);
                     if (chartMode == 3) {
                         float muscleVal = HistoryListAdapter.parseFloatSansTexte(map1.get(muscleKey()));
-                        musclePoints[i] = new ChartData.DataPoint(i + 1, muscleVal, label.trim(), bmiVal, displayDate);
+                        musclePoints[i] = new ChartData.DataPoint(i + 1, muscleVal, label.trim(), 0, displayDate);
                     }
                     maxMonth = month;
                     minMonth = maxMonth;
@@ -1607,7 +1609,7 @@ public class ChartManager {
 
     public void saveChartImage() {
         // Saves the chart as a JPEG at quality 100 in the WeighIn folder, then offers to share it.
-        // A capture failure returns without any message.
+        // A capture failure returns without any message; a write error is told in a toast.
         Bitmap chartBitmap = null;
         try {
             chartBitmap = captureView(chartView, chartView.getWidth(), chartView.getHeight());
@@ -1696,6 +1698,7 @@ public class ChartManager {
                 dlg.show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(activity, R.string.SaveKO, Toast.LENGTH_LONG).show();
             }
         }
     }

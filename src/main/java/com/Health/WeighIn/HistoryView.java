@@ -46,8 +46,8 @@ public class HistoryView {
 
 	private Activity activity;
 	/**
-	 * True from the start of buildHistoryRows until refreshList attaches the new adapter. reload
-	 * and the spinner listener do nothing meanwhile.
+	 * True from reload until refreshList attaches the new adapter. reload and the spinner
+	 * listener do nothing meanwhile.
 	 */
 	private boolean loading = false;
 
@@ -453,8 +453,9 @@ public class HistoryView {
 	private int daysUntil(String date)
 	{
 		// Days from the given date to goalDate (dd/MM/yyyy). A 10-character date is read as
-		// yyyy-MM-dd and anything else as yy-MM-dd. The millisecond difference is truncated toward
-		// zero, so 36 hours count as 1 day, and a date after the objective gives a negative count.
+		// yyyy-MM-dd and anything else as yy-MM-dd. The millisecond difference is rounded to whole
+		// days, as a day across a daylight saving change is 23 or 25 hours long, and a date after
+		// the objective gives a negative count.
 		// Any parse failure, including an empty goalDate, gives 0.
 		int diff = 0;
 		Date n,o;
@@ -468,7 +469,7 @@ public class HistoryView {
 			o	= new SimpleDateFormat("dd/MM/yyyy").parse(
 					((MainActivity) activity).database.goalDate);
 
-			diff = (int) ((o.getTime() - n.getTime()) / 1000 / 86400);
+			diff = (int) Math.round((o.getTime() - n.getTime()) / 1000.0 / 86400);
 		}
 		catch (Exception e) {return 0;}
 		return diff;
@@ -483,7 +484,7 @@ public class HistoryView {
 
 		// Writes exportBuffer to WeighIn/BackUp under external storage, replacing the previous
 		// backup of the same name, then offers to share it. Returns true only when the file was
-		// written.
+		// written; a write error is told in a toast.
 		try { 
 
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -508,8 +509,11 @@ public class HistoryView {
 					// getBytes() uses the platform default charset.
 					byte[] encodedString = fileContents.getBytes();
 
-					writer.write(encodedString); 
-					writer.close();
+					try {
+						writer.write(encodedString); 
+					} finally {
+						writer.close();
+					}
 
 					// Boîte de dialogue de confirmation avec proposition d'envoi du fichier  
 					AlertDialog.Builder adbConfirm = new AlertDialog.Builder(activity);
@@ -598,7 +602,7 @@ public class HistoryView {
 
 		} catch (IOException e){
 			e.printStackTrace(); 
-
+			Toast.makeText(activity, R.string.SaveKO, Toast.LENGTH_LONG).show();
 		}
 
 		return false;
@@ -758,12 +762,8 @@ public class HistoryView {
 
 	private void buildHistoryRows()
 	{
-		// Runs on the worker thread started by reload. The loading flag stays true until
-		// refreshList clears it on the UI thread, so a second call in between returns without
-		// changes.
-		if (loading)
-			return;			
-		loading=true;
+		// Runs on the worker thread started by reload, which has set the loading flag. It stays
+		// true until refreshList clears it on the UI thread.
 		saveGraphType();      
 
 		// requête en fonction de l'option graphique (chartSpinner)
@@ -1335,6 +1335,8 @@ public class HistoryView {
 		
 			previousPoids = activePoids;
         }
+		if (cursor != null)
+			cursor.close();
 
 		// Ajuste la ligne selon le nombre de mensurations affichées
 		int itemCount = ((MainActivity) activity).database.maColonne.nbItems;
@@ -1784,6 +1786,7 @@ public class HistoryView {
 			moveToFirst = current.moveToNext();
 			count++;
 		} 
+		current.close();
 
 		// The count covers data rows only, without the header.
 		return count;
@@ -2135,13 +2138,15 @@ public class HistoryView {
 
 	/**
 	 * Rebuilds the list by running buildHistoryRows on a worker thread, then refreshList on the UI
-	 * thread through handler. It returns at once while a build is in progress.
+	 * thread through handler. It returns at once while a build is in progress: the loading flag is
+	 * set here, on the UI thread, so a second tap cannot start another build.
 	 */
 	public void reload() {
 
 		// Mise à jour de l'historique déjà en cours
 		if (loading)
 			return ;
+		loading = true;
 
 		// Extrait la rotation de l'orientation
 		Display display = ((WindowManager)activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2247,7 +2252,7 @@ public class HistoryView {
 		try { 
 
 			// Returns true only when the file was written. A WeighIn folder that cannot be made
-			// gives false without a dialog.
+			// gives false without a dialog; a write error is told in a toast.
 			if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 
 				File dir = Environment.getExternalStorageDirectory();
@@ -2270,8 +2275,11 @@ public class HistoryView {
 					String fileContents = exportBuffer.toString();
 					byte[] encodedString = fileContents.getBytes();
                 
-					writer.write(encodedString);    
-					writer.close(); 
+					try {
+						writer.write(encodedString);    
+					} finally {
+						writer.close(); 
+					}
 
 					AlertDialog.Builder adbConfirm = new AlertDialog.Builder(activity);
 
@@ -2347,6 +2355,7 @@ public class HistoryView {
 
 		} catch (IOException e){
 			e.printStackTrace(); 
+			Toast.makeText(activity, R.string.SaveKO, Toast.LENGTH_LONG).show();
 		}
 
 		return false;
@@ -2362,7 +2371,10 @@ public class HistoryView {
 	{
 		// Runs exportRows on a worker thread. Writing the file and showing its dialogs is posted
 		// back through handler, and the file is written only when at least one row was exported.
+		// busy is set here and cleared by the worker, so a tap while a backup, restore or HTML
+		// export runs does nothing.
 		if (!busy) {
+			busy = true;
 			exportBuffer = new StringBuffer();
 			progressDialog = new ProgressDialog(((MainActivity) activity));
 
@@ -2372,6 +2384,8 @@ public class HistoryView {
 			progressDialog.setProgress(0);
 			progressDialog.show();
 		}
+		else
+			return;
 
 		final Runnable r2 = new Runnable()  {
 		public void run() 
@@ -2422,6 +2436,7 @@ public class HistoryView {
 
 			if (_buffer.length() == 0) return;
 
+			busy = true;
 			exportBuffer = new StringBuffer(_buffer);
 			progressDialog = new ProgressDialog(((MainActivity) activity));
 			progressDialog.setCancelable(true);
@@ -2454,8 +2469,7 @@ public class HistoryView {
 			{
 				public void run()   
 				{
-					if (!busy) 
-						resultCount = importCsv();
+					resultCount = importCsv();
 
 					progressDialog.dismiss();  
 
@@ -2480,6 +2494,7 @@ public class HistoryView {
 		// Builds the HTML from historyAdapter on a worker thread. exportHtml writes the file and
 		// shows dialogs; it is posted to the UI thread and runs only when the list had rows.
 		if (!busy) {
+			busy = true;
 			exportBuffer = new StringBuffer();
 			progressDialog = new ProgressDialog(((MainActivity) activity));
 			progressDialog.setCancelable(true);
@@ -2488,6 +2503,8 @@ public class HistoryView {
 			progressDialog.setProgress(0);
 			progressDialog.show();
 		}
+		else
+			return;
 
 		// Refresh UI 
 		final Runnable r2 = new Runnable()  {

@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.permissions.helper.Storage;
 
@@ -83,7 +84,8 @@ public class SynthesisExporter {
 
 
     /**
-     * The callbacks only log the outcome, except a system denial, which opens the app settings
+     * The export starts once the permissions are granted, at once when they are already held. The
+     * other callbacks only log the outcome, except a system denial, which opens the app settings
      * screen.
      */
     private void requestPermissions(int code) {
@@ -96,6 +98,7 @@ public class SynthesisExporter {
             @Override
             public void onPermissionGranted() {
                 Log.d("weighInDeLuxe", "onPermissionGranted() called");
+                exportHtml();                   // save & send email
             }
 
             @Override
@@ -124,7 +127,6 @@ public class SynthesisExporter {
         @Override
         public void onClick(View v) {
             requestPermissions(105);
-            exportHtml();                   // save & send email
         }
 
     }
@@ -210,7 +212,9 @@ public class SynthesisExporter {
 
     public void exportHtml() {
 
+        // exporting is set here and cleared by the worker, so a tap during an export does nothing.
         if (!exporting) {
+            exporting = true;
             html = new StringBuffer();
 
             progressDialog = new ProgressDialog((MainActivity) activity);
@@ -221,6 +225,8 @@ public class SynthesisExporter {
             progressDialog.show();
 
         }
+        else
+            return;
 
         Runnable saveRunnable = new Runnable() {
 
@@ -291,8 +297,11 @@ public class SynthesisExporter {
                 // external storage root for the attachment.
                 filePath = "/WeighIn/" + activity.getString(R.string.nom_fichierHTML_Synthese) + ((MainActivity)activity).timestampFor(1) + ".html";
                 FileOutputStream os = new FileOutputStream("/sdcard" + filePath);
-                os.write(html.toString().getBytes());
-                os.close();
+                try {
+                    os.write(html.toString().getBytes());
+                } finally {
+                    os.close();
+                }
 
                 AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
                 dialog.setIcon(R.drawable.infos);
@@ -350,12 +359,13 @@ public class SynthesisExporter {
                 });
                 dialog.show();
                 // Returns false when external storage is not mounted, after telling the user; an
-                // IOException also gives false.
+                // IOException also gives false, told in a toast.
                 return false;
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(activity, R.string.SaveKO, Toast.LENGTH_LONG).show();
             return false;
         }
         return true;

@@ -1336,6 +1336,7 @@ public class WeighInDatabase {
 				c.close();
 			} else {
 				vPoids1 = 0;
+				c.close();
 			}
 			
 			// Also covers the case where no row exists on the objective start day.
@@ -1424,6 +1425,7 @@ public class WeighInDatabase {
 				c.close();
 				return v;
 			}
+			c.close();
 		} catch (Exception e) {
 		}
 		return 0;
@@ -1488,6 +1490,7 @@ public class WeighInDatabase {
 				c.close();
 				return v;
 			}
+			c.close();
 		} catch (Exception e) {}
 		return 0;
 	}
@@ -1505,6 +1508,7 @@ public class WeighInDatabase {
 					null, null, null, null);
 			c.moveToFirst();
 			if (c.getCount() > 0) return c;
+			c.close();
 		} catch (Exception e) {}
 		return null;
 	}
@@ -1703,6 +1707,8 @@ public class WeighInDatabase {
 			
 			scale_old = ScaleValues.startValue;
 	    	scale_new = ScaleValues.endValue;
+			c1.close();
+			c2.close();
 					
 			return (scale_new - scale_old);
 		    

@@ -11,6 +11,7 @@ import android.graphics.Picture;
 import android.graphics.Typeface;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
@@ -791,7 +792,7 @@ public class WeightChart {
 
             // ignorer les valeurs manquantes des autres colonnes
             boolean bClearData = true;
-            if ((chartType == 0) && (chartDataPoint.get(getValueKey()) == "-"))
+            if ((chartType == 0) && "-".equals(chartDataPoint.get(getValueKey())))
             {
                 bClearData = false;
             }
@@ -1333,7 +1334,7 @@ public class WeightChart {
         // Titre du graphique
         String arg_titre = getChartTitle();
 
-        graphHtml.append(String.format("<input type='hidden' name='%s' value='%s'/>","chtt", arg_titre));
+        graphHtml.append(String.format("<input type='hidden' name='%s' value='%s'/>","chtt", TextUtils.htmlEncode(arg_titre)));
 
         // specifier les marges
         graphHtml.append(String.format("<input type='hidden' name='%s' value='%s'/>", "chma", "30,10,10,10"));

@@ -53,7 +53,7 @@ public class WeightValue {
 			remainderPounds = pounds - (stones * 14);
 
 			if (remainderPounds < 1) {
-				ounces = (int) remainderPounds * 16; // conversion livres =
+				ounces = (int) (remainderPounds * 16); // conversion livres =
 														// onces
 			} else {
 				ounces = 0;
@@ -81,7 +81,7 @@ public class WeightValue {
 			pounds = (stones * 14) + remainderPounds;
 
 			if (pounds < 1)
-				ounces = (int) pounds * 16; // conversion livres = onces
+				ounces = (int) (pounds * 16); // conversion livres = onces
 			else
 				ounces = 0;
 		} catch (Exception e) {
@@ -95,7 +95,7 @@ public class WeightValue {
 			pounds = (float) (kilograms * poundsPerKilogram);
 
 			if (pounds < 1)
-				ounces = (int) pounds * 16; // conversion livres = onces
+				ounces = (int) (pounds * 16); // conversion livres = onces
 			else
 				ounces = 0;
 		} catch (Exception e) {

@@ -138,9 +138,9 @@ public class widget_weigh_in extends AppWidgetProvider {
 	protected static void fillWidgetViews(RemoteViews views, Context c) 
 	{
 		
+		WeighInDatabase weightDB = new WeighInDatabase(c);
 	    try
 	    {
-		WeighInDatabase weightDB = new WeighInDatabase(c);
 		weightDB.open();
 		weightDB.loadSettings();
 		// Must run before the getString calls below so they use the chosen language.
@@ -359,12 +359,15 @@ public class widget_weigh_in extends AppWidgetProvider {
 		if (trend>100) trend=100;
 		widget_weigh_in.showTrendProgress(views, weightDB.InitialSuccessBarColor, trend);  
 		 					
-		weightDB.close();		
 		Log.d("WeighInLuxe","widget update");
 	    }
 	    catch (Exception exc)
 	    {
 	    	Log.d("WeighInLuxe","exception widget : "+exc.toString());	
+	    }
+	    finally
+	    {
+		weightDB.close();		
 	    }
 	}
 

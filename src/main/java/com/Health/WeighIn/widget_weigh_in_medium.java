@@ -163,8 +163,8 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
         float diffRealDays;
         float diffWeek;
 
+        WeighInDatabase db = new WeighInDatabase(context);
         try {
-            WeighInDatabase db = new WeighInDatabase(context);
             db.open();
             db.loadSettings();
 
@@ -393,11 +393,13 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
 
             updateTendanceBars(views, db.InitialSuccessBarColor, diffRealDays);
 
-            // Any exception above leaves the remaining views as they were and is only logged.
-            db.close();
+            // Any exception above leaves the remaining views as they were and is only logged;
+            // the database is closed either way.
             Log.d("WeighInLuxe", "widget update");
         } catch (Exception e) {
             Log.d("WeighInLuxe", "exception widget : " + e.toString());
+        } finally {
+            db.close();
         }
     }
 

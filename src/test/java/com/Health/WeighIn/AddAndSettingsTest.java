@@ -37,6 +37,7 @@ public class AddAndSettingsTest {
     public void freshStatics() {
         AddDataForm.selectedDate = null;
         AppState.dateFormat = "";
+        AppState.layoutMode = 1;
     }
 
     private static MainActivity start() {
@@ -136,6 +137,16 @@ public class AddAndSettingsTest {
         click(a, R.id.buttonAddData);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(today() + ",73,160.94,21,after run;", weighIns(a));
+    }
+
+    /** Layout mode 0 has extra rows that this layout lacks: the form is still built and saves. */
+    @Test
+    public void layoutMode0BuildsTheFormAndSaves() {
+        AppState.layoutMode = 0;
+        MainActivity a = start();
+        type(a, R.id.poidsAdd, "70");
+        click(a, R.id.buttonAddData);
+        assertEquals(today() + ",70,154.32,null,;", weighIns(a));
     }
 
     @Test

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -140,6 +142,14 @@ public class HistoryExportTest {
         return new String(Files.readAllBytes(Paths.get("/sdcard/WeighIn", uri.substring(prefix.length()))));
     }
 
+    private int progressDialogs() {
+        int n = 0;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            n += d instanceof ProgressDialog ? 1 : 0;
+        }
+        return n;
+    }
+
     private List<String> stored() {
         List<String> out = new ArrayList<>();
         Cursor c = a.database.queryAllDetails();
@@ -268,11 +278,17 @@ public class HistoryExportTest {
         assertEquals("|" + a.getString(R.string.TextIMC_30) + "|", shown.get(shown.indexOf("|BMI|25.14") + 1));
     }
 
+    /** The summary is exported once the storage permission it asks for is granted. */
     @Test
     public void summaryExportIsShared() throws Exception {
         weigh("01/03/2024", 80, "");
         view(R.id.tabButtonSynthese).performClick();
+        int shown = progressDialogs();
         view(R.id.btExportSynthese).performClick();
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        assertTrue(List.of(asked).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertEquals(shown, progressDialogs());
+        a.onRequestPermissionsResult(105, asked, new int[asked.length]);
         assertTrue(shared("plain/text").contains("<TD align=left>Starting weight&nbsp;</TD>"));
     }
 
@@ -290,7 +306,11 @@ public class HistoryExportTest {
     public void backupThenRestoreAfterAResetGivesTheSameRows() throws Exception {
         seed();
         List<String> before = stored();
+        int shown = progressDialogs();
+        // A second tap while the backup runs starts nothing.
         shadowOf(a).clickMenuItem(MainActivity.MENU_BACKUP);
+        shadowOf(a).clickMenuItem(MainActivity.MENU_BACKUP);
+        assertEquals(shown + 1, progressDialogs());
         assertEquals(5, shared("text/csv").split("\n").length);
         view(R.id.buttonReset).performClick();
         yes();
@@ -324,6 +344,16 @@ public class HistoryExportTest {
         shadowOf(a).clickMenuItem(MainActivity.MENU_BACKUP);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(Files.exists(backup));
+
+        // A file that cannot be written is told.
+        weigh("01/03/2024", 80, "");
+        Files.createDirectories(backup);
+        try {
+            shadowOf(a).clickMenuItem(MainActivity.MENU_BACKUP);
+            waitFor(() -> a.getString(R.string.SaveKO).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            Files.delete(backup);
+        }
     }
 
     @Test
