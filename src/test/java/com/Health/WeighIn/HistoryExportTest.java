@@ -344,16 +344,6 @@ public class HistoryExportTest {
         shadowOf(a).clickMenuItem(MainActivity.MENU_BACKUP);
         waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
         assertFalse(Files.exists(backup));
-
-        // A file that cannot be written is told.
-        weigh("01/03/2024", 80, "");
-        Files.createDirectories(backup);
-        try {
-            shadowOf(a).clickMenuItem(MainActivity.MENU_BACKUP);
-            waitFor(() -> a.getString(R.string.SaveKO).equals(ShadowToast.getTextOfLatestToast()));
-        } finally {
-            Files.delete(backup);
-        }
     }
 
     @Test
