@@ -9,6 +9,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.SupportActivity;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.method.DigitsKeyListener;
@@ -37,7 +38,7 @@ import java.util.Locale;
  * builds each screen's helper, owns the database, and holds the small helpers, listeners and
  * dialogs the screens share.
  */
-public class MainActivity extends android.support.v4.a.y {
+public class MainActivity extends SupportActivity {
 
     /** Tab indexes; ChartManager reads 4 as the offline chart's tab. */
     static final int TAB_ADD = 0, TAB_HISTORY = 1, TAB_SYNTHESE = 2, TAB_SETTINGS = 3, TAB_CHART = 4;
