@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The add tab (J1, J2, J8) and the settings tab (J17 to J22), run from the app's start. */
+/** The add tab and the settings tab, run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AddAndSettingsTest {
     private static final int[] DIGITS = {R.id.buttonTouche0, R.id.buttonTouche1, R.id.buttonTouche2, R.id.buttonTouche3,

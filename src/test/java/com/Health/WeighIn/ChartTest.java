@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J9 offline chart, J10 chart image, J11 online chart, from the app's start on weigh-ins typed in. */
+/** The offline chart, the chart image and the online chart, from the app's start on weigh-ins typed in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartTest {

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** History (J3-J7), summary (J12, J13), reports, backup and restore (J14-J16), options menu (J25). */
+/** History, summary, reports, backup and restore, and the options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryExportTest {
     private MainActivity a;

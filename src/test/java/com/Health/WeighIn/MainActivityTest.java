@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** J0: the app starts with its tabs; the first start opens the settings. */
+    /** The app starts with its tabs; the first start opens the settings. */
     @Test
     public void startsOnItsTabs() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J23 help/info/rate dialogs, J24 rating prompt, J26-J28 widgets, J29 backup signal. */
+/** Help/info/rate dialogs, the rating prompt, the widgets and the backup signal. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsRaterBackupTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -56,7 +56,7 @@ public class WidgetsRaterBackupTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(viewId)).getText().toString();
     }
 
-    /** J26, J27, J29: settings and weigh-ins saved on the app's screens show on the widgets. */
+    /** Settings and weigh-ins saved on the app's screens show on the widgets. */
     @Test
     public void smallWidgetFollowsSavesAndSaveSignalsBackup() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -104,7 +104,7 @@ public class WidgetsRaterBackupTest {
         assertEquals("On track: 100%", text(medium, R.id.wid_text_progressTendance));
     }
 
-    /** J27, J28: in stone both widgets show stones and the pounds left over; configuring returns the id. */
+    /** In stone both widgets show stones and the pounds left over; configuring returns the id. */
     @Test
     public void widgetsInStoneAndTheirConfigureActivities() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -152,7 +152,7 @@ public class WidgetsRaterBackupTest {
         return ((ViewGroup) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(index);
     }
 
-    /** J24: the prompt waits for 8 launches and 5 days; Remind brings it back, Rate and No stop it. */
+    /** The rating prompt waits for 8 launches and 5 days; Remind brings it back, Rate and No stop it. */
     @Test
     public void ratingPromptAfterLaunchesAndDays() {
         SharedPreferences prefs = app.getSharedPreferences("apprater", 0);
@@ -178,7 +178,7 @@ public class WidgetsRaterBackupTest {
         assertNull(launch());
     }
 
-    /** J23: each screen's help and info icons show their dialogs; the rate button opens the store. */
+    /** Each screen's help and info icons show their dialogs; the rate button opens the store. */
     @Test
     public void helpAndInfoIconsShowTheirDialogs() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
