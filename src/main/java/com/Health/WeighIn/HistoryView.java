@@ -219,7 +219,7 @@ public class HistoryView {
         			config.screenLayout |= Configuration.SCREENLAYOUT_SIZE_LARGE;
         		}
         		
-        		((MainActivity) activity).openOptionsMenu();  
+        		activity.openOptionsMenu();  
         			
         	}
         });
@@ -266,8 +266,6 @@ public class HistoryView {
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {}
 		});
-
-		TextView textViewPoids = (TextView)activity.findViewById(R.id.ItemPoidsDif);
 
 		// gestion des évènements listener de la liste déroulante 'chartSpinner'
 		chartSpinner.setOnItemSelectedListener(spinnerSelectionListener);
@@ -505,9 +503,8 @@ public class HistoryView {
 					backupPath = "/sdcard/WeighIn/BackUp/" + activity.getString(R.string.nom_fichierBackUp) + ".csv";
 					FileOutputStream writer = new FileOutputStream(backupPath);
 		            
-					String fileContents = exportBuffer.toString();
 					// getBytes() uses the platform default charset.
-					byte[] encodedString = fileContents.getBytes();
+					byte[] encodedString = exportBuffer.toString().getBytes();
 
 					try {
 						writer.write(encodedString); 
@@ -535,10 +532,10 @@ public class HistoryView {
 							i.putExtra(Intent.EXTRA_TEXT, "");
 							i.setType("text/csv");
 
-							final File exportFile = 
+							final File storageRoot = 
 								new File(Environment.getExternalStorageDirectory(), "");
 							
-							File file = new File( exportFile, 
+							File file = new File( storageRoot, 
 									"/WeighIn/BackUp/" + activity.getString(R.string.nom_fichierBackUp) + ".csv");
 								
 							if (file.exists())
@@ -813,12 +810,12 @@ public class HistoryView {
 
 		// A null cursor gives an empty list, with lossActivity defaulting to true and the
 		// reference weight to 0.
-		boolean moveToFirst = (cursor != null);		
+		boolean hasRow = (cursor != null);		
 		ArrayList<HashMap<String,String>> mylist = new ArrayList<HashMap<String,String>>();
 
 		boolean lossActivity;
 
-		if (moveToFirst) {  
+		if (hasRow) {  
 			
 			// Goal direction is true when the start weight is above the target, both compared in
 			// kg. Equal weights count as a gain goal. It decides which arrow and color each change
@@ -830,45 +827,45 @@ public class HistoryView {
 
 			// moveToFirst is called again to learn whether a row exists. On an empty cursor it
 			// returns false and the loop below never runs.
-			moveToFirst = cursor.moveToFirst();
+			hasRow = cursor.moveToFirst();
 		}
 		else
 			lossActivity = true;
 
 		// poids de référence pour la variation depuis le départ
-		float joug;
+		float referencePoids;
 
-		if (moveToFirst) {  
+		if (hasRow) {  
 			
 			// Sets the reference weight for the PoidsDif2 column. Mode 0 uses the stored start
 			// weight in the display unit: kg for unit 0, lbs otherwise, stones included. Any other
 			// mode uses the first row returned, read from column 2 for averages and column 1
 			// otherwise.
 			if (((MainActivity) activity).database.StartPoids == 0)
-				joug = (((MainActivity) activity).database.weightUnit==0)? 
+				referencePoids = (((MainActivity) activity).database.weightUnit==0)? 
 						((MainActivity) activity).database.startWeightKg : ((MainActivity) activity).database.initialWeightLb ; 
 			
 			else {
 				// premier poids de la requête : colonne 2 pour les moyennes, colonne 1 sinon
 				if (chartSpinner.getSelectedItemPosition()!=6 && chartSpinner.getSelectedItemPosition()!=7)
-					joug = cursor.getFloat(1);
+					referencePoids = cursor.getFloat(1);
 				else
-					joug = cursor.getFloat(2);
+					referencePoids = cursor.getFloat(2);
 								
 				cursor.moveToFirst();
 			}
 		}
 		
 		else 
-			joug = 0;
+			referencePoids = 0;
 
 		// 0 means no earlier row, so the first row shows a zero change and the steady arrow.
 		// previousPoids follows cursor order, not the displayed order set by pending.
 		float previousPoids = 0;
-		float currentPoids;
+		float previousDif;
 		float activePoids;
 
-		while (moveToFirst) {
+		while (hasRow) {
 			progressDialog.incrementProgressBy(1);
 
 			HashMap<String, String> map = new HashMap<String, String>();
@@ -969,14 +966,14 @@ public class HistoryView {
 
 			// variation depuis la saisie précédente
 			if (previousPoids != 0)  
-				currentPoids = activePoids - previousPoids;           
+				previousDif = activePoids - previousPoids;           
 			else   
-				currentPoids = 0.0f; 
+				previousDif = 0.0f; 
 
 			// These columns are read by name in every view, so each query must return
 			// poids_muscle, poids_muscle_percent, body_water and visceral_fat. getColumnIndex
 			// gives -1 for a missing one, and reading index -1 throws.
-			float mensMens1 = cursor.getFloat(cursor.getColumnIndex("poids_muscle")); 
+			float mensMuscle = cursor.getFloat(cursor.getColumnIndex("poids_muscle")); 
 
 			// Stone mode splits the value with WeightValue for display, while "Poids" keeps the
 			// plain number with one decimal. A muscle value of 0 or less shows "-".
@@ -985,10 +982,10 @@ public class HistoryView {
 				map.put("PoidsAff", ((MainActivity) activity).identity(String.format("%ds%.01f", WVpoids.stones, WVpoids.remainderPounds)));
 				map.put("Poids", ((MainActivity) activity).identity(String.format("%.01f", activePoids)));
 			
-				if (mensMens1 > 0) { 
-					WeightValue WVmuscle = new WeightValue(mensMens1); 
+				if (mensMuscle > 0) { 
+					WeightValue WVmuscle = new WeightValue(mensMuscle); 
 					map.put("PoidsMuscleAff", ((MainActivity) activity).identity(String.format("%ds%.01f", WVmuscle.stones, WVmuscle.remainderPounds)));           
-					map.put("PoidsMuscle", ((MainActivity) activity).identity(String.format("%.01f", mensMens1)));
+					map.put("PoidsMuscle", ((MainActivity) activity).identity(String.format("%.01f", mensMuscle)));
 				}
 
 				else {  
@@ -999,12 +996,12 @@ public class HistoryView {
 					
 			else if (((MainActivity) activity).database.weightUnit==0) { 
 				map.put("PoidsAff", ((MainActivity) activity).identity(String.format("%.01f", activePoids)) + 
-														((MainActivity) activity).getString(R.string.EPoidsKg));
+														activity.getString(R.string.EPoidsKg));
 				
-				if (mensMens1 > 0) { 
-					map.put("PoidsMuscleAff", ((MainActivity) activity).identity(String.format("%.01f", mensMens1)) + 
-														((MainActivity) activity).getString(R.string.EPoidsKg));           
-					map.put("PoidsMuscle", ((MainActivity) activity).identity(String.format("%.01f", mensMens1)));
+				if (mensMuscle > 0) { 
+					map.put("PoidsMuscleAff", ((MainActivity) activity).identity(String.format("%.01f", mensMuscle)) + 
+														activity.getString(R.string.EPoidsKg));           
+					map.put("PoidsMuscle", ((MainActivity) activity).identity(String.format("%.01f", mensMuscle)));
 				}
 				
 				else {
@@ -1016,12 +1013,12 @@ public class HistoryView {
 			
 			else {  
 				map.put("PoidsAff", ((MainActivity) activity).identity(String.format("%.01f", activePoids)) + 
-														((MainActivity) activity).getString(R.string.EPoidsLbs));
+														activity.getString(R.string.EPoidsLbs));
  
-				if (mensMens1 > 0) { 
-					map.put("PoidsMuscleAff", ((MainActivity) activity).identity(String.format("%.01f", mensMens1)) + 
-														((MainActivity) activity).getString(R.string.EPoidsLbs));           
-					map.put("PoidsMuscle", ((MainActivity) activity).identity(String.format("%.01f", mensMens1)));
+				if (mensMuscle > 0) { 
+					map.put("PoidsMuscleAff", ((MainActivity) activity).identity(String.format("%.01f", mensMuscle)) + 
+														activity.getString(R.string.EPoidsLbs));           
+					map.put("PoidsMuscle", ((MainActivity) activity).identity(String.format("%.01f", mensMuscle)));
 				}
 				
 				else {
@@ -1035,21 +1032,21 @@ public class HistoryView {
 			// pounds part under one stone.
 			if (((MainActivity) activity).database.weightUnit==2)
 			{
-				WeightValue temp = new WeightValue(currentPoids);  
+				WeightValue temp = new WeightValue(previousDif);  
 
 				if (temp.stones < 1){
-					if (currentPoids == 0)
+					if (previousDif == 0)
 						description = String.format(" %.01f", temp.pounds);
-					else if (currentPoids > 0)
+					else if (previousDif > 0)
 						description = String.format( "+%.01f", temp.pounds);
 					else
 						description = String.format( "-%.01f", temp.pounds);
 				}
 
 				else {
-					if (currentPoids == 0)
+					if (previousDif == 0)
 						description = String.format( " %.01f", temp.pounds);
-					else if (currentPoids > 0)
+					else if (previousDif > 0)
 						description = String.format("+%ds%.01f", temp.stones, temp.remainderPounds);
 					else
 						description = String.format("-%ds%.01f", temp.stones, temp.remainderPounds);
@@ -1059,12 +1056,12 @@ public class HistoryView {
 			else {
 				// A negative value formatted with "%.01f" already carries its minus. -0.46 gives
 				// "-0.5" and 0.46 gives "+0.5".
-				if (currentPoids == 0)
-					description = String.format(" %.01f", currentPoids);
-				else if (currentPoids > 0)
-					description = String.format("+%.01f", currentPoids);
+				if (previousDif == 0)
+					description = String.format(" %.01f", previousDif);
+				else if (previousDif > 0)
+					description = String.format("+%.01f", previousDif);
 				else
-					description =  String.format("%.01f", currentPoids);
+					description =  String.format("%.01f", previousDif);
 			}
             
 			map.put("PoidsDif", ((MainActivity) activity).identity(description));
@@ -1109,21 +1106,21 @@ public class HistoryView {
 			map.put("color1", color1);   
 
 			// Variation de poids depuis le poids de référence
-			float temp2 = activePoids - joug;
+			float referenceDif = activePoids - referencePoids;
 
 			if (((MainActivity) activity).database.weightUnit==2) {   
 
-				WeightValue temp = new WeightValue(temp2);
+				WeightValue temp = new WeightValue(referenceDif);
 
 				if (temp.stones < 1) {
-					if (temp2 >= 0)
+					if (referenceDif >= 0)
 						description = ((MainActivity) activity).identity(String.format( "+%.01f", temp.pounds));      
 					else
 						description = ((MainActivity) activity).identity(String.format("-%.01f", temp.pounds));  
 				}
 
 				else { 
-					if (temp2 >= 0)
+					if (referenceDif >= 0)
 						description = String.format( "+%ds%.01f", temp.stones, temp.remainderPounds);
 					else
 						description = String.format("-%ds%.01f", temp.stones, temp.remainderPounds);
@@ -1132,10 +1129,10 @@ public class HistoryView {
 			}
 					
 			else {
-				if (temp2 >= 0)
-					description =  String.format("+%.01f", temp2);
+				if (referenceDif >= 0)
+					description =  String.format("+%.01f", referenceDif);
 				else
-					description =  String.format("%.01f", temp2);
+					description =  String.format("%.01f", referenceDif);
 				description = ((MainActivity) activity).identity(description);
 			}
 
@@ -1143,14 +1140,14 @@ public class HistoryView {
 
 			// Only an exact zero gets the steady arrow here, and any non-zero float difference
 			// takes an up or down arrow.
-			if (temp2 == 0) {
+			if (referenceDif == 0) {
 				map.put("Img2", String.valueOf(R.drawable.flecheconstant));
 				map.put("color2", "0");  
 			}
 
 			else {
 				String color2;
-				if (temp2 < 0) {
+				if (referenceDif < 0) {
 					if (lossActivity){
 						map.put("Img2", String.valueOf(R.drawable.flechebas)); 
 						color2 = "1";
@@ -1178,23 +1175,23 @@ public class HistoryView {
 			}
                                 
 			// Variation par rapport au poids objectif
-			float dmo = activePoids - ((((MainActivity) activity).database.weightUnit == 0)?
+			float targetDif = activePoids - ((((MainActivity) activity).database.weightUnit == 0)?
 					((MainActivity) activity).database.targetWeightKg : ((MainActivity) activity).database.targetWeightLb);
 
-			// dmo is the distance to the target in the display unit, lbs for stones. 78.6 against
+			// targetDif is the distance to the target in the display unit, lbs for stones. 78.6 against
 			// a 75.0 target gives "+3.6".
 			if (((MainActivity) activity).database.weightUnit==2) {
-				WeightValue temp = new WeightValue(dmo);
+				WeightValue temp = new WeightValue(targetDif);
 
 				if (temp.stones < 1) {
-					if (dmo >= 0)
+					if (targetDif >= 0)
 						description =  String.format( "+%.01f", temp.pounds);
 					else
 						description =  String.format("-%.01f", temp.pounds);
 				}
 
 				else {
-					if (dmo >= 0)
+					if (targetDif >= 0)
 						description =  String.format( "+%ds%.01f", temp.stones, temp.remainderPounds);
 					else
 						description =  String.format( "-%ds%.01f", temp.stones, temp.remainderPounds);
@@ -1202,10 +1199,10 @@ public class HistoryView {
 			}
 		
 			else {
-				if (dmo >= 0)
-					description =  String.format( "+%.01f", dmo);
+				if (targetDif >= 0)
+					description =  String.format( "+%.01f", targetDif);
 				else
-					description =  String.format("%.01f", dmo);
+					description =  String.format("%.01f", targetDif);
 			 } 
 
 			map.put("PoidsDif3", ((MainActivity) activity).identity(description));
@@ -1299,8 +1296,7 @@ public class HistoryView {
 				for (; i < ((MainActivity) activity).database.maColonne.nbItems; i++) {
 
 					mensurations = ((MainActivity) activity).formatValue(cursor.getFloat(i + 10)); 
-					HashMap<String, String> MatchLabelMesure = ((MainActivity) activity).database.maColonne.titres.get(i);
-					map.put(String.format("titreM%d", (i+1)), MatchLabelMesure.get("titre"));
+					map.put(String.format("titreM%d", (i+1)), ((MainActivity) activity).database.maColonne.titres.get(i).get("titre"));
 					map.put(String.format("valeurM%d", (i+1)), mensurations);
 				}
 			}
@@ -1308,8 +1304,7 @@ public class HistoryView {
 			else  {     
 				for (; i < ((MainActivity) activity).database.maColonne.nbItems ; i++) {
 					mensurations = ((MainActivity) activity).formatValue(cursor.getFloat(i+9));
-					HashMap<String, String> MatchLabelMesure = ((MainActivity) activity).database.maColonne.titres.get(i);
-					map.put(String.format("titreM%d", (i+1)), MatchLabelMesure.get("titre"));
+					map.put(String.format("titreM%d", (i+1)), ((MainActivity) activity).database.maColonne.titres.get(i).get("titre"));
 					map.put(String.format("valeurM%d", (i+1)), mensurations);
 				}
 			}
@@ -1331,7 +1326,7 @@ public class HistoryView {
 
 			// moveToNext returning false ends the loop. previousPoids is updated after it, so the
 			// next row compares with this one.
-			moveToFirst = cursor.moveToNext();
+			hasRow = cursor.moveToNext();
 		
 			previousPoids = activePoids;
         }
@@ -1368,14 +1363,14 @@ public class HistoryView {
 		// Recorded here so the spinner listener skips a rebuild when the same entry is selected
 		// again.
 		lastPosition = chartSpinner.getSelectedItemPosition(); 
-		String [] stockArr ;
+		String [] fromKeys ;
 
 		// Crée l'adapter  
 		if (lastPosition != 7 && lastPosition != 6 ) {
 			// There are two key sets. Daily views start with the day, month and year fields.
 			// Averaged views (6 and 7) start with the weight and change fields and also bind
 			// "Date".
-			stockArr = new String[] {
+			fromKeys = new String[] {
 					"JourAff", 
 					"MoisAff", 
 					"AnneeAff",
@@ -1417,7 +1412,7 @@ public class HistoryView {
 					mode, 
 					mylist, 
 					layout, 
-					stockArr, 
+					fromKeys, 
 											
 					new int[] { 
 						R.id.ItemJour,
@@ -1453,7 +1448,7 @@ public class HistoryView {
 		// moyennes par mois ou par semaine
 		else { 
 			
-			stockArr = new String[] {
+			fromKeys = new String[] {
 					"PoidsAff", 
 					"PoidsDif", 
 					"Img",
@@ -1497,7 +1492,7 @@ public class HistoryView {
 					mode,
 					mylist,
 					layout,
-					stockArr ,
+					fromKeys ,
 							 
 					new int[] {
 						R.id.ItemPoids,
@@ -1743,11 +1738,11 @@ public class HistoryView {
 
 		// With no rows no header is written either and the method returns 0, so startBackup writes
 		// no file.
-		Boolean moveToFirst = nlignes > 0;				
+		Boolean hasRow = nlignes > 0;				
 		progressDialog.setMax(nlignes);
 
 		// ligne des titres de colonnes
-		if (moveToFirst) {
+		if (hasRow) {
 
 			for (int i = 0; i < current.getColumnCount(); i++) {
 
@@ -1762,7 +1757,7 @@ public class HistoryView {
 
 		int count = 0;
         
-		while (moveToFirst) {
+		while (hasRow) {
 
 			progressDialog.incrementProgressBy(1);
 			
@@ -1783,7 +1778,7 @@ public class HistoryView {
 			}
 
 			exportBuffer.append('\n');
-			moveToFirst = current.moveToNext();
+			hasRow = current.moveToNext();
 			count++;
 		} 
 		current.close();
@@ -1817,7 +1812,7 @@ public class HistoryView {
 		// order. reload must have built an adapter first.
 		HistoryListAdapter adapter = historyAdapter;
 		int nlignes = adapter.getCount();
-		Boolean moveToFirst = nlignes > 0;				
+		Boolean hasRow = nlignes > 0;				
 		progressDialog.setMax(nlignes);
                    
 		writeHtmlHeader();   
@@ -1832,7 +1827,7 @@ public class HistoryView {
 				TextIMCdif, TextBodydif, colortemp1, colortemp2, TextNotes, TextBodyFat;
                       
 		int i = 0;
-		while (moveToFirst) {
+		while (hasRow) {
                                
 			progressDialog.incrementProgressBy(1);
 			myItem = (HashMap<String, String>)adapter.getItem(i);
@@ -1895,72 +1890,60 @@ public class HistoryView {
 			// Ligne de valeurs dans le html
 			exportBuffer.append("<TR>\n");
                         
-			String htmlDateLine = String.format(
-					"<TD align=center>%s</TD>\n", TextDate);
-			exportBuffer.append(htmlDateLine);
+			exportBuffer.append(String.format(
+					"<TD align=center>%s</TD>\n", TextDate));
                         
-			String htmlPdifLine = String.format(
-					"<TD align=right>%s</TD>\n", TextPoids);
-			exportBuffer.append(htmlPdifLine);
+			exportBuffer.append(String.format(
+					"<TD align=right>%s</TD>\n", TextPoids));
                         
-			String htmlTDifLine = String.format( "<TD align=right>" +
+			exportBuffer.append(String.format( "<TD align=right>" +
 					"<span style=\"color:%s\">%s</span></TD>\n",
-				colorForCode(colortemp1), TextPdif);
-				exportBuffer.append(htmlTDifLine);
+				colorForCode(colortemp1), TextPdif));
                         
-			String htmlBilltmpLine = String.format("<TD align=right>" +
+			exportBuffer.append(String.format("<TD align=right>" +
 					"<span style=\"color:%s\">%s</span></TD>\n",
-							colorForCode(colortemp2),TextBilan);
-			exportBuffer.append(htmlBilltmpLine);
+							colorForCode(colortemp2),TextBilan));
                         
 			if (((MainActivity) AppState.activity).database.muscleDisplay==4 ||
 										((MainActivity) AppState.activity).database.muscleDisplay==2) {
-				String htmlarrLine = String.format(
-						"<TD align=right>%s</TD>\n", TextMusclePdif1);
-								exportBuffer.append(htmlarrLine);
+				exportBuffer.append(String.format(
+						"<TD align=right>%s</TD>\n", TextMusclePdif1));
 			}
                         
-			String htmlrcstrLine = String.format(
-					"<TD align=right>%s</TD>\n", TextIMCdif);
-								exportBuffer.append(htmlrcstrLine);
+			exportBuffer.append(String.format(
+					"<TD align=right>%s</TD>\n", TextIMCdif));
                         
-			String htmlgoalLine = String.format(
-					"<TD align=right>%s</TD>\n", TextBodydif);
-								exportBuffer.append(htmlgoalLine);
+			exportBuffer.append(String.format(
+					"<TD align=right>%s</TD>\n", TextBodydif));
                         
 			if (((MainActivity) AppState.activity).database.OptionBodyWater==2) {
-				String htmlTbwLine = String.format(
-						"<TD align=right>%s</TD>\n", TextBodyWaterDif);
-				exportBuffer.append(htmlTbwLine);
+				exportBuffer.append(String.format(
+						"<TD align=right>%s</TD>\n", TextBodyWaterDif));
 			}
                         
 			if (((MainActivity) AppState.activity).database.OptionVisceralFat==2) {
-				String htmlVFatLine = String.format(
-						"<TD align=right>%s</TD>\n", TextVisceralFatDif);
-				exportBuffer.append(htmlVFatLine);
+				exportBuffer.append(String.format(
+						"<TD align=right>%s</TD>\n", TextVisceralFatDif));
 			}
                         
-			String htmlcurgLine = String.format(
-				"<TD align=right>%s</TD>\n", TextPdif3);
-				exportBuffer.append(htmlcurgLine);
+			exportBuffer.append(String.format(
+				"<TD align=right>%s</TD>\n", TextPdif3));
 
 			// Ajout des mensurations
 			for (int p = 0; p < ((MainActivity) activity).database.maColonne.nbItems; p++) {
 				// Writes one cell per visible measurement, in the order of the header titles from
 				// maColonne.htmlDatas.
-				String htmlmensmtnsLine = String.format("<TD align=right>%s</TD>\n",
-                    													myItem.get(String.format("valeurM%d",p+1)) +"&nbsp;");
-				exportBuffer.append(htmlmensmtnsLine);
+				exportBuffer.append(String.format("<TD align=right>%s</TD>\n",
+                    													myItem.get(String.format("valeurM%d",p+1)) +"&nbsp;"));
 			}
                         
 			if (displayNotes)   {
-				String htmlNotesLine = String.format("<TD align=left>%s</TD>\n", TextNotes);
-				exportBuffer.append(htmlNotesLine);
+				exportBuffer.append(String.format("<TD align=left>%s</TD>\n", TextNotes));
 			}
                
 			exportBuffer.append("</TR>\n");
 			i++;
-			moveToFirst = i < nlignes;
+			hasRow = i < nlignes;
 		} 
 
 		// Ferme la table .html
@@ -2015,34 +1998,34 @@ public class HistoryView {
 
 		// Positions 3, 4, 7 and 8 insert periodLabel into their format string, and the others have
 		// fixed text. An unknown position gives the bare prefix.
-		String headerDateTag = activity.getString(R.string.Titre_Report) + " ";  
+		String titlePrefix = activity.getString(R.string.Titre_Report) + " ";  
 		Object[] Tab = new Object[1];
 
 		switch (chartSpinner.getSelectedItemPosition()) {
 		case 0: 
-			return headerDateTag + activity.getString(R.string.TextCourbeByJrsM);
+			return titlePrefix + activity.getString(R.string.TextCourbeByJrsM);
 		case 1:
-			return headerDateTag + activity.getString(R.string.TextCourbeByJrs);
+			return titlePrefix + activity.getString(R.string.TextCourbeByJrs);
 		case 2:
-			return headerDateTag + activity.getString(R.string.TextCourbeBy30Jrs);
+			return titlePrefix + activity.getString(R.string.TextCourbeBy30Jrs);
 		case 3:
 			Tab[0] = periodLabel();
-			return headerDateTag + String.format(activity.getString(R.string.TextCourbeByObj), Tab);
+			return titlePrefix + String.format(activity.getString(R.string.TextCourbeByObj), Tab);
 		case 4:
 			Tab[0] = periodLabel();
-			return headerDateTag + String.format(activity.getString(R.string.TextCourbeBySem), Tab);
+			return titlePrefix + String.format(activity.getString(R.string.TextCourbeBySem), Tab);
 		case 5:
-			return headerDateTag + activity.getString(R.string.TextCourbeByMois);
+			return titlePrefix + activity.getString(R.string.TextCourbeByMois);
 		case 6:
-			return headerDateTag + activity.getString(R.string.TextCourbeByMoisAvg);
+			return titlePrefix + activity.getString(R.string.TextCourbeByMoisAvg);
 		case 7:
 			Tab[0] = periodLabel();
-			return headerDateTag + String.format(activity.getString(R.string.TextCourbeBySemaineAvg), Tab);
+			return titlePrefix + String.format(activity.getString(R.string.TextCourbeBySemaineAvg), Tab);
 		case 8:
 			Tab[0] = periodLabel();
-			return headerDateTag + String.format(activity.getString(R.string.TextCourbeByJrMCustom), Tab);
+			return titlePrefix + String.format(activity.getString(R.string.TextCourbeByJrMCustom), Tab);
 		default:
-			return headerDateTag;
+			return titlePrefix;
 		}
 	}
 
@@ -2097,8 +2080,7 @@ public class HistoryView {
                         
 		// titres des mensurations
 		for (int i = 0; i < ((MainActivity) activity).database.maColonne.nbItems; i++) {
-			HashMap<String, String> MatchLabel = ((MainActivity) activity).database.maColonne.htmlDatas.get(i);
-			exportBuffer.append("\t<TH align=center WIDTH=60>" + MatchLabel.get("titre") + "</TH>\n");
+			exportBuffer.append("\t<TH align=center WIDTH=60>" + ((MainActivity) activity).database.maColonne.htmlDatas.get(i).get("titre") + "</TH>\n");
 		}
 	
 		// exclure les notes pour certains graphiques de l'historique
@@ -2160,7 +2142,7 @@ public class HistoryView {
 			MainActivity.orientation = 1;
 
 		// Lance la barre de progression
-		progressDialog = new ProgressDialog(((MainActivity) activity));    
+		progressDialog = new ProgressDialog(activity);    
 		progressDialog.setCancelable(true);
 
 		progressDialog.setMessage(activity.getString(R.string.DlgBoxChargement));
@@ -2169,7 +2151,7 @@ public class HistoryView {
 		progressDialog.show();    
 
 		// Refresh UI 
-		final Runnable r2 = new Runnable()  {
+		final Runnable uiTask = new Runnable()  {
 			public void run() 
 			{
 				refreshList();
@@ -2192,7 +2174,7 @@ public class HistoryView {
 				progressDialog.dismiss();
 
 				// refreshList sur le thread UI
-				handler.post(r2);
+				handler.post(uiTask);
 			}
 
 		}; 
@@ -2272,8 +2254,7 @@ public class HistoryView {
 					// the file, and the path is joined to the storage directory to share it.
 					FileOutputStream writer = new FileOutputStream("/sdcard" + htmlPath );
 		                 
-					String fileContents = exportBuffer.toString();
-					byte[] encodedString = fileContents.getBytes();
+					byte[] encodedString = exportBuffer.toString().getBytes();
                 
 					try {
 						writer.write(encodedString);    
@@ -2300,8 +2281,8 @@ public class HistoryView {
 							i.putExtra(Intent.EXTRA_TEXT, "");
 							i.setType("text/plain");
 								
-							File exportFile = new File( Environment.getExternalStorageDirectory(), "");
-							File file = new File(exportFile, htmlPath);
+							File storageRoot = new File( Environment.getExternalStorageDirectory(), "");
+							File file = new File(storageRoot, htmlPath);
 							if (file.exists())
 								try {
 									i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -2376,7 +2357,7 @@ public class HistoryView {
 		if (!busy) {
 			busy = true;
 			exportBuffer = new StringBuffer();
-			progressDialog = new ProgressDialog(((MainActivity) activity));
+			progressDialog = new ProgressDialog(activity);
 
 			progressDialog.setCancelable(true);
 			progressDialog.setMessage(activity.getString(R.string.DlgBoxBackup));
@@ -2387,7 +2368,7 @@ public class HistoryView {
 		else
 			return;
 
-		final Runnable r2 = new Runnable()  {
+		final Runnable uiTask = new Runnable()  {
 		public void run() 
 		{
 
@@ -2400,13 +2381,13 @@ public class HistoryView {
 		public void run() {
 
 			// resultCount is shared by backup, restore and HTML export. It is set before the post,
-			// so r2 sees this run's count.
+			// so uiTask sees this run's count.
 			resultCount = exportRows();
 
 			progressDialog.dismiss();
 
 			// écriture du fichier .csv sur le thread UI
-			handler.post(r2);
+			handler.post(uiTask);
 
 			busy = false;
 			}
@@ -2424,11 +2405,8 @@ public class HistoryView {
 
 	public void startRestore()
 	{ 
-		// Définit nom du fichier .csv
-		String s = "WeighIn/BackUp/" + activity.getString(R.string.nom_fichierBackUp) + ".csv";
-
 		// lire le fichier .csv  
-		String _buffer = readBackupFile(activity, s); 
+		String _buffer = readBackupFile(activity, "WeighIn/BackUp/" + activity.getString(R.string.nom_fichierBackUp) + ".csv"); 
 
 		// The file is read on the calling thread, since readBackupFile may show dialogs. An empty
 		// file returns before importCsv, which needs at least one newline to find the header.
@@ -2438,7 +2416,7 @@ public class HistoryView {
 
 			busy = true;
 			exportBuffer = new StringBuffer(_buffer);
-			progressDialog = new ProgressDialog(((MainActivity) activity));
+			progressDialog = new ProgressDialog(activity);
 			progressDialog.setCancelable(true);
 			progressDialog.setMessage(activity.getString(R.string.DlgBoxRestore));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -2446,7 +2424,7 @@ public class HistoryView {
 			progressDialog.show();
 
 			// Refresh UI 
-			final Runnable r2 = new Runnable()  {
+			final Runnable uiTask = new Runnable()  {
 			public void run() 
 			{
 				AlertDialog.Builder adb = new AlertDialog.Builder(activity);
@@ -2473,7 +2451,7 @@ public class HistoryView {
 
 					progressDialog.dismiss();  
 
-					handler.post(r2);   
+					handler.post(uiTask);   
 					busy = false;         
 				}
 			}; 
@@ -2496,7 +2474,7 @@ public class HistoryView {
 		if (!busy) {
 			busy = true;
 			exportBuffer = new StringBuffer();
-			progressDialog = new ProgressDialog(((MainActivity) activity));
+			progressDialog = new ProgressDialog(activity);
 			progressDialog.setCancelable(true);
 			progressDialog.setMessage(activity.getString(R.string.DlgBoxConvertHTML));
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -2507,7 +2485,7 @@ public class HistoryView {
 			return;
 
 		// Refresh UI 
-		final Runnable r2 = new Runnable()  {
+		final Runnable uiTask = new Runnable()  {
 			public void run()  
 			{
 				if (resultCount > 0) 
@@ -2520,7 +2498,7 @@ public class HistoryView {
 
 				resultCount = buildHtmlTable();
 				progressDialog.dismiss();
-                handler.post(r2);
+                handler.post(uiTask);
 				busy = false;
 			}
 		};
@@ -2566,20 +2544,20 @@ public class HistoryView {
 		int unitType = ((MainActivity) activity).database.weightUnit;
 
 		if (unitType == 0) {
-			unit = " " + ((MainActivity) activity).getString(R.string.EPoidsKg);
-			unitDiffere = " " +((MainActivity) activity).getString(R.string.EPoidsKg);
+			unit = " " + activity.getString(R.string.EPoidsKg);
+			unitDiffere = " " +activity.getString(R.string.EPoidsKg);
 			unitGram = " g";
 			} else if (unitType == 1) {
-				unit = " " + ((MainActivity) activity).getString(R.string.EPoidsLbs);
-				unitDiffere = " " +((MainActivity) activity).getString(R.string.EPoidsLbs);
+				unit = " " + activity.getString(R.string.EPoidsLbs);
+				unitDiffere = " " +activity.getString(R.string.EPoidsLbs);
 			} else {
-				unit = ((MainActivity) activity).getString(R.string.EPoidsStoneAbr);
-				unitDiffere = " " +((MainActivity) activity).getString(R.string.EPoidsLbs);
+				unit = activity.getString(R.string.EPoidsStoneAbr);
+				unitDiffere = " " +activity.getString(R.string.EPoidsLbs);
 			}
 
 		String unitTaille = (((MainActivity) activity).database.heightUnit == 0)? 
-			" " + ((MainActivity) activity).getString(R.string.ETailleCm) : 
-			" " + ((MainActivity) activity).getString(R.string.ETailleIn);
+			" " + activity.getString(R.string.ETailleCm) : 
+			" " + activity.getString(R.string.ETailleIn);
 
 		// titre objectif
 		HashMap<String, String> item = new HashMap<String, String>();
@@ -3109,13 +3087,13 @@ public class HistoryView {
 
 			if (hasObj) {
 				if (unitType==2) {
-					WeightValue donePoids = new WeightValue(remaining);
+					WeightValue remainingPoids = new WeightValue(remaining);
 
-					if (donePoids.stones<1)
+					if (remainingPoids.stones<1)
 						item.put("valeur",  String.format( "%.03f" , remaining) + unitDiffere);
 		
 					else
-						item.put("valeur", String.format("%d %s %.1f" , donePoids.stones, unit, donePoids.remainderPounds));
+						item.put("valeur", String.format("%d %s %.1f" , remainingPoids.stones, unit, remainingPoids.remainderPounds));
 				}
 
 				else if (unitType == 0 && remaining < 1)
@@ -3134,42 +3112,42 @@ public class HistoryView {
 			// Moyenne par jour nécessaire jusqu'à la date d'objectif
 			item.put("titre", "");
 
-			float done;
+			float neededRate;
 
 			if (loss) {
 
 				item.put("texte", activity.getString(R.string.Synthese_PerteMoyJrs));
 				// Rate still needed is the remaining distance over the days left, 0 when no days
 				// are left. Negative rates are clamped to 0.
-				done = hasObj && daysLeft>0 ?
+				neededRate = hasObj && daysLeft>0 ?
 							(cpoids - targetFrom)/daysLeft : 0.0f; 
 			}
 
 			else {
 				item.put("texte", activity.getString(R.string.Synthese_PrendreMoyJrs));
-				done = hasObj && daysLeft>0 ? 
+				neededRate = hasObj && daysLeft>0 ? 
 							(targetFrom - cpoids)/daysLeft : 0.0f; 
 			}
 
-			if (done < 0)
-				done = 0.0f;
+			if (neededRate < 0)
+				neededRate = 0.0f;
 
 			if (hasObj) {
 				if (unitType==2) {
-					WeightValue donePoids = new WeightValue(done);
+					WeightValue neededPoids = new WeightValue(neededRate);
 
-					if (donePoids.stones>=1)      
-						item.put("valeur",  String.format("%d %s %.1f" , donePoids.stones, unit, donePoids.remainderPounds));
+					if (neededPoids.stones>=1)      
+						item.put("valeur",  String.format("%d %s %.1f" , neededPoids.stones, unit, neededPoids.remainderPounds));
 					
 					else  
-					 	item.put("valeur", String.format("%.03f" , done)  + unitDiffere);
+					 	item.put("valeur", String.format("%.03f" , neededRate)  + unitDiffere);
 				}
 
-				else if (unitType == 0  && done < 1)
-					item.put("valeur", String.format( "%d",Math.round( done*1000)) + unitGram);
+				else if (unitType == 0  && neededRate < 1)
+					item.put("valeur", String.format( "%d",Math.round( neededRate*1000)) + unitGram);
 								
 				else  
-				 	item.put("valeur",  String.format(  "%.03f", done) + unit);
+				 	item.put("valeur",  String.format(  "%.03f", neededRate) + unit);
 			}
 									 
 			else 
@@ -3184,36 +3162,36 @@ public class HistoryView {
 			if (loss) {
 
 				item.put("texte",   activity.getString(R.string.Synthese_PerteMoySem));
-				done = hasObj && weeksLeft > 0 ? 
+				neededRate = hasObj && weeksLeft > 0 ? 
 						(cpoids - targetFrom)/weeksLeft: 0.0f;  
 			} 
 
 			else  {
 				item.put("texte", activity.getString(R.string.Synthese_PrendreMoySem));
-				done = hasObj && weeksLeft > 0 ?
+				neededRate = hasObj && weeksLeft > 0 ?
 						(targetFrom - cpoids)/weeksLeft: 0.0f;
 			}
 
-			if (done < 0)
-				done = 0.0f;
+			if (neededRate < 0)
+				neededRate = 0.0f;
 
 			if (hasObj) {
 				if (unitType==2) {
-					WeightValue donePoids = new WeightValue(done);
-					if (donePoids.stones>=1)
+					WeightValue neededPoids = new WeightValue(neededRate);
+					if (neededPoids.stones>=1)
 						item.put("valeur",  String.format(
-							"%d %s %.1f" , donePoids.stones, unit, donePoids.remainderPounds));
+							"%d %s %.1f" , neededPoids.stones, unit, neededPoids.remainderPounds));
             			
       				else   
 	      				item.put("valeur", String.format(
-							"%.03f" , done)  + unitDiffere);
+							"%.03f" , neededRate)  + unitDiffere);
 				} 
 
-				else if (unitType == 0  &&  done < 1)
-					item.put("valeur",   String.format( "%d",Math.round( done*1000)) + unitGram);
+				else if (unitType == 0  &&  neededRate < 1)
+					item.put("valeur",   String.format( "%d",Math.round( neededRate*1000)) + unitGram);
 								
 				else  
-					item.put("valeur",   String.format(  "%.03f", done) + unit);
+					item.put("valeur",   String.format(  "%.03f", neededRate) + unit);
 			}
 		
 			else 
@@ -3371,16 +3349,16 @@ public class HistoryView {
 			item.put("valeur", "");
 				sum.add(item);
 
-			String MateDateRendezvous;	
+			String objectiveStartDate;	
 
 			try {
 				// Falls back to the stored text when toUsDate cannot convert it. This date also
 				// heads the since-start sections below.
-				MateDateRendezvous = ((MainActivity) activity).toUsDate(((MainActivity) activity).database.DateObjectifStart);
+				objectiveStartDate = ((MainActivity) activity).toUsDate(((MainActivity) activity).database.DateObjectifStart);
 			} 
 			catch (Exception e)   
 			{
-				MateDateRendezvous = ((MainActivity) activity).database.DateObjectifStart;
+				objectiveStartDate = ((MainActivity) activity).database.DateObjectifStart;
 			} 
 
 			// Mensurations
@@ -3395,7 +3373,7 @@ public class HistoryView {
 					item = new HashMap<String, String>();
 					item.put("titre", String.format(
 							activity.getString(R.string.Synthese_titre_mensuration_date), 
-							MateDateRendezvous));
+							objectiveStartDate));
 					item.put("texte", "");
 					item.put("valeur", "");
 					sum.add(item);   
@@ -3655,7 +3633,7 @@ public class HistoryView {
 
 				item = new HashMap<String, String>();
 				item.put("titre", String.format(activity.getString(
-						R.string.Synthese_titre_infocomp_date), MateDateRendezvous));
+						R.string.Synthese_titre_infocomp_date), objectiveStartDate));
 				item.put("texte", "");
 				item.put("valeur", "");
 	        		sum.add(item);
@@ -3792,9 +3770,9 @@ public class HistoryView {
 					activity.getString(R.string.Synthese_infocomp_poids_mini), MatchLabelDate));
 				
 				if (unitType==2) {
-					WeightValue differePds = new WeightValue(minPoids);
+					WeightValue poids = new WeightValue(minPoids);
 					item.put("valeur",  String.format(  
-					"%d %s %.01f" , differePds.stones, unit, differePds.remainderPounds));
+					"%d %s %.01f" , poids.stones, unit, poids.remainderPounds));
 				} 
 				
 				else
@@ -3824,9 +3802,9 @@ public class HistoryView {
 						activity.getString(R.string.Synthese_infocomp_poids_maxi), MatchLabelDate));
 					
 					if (unitType==2) {
-						WeightValue differePds = new WeightValue(maxPoids);
+						WeightValue poids = new WeightValue(maxPoids);
 						item.put("valeur",  String.format(  
-							"%d %s %.01f" , differePds.stones, unit, differePds.remainderPounds));
+							"%d %s %.01f" , poids.stones, unit, poids.remainderPounds));
 					}
 						
 					else
@@ -3840,9 +3818,9 @@ public class HistoryView {
 					float avgPoids = ((MainActivity) activity).database.getAverageWeight(true);
 
 					if (unitType==2) {
-						WeightValue differePds = new WeightValue(avgPoids);
+						WeightValue poids = new WeightValue(avgPoids);
 						item.put("valeur", String.format( 
-						"%d %s %.01f" , differePds.stones, unit, differePds.remainderPounds));
+						"%d %s %.01f" , poids.stones, unit, poids.remainderPounds));
 					}
 						
 					else
@@ -3865,20 +3843,20 @@ public class HistoryView {
 					sum.add(item);
 			
 					// Indice Body fat
-					String values = formatBodyFat(((MainActivity) activity).database.getLatestBodyFat(), bmi);  
+					String formattedBodyFat = formatBodyFat(((MainActivity) activity).database.getLatestBodyFat(), bmi);  
 					float bodyFat;
 					String bodyFatText;
 
 					// Parses the text formatBodyFat produced. "(18.84)" gives 18.84 for bfmiLabel
 					// and "(18.84%)" for display, and "18.84" gives "18.84%".
-					if (values.indexOf (")") > 0) {
-						bodyFat = HistoryListAdapter.parseFloatSansTexte(values.substring(1, values.length() - 1));
-						bodyFatText = values.substring(0, values.length() - 1) + "%)";
+					if (formattedBodyFat.indexOf (")") > 0) {
+						bodyFat = HistoryListAdapter.parseFloatSansTexte(formattedBodyFat.substring(1, formattedBodyFat.length() - 1));
+						bodyFatText = formattedBodyFat.substring(0, formattedBodyFat.length() - 1) + "%)";
 					}
 
 					else {
-						bodyFat = HistoryListAdapter.parseFloatSansTexte(values);
-						bodyFatText = values + "%";
+						bodyFat = HistoryListAdapter.parseFloatSansTexte(formattedBodyFat);
+						bodyFatText = formattedBodyFat + "%";
 					} 
 
 					item= new HashMap<String, String>();    
