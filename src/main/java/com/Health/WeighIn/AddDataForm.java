@@ -518,8 +518,8 @@ public class AddDataForm
 			year = DateUtils.parseYearPart(date);
 			// Fields keep the 0-based month that DatePicker and Calendar use, while the date text
 			// carries a 1-based month. Hence minus one here and plus one in updateDateDisplay.
-			month = DateUtils.parseDayPart(date, false, ((MainActivity) activity).database.dateFormat) - 1;
-			day = DateUtils.parseMonthPart(date, false, ((MainActivity) activity).database.dateFormat);
+			month = DateUtils.parseMonthPart(date, false, ((MainActivity) activity).database.dateFormat) - 1;
+			day = DateUtils.parseDayPart(date, false, ((MainActivity) activity).database.dateFormat);
 			updateDateDisplay();
 		}
 		catch (Exception e) {

@@ -343,12 +343,12 @@ public class ChartManager {
             // The first slot's label always names the month, plus the year in the averaged views.
             // Later slots add the month only when it changes and the year only when it changes.
             if (i != 0) {
-                int dayVal = averaged ? 0 : DateUtils.parseMonthPart(dateStr, false, 0);
+                int dayVal = averaged ? 0 : DateUtils.parseDayPart(dateStr, false, 0);
                 if (maxDay < dayVal)
                     maxDay = dayVal;
                 if (dayVal < minDay)
                     minDay = dayVal;
-                int monthVal = DateUtils.parseDayPart(dateStr, false, 0);
+                int monthVal = DateUtils.parseMonthPart(dateStr, false, 0);
                 if (averaged) {
                     // The year is only shown when it changes
                     yearVal = DateUtils.parseYearPart(dateStr);
@@ -375,8 +375,8 @@ public class ChartManager {
                     label = label + " " + yearVal;
                 lastMonth = monthVal;
             } else {
-                minDay = averaged ? 0 : DateUtils.parseMonthPart(dateStr, false, 0);
-                maxMonth = DateUtils.parseDayPart(dateStr, false, 0);
+                minDay = averaged ? 0 : DateUtils.parseDayPart(dateStr, false, 0);
+                maxMonth = DateUtils.parseMonthPart(dateStr, false, 0);
                 if (averaged)
                     curYear = DateUtils.parseYearPart(dateStr);
                 if (!averaged) {
@@ -551,13 +551,13 @@ public class ChartManager {
                     // Averaged rows carry month and year in "mois" and "annee" and have no day, so
                     // the day part is 0.
                     maxDay = !averaged
-                            ? DateUtils.parseMonthPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat)
+                            ? DateUtils.parseDayPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat)
                             : 0;
                     if (averaged) {
                         month = Integer.parseInt(map1.get("mois"));
                         year = Integer.parseInt(map1.get("annee"));
                     } else {
-                        month = DateUtils.parseDayPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat);
+                        month = DateUtils.parseMonthPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat);
                     }
 
                     String label = "";
@@ -593,7 +593,7 @@ public class ChartManager {
                     }
                     String displayDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
-                        int mo = DateUtils.parseDayPart(displayDate, false, 0);
+                        int mo = DateUtils.parseMonthPart(displayDate, false, 0);
                         int yr = DateUtils.parseYearPart(displayDate);
                         displayDate = DateUtils.formatRegionalDate(mo, yr);
                     }
@@ -615,7 +615,7 @@ public class ChartManager {
                     minDay = maxDay;
                 } else {
                     int day = !averaged
-                            ? DateUtils.parseMonthPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat)
+                            ? DateUtils.parseDayPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat)
                             : 0;
                     if (maxDay < day)
                         maxDay = day;
@@ -631,7 +631,7 @@ public class ChartManager {
                             year = yearLabel;
                         }
                     } else {
-                        month = DateUtils.parseDayPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat);
+                        month = DateUtils.parseMonthPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat);
                     }
                     if (maxMonth < month)
                         maxMonth = month;
@@ -666,7 +666,7 @@ public class ChartManager {
                         label = label + " " + yearLabel;
                     String displayDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
-                        int mo = DateUtils.parseDayPart(displayDate, false, 0);
+                        int mo = DateUtils.parseMonthPart(displayDate, false, 0);
                         int yr = DateUtils.parseYearPart(displayDate);
                         displayDate = DateUtils.formatRegionalDate(mo, yr);
                     }
@@ -693,7 +693,7 @@ public class ChartManager {
                 if (firstChartDate.length() == 0) {
                     firstChartDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
-                        int mo = DateUtils.parseDayPart(firstChartDate, false, 0);
+                        int mo = DateUtils.parseMonthPart(firstChartDate, false, 0);
                         int yr = DateUtils.parseYearPart(firstChartDate);
                         firstChartDate = DateUtils.formatRegionalDate(mo, yr);
                     }

@@ -187,8 +187,8 @@ public class DateSearchDialog extends Dialog {
             } else {
                 Calendar cal = Calendar.getInstance();
                 int dy = DateUtils.parseYearPart(val);
-                int dm = DateUtils.parseDayPart(val, false, ((MainActivity) activity).database.dateFormat);
-                int dd = DateUtils.parseMonthPart(val, false, ((MainActivity) activity).database.dateFormat);
+                int dm = DateUtils.parseMonthPart(val, false, ((MainActivity) activity).database.dateFormat);
+                int dd = DateUtils.parseDayPart(val, false, ((MainActivity) activity).database.dateFormat);
                 // Calendar months are zero-based, hence the minus one. A lenient Calendar rolls
                 // out-of-range parts over, so the values read back form a real date.
                 cal.set(dy, dm - 1, dd);
@@ -219,8 +219,8 @@ public class DateSearchDialog extends Dialog {
             } else {
                 Calendar cal = Calendar.getInstance();
                 int dy = DateUtils.parseYearPart(val);
-                int dm = DateUtils.parseDayPart(val, false, ((MainActivity) activity).database.dateFormat);
-                int dd = DateUtils.parseMonthPart(val, false, ((MainActivity) activity).database.dateFormat);
+                int dm = DateUtils.parseMonthPart(val, false, ((MainActivity) activity).database.dateFormat);
+                int dd = DateUtils.parseDayPart(val, false, ((MainActivity) activity).database.dateFormat);
                 cal.set(dy, dm - 1, dd);
                 y = cal.get(Calendar.YEAR);
                 m = cal.get(Calendar.MONTH);

@@ -313,9 +313,9 @@ public class DateUtils {
         SimpleDateFormat isoFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date displayDate = isoFormat.parse(date);
         // "dd" keeps the leading zero: "2011-01-05" gives "05".
-        SimpleDateFormat monthFormat = new SimpleDateFormat("dd");
+        SimpleDateFormat dayFormat = new SimpleDateFormat("dd");
 
-        return monthFormat.format(displayDate);
+        return dayFormat.format(displayDate);
     }
 
     /**
@@ -423,7 +423,7 @@ public class DateUtils {
      * @param dateFormat
      * @return
      */
-    public static int parseDayPart(String dateText, boolean rFrequence, int dateFormat) {
+    public static int parseMonthPart(String dateText, boolean rFrequence, int dateFormat) {
         String monthString = "";
         int month;
 
@@ -465,7 +465,7 @@ public class DateUtils {
      * @param dateFormat
      * @return
      */
-    public static int parseMonthPart(String dateText, boolean rFrequence, int dateFormat) {
+    public static int parseDayPart(String dateText, boolean rFrequence, int dateFormat) {
         String dayString = "";
         int day;
 

@@ -436,7 +436,7 @@ public class SettingsPanel {
 
             // Display target date in calendar
             Calendar calendar = Calendar.getInstance();
-            calendar.set(DateUtils.parseYearPart(targetDate), DateUtils.parseDayPart(targetDate, true, ((MainActivity)activity).database.dateFormat)-1, DateUtils.parseMonthPart(targetDate, true, ((MainActivity)activity).database.dateFormat));
+            calendar.set(DateUtils.parseYearPart(targetDate), DateUtils.parseMonthPart(targetDate, true, ((MainActivity)activity).database.dateFormat)-1, DateUtils.parseDayPart(targetDate, true, ((MainActivity)activity).database.dateFormat));
             // Reading the parts back through Calendar normalises any out-of-range part; day 32,
             // for example, rolls into the next month.
             targetYear = calendar.get(Calendar.YEAR);
@@ -462,7 +462,7 @@ public class SettingsPanel {
 
             // Display start date in calendar
             Calendar calendar = Calendar.getInstance();
-            calendar.set(DateUtils.parseYearPart(startDate), DateUtils.parseDayPart(startDate, true, ((MainActivity)activity).database.dateFormat)-1, DateUtils.parseMonthPart(startDate, true, ((MainActivity)activity).database.dateFormat));
+            calendar.set(DateUtils.parseYearPart(startDate), DateUtils.parseMonthPart(startDate, true, ((MainActivity)activity).database.dateFormat)-1, DateUtils.parseDayPart(startDate, true, ((MainActivity)activity).database.dateFormat));
             startYear = calendar.get(Calendar.YEAR);
             startMonth = calendar.get(Calendar.MONTH);
             startDay = calendar.get(Calendar.DATE);

@@ -852,7 +852,7 @@ public class WeightChart {
                     }
                     else
                     {
-                        minDate = DateUtils.parseMonthPart(chartDataPoint.get("Date"), false, ((MainActivity)activity).database.dateFormat);
+                        minDate = DateUtils.parseDayPart(chartDataPoint.get("Date"), false, ((MainActivity)activity).database.dateFormat);
                     }
 
                     maxDate = minDate;
@@ -863,7 +863,7 @@ public class WeightChart {
                     }
                     else
                     {
-                        minMonth = DateUtils.parseDayPart(chartDataPoint.get("Date"), false, ((MainActivity)activity).database.dateFormat);
+                        minMonth = DateUtils.parseMonthPart(chartDataPoint.get("Date"), false, ((MainActivity)activity).database.dateFormat);
                     }
 
                     maxMonth = minMonth;
@@ -993,7 +993,7 @@ public class WeightChart {
                     else
                     {
                         // extraire day
-                        day_value = DateUtils.parseMonthPart(chartDataPoint.get("Date"), false, ((MainActivity) activity).database.dateFormat);
+                        day_value = DateUtils.parseDayPart(chartDataPoint.get("Date"), false, ((MainActivity) activity).database.dateFormat);
                     }
 
                     // mettre a jour les bornes des jours
@@ -1013,7 +1013,7 @@ public class WeightChart {
                     }
                     else
                     {
-                        month_value = DateUtils.parseDayPart(chartDataPoint.get("Date"), false, ((MainActivity) activity).database.dateFormat);
+                        month_value = DateUtils.parseMonthPart(chartDataPoint.get("Date"), false, ((MainActivity) activity).database.dateFormat);
                     }
 
                     if (maxMonth < month_value)
