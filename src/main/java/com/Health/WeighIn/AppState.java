@@ -9,19 +9,19 @@ import android.app.backup.BackupManager;
  */
 public class AppState {
     public static boolean debugMode = false;
-    public static String userName = "";
+    public static String systemLanguage = "";
     public static com.a.a.a storage;
-    public static boolean notifyEnabled = false;
-    public static int retryCount = 0;
+    public static boolean darkGraphBackground = false;
+    public static int historyRowColor = 0;
     public static int maxRetries;
-    public static boolean syncEnabled = false;
+    public static boolean darkBackground = false;
     public static int lastStatus = 0;
     public static boolean firstRun = false;
     public static int selectedTab = 1;
     public static BackupManager backupManager;
-    public static boolean restoreEnabled = false;
+    public static boolean historyChanged = false;
     public static Activity activity;
-    public static String dateFormat = "";
+    public static String appLanguage = "";
     public static int sexe;
     public static int layoutMode = 1;
     public static boolean dateInitialized;

@@ -242,8 +242,8 @@ public class ChartManager {
             }
             chartMode = 0;
         }
-        ((MainActivity) activity).photoHelper.chartMode = chartMode;
-        ((MainActivity) activity).needsRefresh = false;
+        ((MainActivity) activity).chartManager.chartMode = chartMode;
+        ((MainActivity) activity).chartDrawn = false;
         ((MainActivity) activity).refreshHistoryPanel();
     }
 
@@ -490,7 +490,7 @@ public class ChartManager {
         Integer rowIdx;
         boolean hasRows;
         // When the list is not sorted ascending, rows are read from last to first.
-        if (!((MainActivity) activity).database.pending) {
+        if (!((MainActivity) activity).database.sortAscending) {
             rowIdx = itemCount - 1;
             hasRows = rowIdx >= 0;
         } else {
@@ -503,7 +503,7 @@ public class ChartManager {
             // The index moves on before the row is used. So hasRows being false means the row in
             // hand is the final one. The lastLabel assignments further down rely on this to keep
             // the date of the last row read.
-            if (!((MainActivity) activity).database.pending) {
+            if (!((MainActivity) activity).database.sortAscending) {
                 rowIdx -= 1;
                 hasRows = rowIdx >= 0;
             } else {
@@ -1194,7 +1194,7 @@ public class ChartManager {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MainActivity) activity).database.ShowZoomGraph = isChecked ? 1 : 0;
-                ((MainActivity) activity).database.save();
+                ((MainActivity) activity).database.saveChartOptions();
                 chartView.setZoomEnabled(isChecked);
                 chartView.redraw();
             }
@@ -1208,8 +1208,8 @@ public class ChartManager {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MainActivity) activity).database.showObjGraph = isChecked ? 1 : 0;
-                ((MainActivity) activity).database.save();
-                ((MainActivity) activity).needsRefresh = false;
+                ((MainActivity) activity).database.saveChartOptions();
+                ((MainActivity) activity).chartDrawn = false;
                 updateChart();
             }
         });
@@ -1220,8 +1220,8 @@ public class ChartManager {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MainActivity) activity).database.ShowTrendGraph = isChecked ? 1 : 0;
-                ((MainActivity) activity).database.save();
-                ((MainActivity) activity).needsRefresh = false;
+                ((MainActivity) activity).database.saveChartOptions();
+                ((MainActivity) activity).chartDrawn = false;
                 updateChart();
             }
         });
@@ -1232,8 +1232,8 @@ public class ChartManager {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MainActivity) activity).database.ShowValueGraph = isChecked ? 1 : 0;
-                ((MainActivity) activity).database.save();
-                ((MainActivity) activity).needsRefresh = false;
+                ((MainActivity) activity).database.saveChartOptions();
+                ((MainActivity) activity).chartDrawn = false;
                 updateChart();
             }
         });
@@ -1244,8 +1244,8 @@ public class ChartManager {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MainActivity) activity).database.ShowLegendGraph = isChecked ? 1 : 0;
-                ((MainActivity) activity).database.save();
-                ((MainActivity) activity).needsRefresh = false;
+                ((MainActivity) activity).database.saveChartOptions();
+                ((MainActivity) activity).chartDrawn = false;
                 updateChart();
             }
         });
@@ -1256,8 +1256,8 @@ public class ChartManager {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 ((MainActivity) activity).database.ShowPrevisionGraph = isChecked ? 1 : 0;
-                ((MainActivity) activity).database.save();
-                ((MainActivity) activity).needsRefresh = false;
+                ((MainActivity) activity).database.saveChartOptions();
+                ((MainActivity) activity).chartDrawn = false;
                 updateChart();
             }
         });
@@ -1320,10 +1320,10 @@ public class ChartManager {
     private int getGreenColor() {
         int result = Color.rgb(2, 94, 0);
         // && binds tighter than ||. The brighter green applies for an explicit theme with
-        // notifyEnabled, for theme 5, for theme -1 with syncEnabled, or when Background is 5.
-        if (((MainActivity) activity).database.theme != -1 && AppState.notifyEnabled
+        // darkGraphBackground, for theme 5, for theme -1 with darkBackground, or when Background is 5.
+        if (((MainActivity) activity).database.theme != -1 && AppState.darkGraphBackground
                 || ((MainActivity) activity).database.theme == 5
-                || ((MainActivity) activity).database.theme == -1 && AppState.syncEnabled
+                || ((MainActivity) activity).database.theme == -1 && AppState.darkBackground
                 || ((MainActivity) activity).database.Background == 5) {
             result = Color.rgb(0, 169, 0);
         }
@@ -1332,8 +1332,8 @@ public class ChartManager {
 
     private int getAltLineColor() {
         int result = Color.rgb(159, 23, 237);
-        if (((MainActivity) activity).database.theme != -1 && AppState.notifyEnabled
-                || ((MainActivity) activity).database.theme == -1 && AppState.syncEnabled)
+        if (((MainActivity) activity).database.theme != -1 && AppState.darkGraphBackground
+                || ((MainActivity) activity).database.theme == -1 && AppState.darkBackground)
             result = Color.rgb(159, 23, 237);
         return result;
     }
@@ -1349,8 +1349,8 @@ public class ChartManager {
 
     private int getGoalColor() {
         int result = Color.rgb(0, 60, 255);
-        if (((MainActivity) activity).database.theme != -1 && AppState.notifyEnabled
-                || ((MainActivity) activity).database.theme == -1 && AppState.syncEnabled)
+        if (((MainActivity) activity).database.theme != -1 && AppState.darkGraphBackground
+                || ((MainActivity) activity).database.theme == -1 && AppState.darkBackground)
             result = Color.rgb(0, 0, 255);
         return result;
     }
@@ -1451,11 +1451,11 @@ public class ChartManager {
 
     public Bitmap captureView(View chart, int chartWidth, int chartHeight) {
         // layout forces the view to the given size before drawing. The background is black when
-        // AppState.notifyEnabled is set. A width or height of 0 makes createBitmap throw, which
+        // AppState.darkGraphBackground is set. A width or height of 0 makes createBitmap throw, which
         // saveChartImage catches before showing nothing.
         Bitmap imageBitmap = Bitmap.createBitmap(chartWidth, chartHeight, Bitmap.Config.ARGB_8888);
         Canvas imageCanvas = new android.graphics.Canvas(imageBitmap);
-        imageCanvas.drawColor(!AppState.notifyEnabled ? Color.WHITE : Color.BLACK);
+        imageCanvas.drawColor(!AppState.darkGraphBackground ? Color.WHITE : Color.BLACK);
         chart.layout(0, 0, chartWidth, chartHeight);
         chart.draw(imageCanvas);
         return imageBitmap;
@@ -1489,10 +1489,9 @@ public class ChartManager {
     public void updateChart() {
         if (((MainActivity) activity).historyHelper == null || HistoryView.historyAdapter == null)
             return;
-        // needsRefresh works as a "drawn" flag. updateChart exits while it is true and sets it
-        // after a successful draw. Every toggle listener clears it before calling updateChart so
-        // the redraw is not skipped.
-        if (((MainActivity) activity).needsRefresh)
+        // updateChart exits while chartDrawn is true and sets it after a successful draw. Every
+        // toggle listener clears it before calling updateChart so the redraw is not skipped.
+        if (((MainActivity) activity).chartDrawn)
             return;
         if (HistoryView.historyAdapter.getCount() == 0)
             return;
@@ -1562,7 +1561,7 @@ public class ChartManager {
             if (pointCount - 1 < maxLabels)
                 maxLabels = pointCount - 1;
             chartView.setViewPort(1.0, maxLabels);
-            ((MainActivity) activity).needsRefresh = true;
+            ((MainActivity) activity).chartDrawn = true;
         } else {
             // The no-data message shows only while tab 4 is current.
             if (MainActivity.currentTab == 4)

@@ -78,7 +78,7 @@ public class DateSearchDialog extends Dialog {
     }
 
     /**
-     * A date that toUsDate cannot convert starts as an empty field instead of failing
+     * A date that toRegionalDate cannot convert starts as an empty field instead of failing
      * construction.
      */
     public DateSearchDialog(Context context, Activity activity, String startDate, String endDate,
@@ -86,13 +86,13 @@ public class DateSearchDialog extends Dialog {
         super(context);
         DateSearchDialog.activity = activity;
         try {
-            startDateText = ((MainActivity) DateSearchDialog.activity).toUsDate(startDate);
+            startDateText = ((MainActivity) DateSearchDialog.activity).toRegionalDate(startDate);
         } catch (Exception e) {
             startDateText = "";
         }
 
         try {
-            endDateText = ((MainActivity) DateSearchDialog.activity).toUsDate(endDate);
+            endDateText = ((MainActivity) DateSearchDialog.activity).toRegionalDate(endDate);
         } catch (Exception e) {
             endDateText = "";
         }

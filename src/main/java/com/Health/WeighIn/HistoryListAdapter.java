@@ -385,8 +385,8 @@ public class HistoryListAdapter extends SimpleAdapter {
 		holder.TextDif1.setTextColor(getColorFromStatus(couleur1));
 		holder.TextDif2.setTextColor(getColorFromStatus(couleur2));
 		holder.TextDif3.setText(item.get("PoidsDif3"));
-		// AppState.retryCount is used directly as the row's ARGB background colour.
-		holder.relativeStat.setBackgroundColor(AppState.retryCount);
+		// AppState.historyRowColor is used directly as the row's ARGB background colour.
+		holder.relativeStat.setBackgroundColor(AppState.historyRowColor);
 
 		// Img holds a drawable id as text. Empty gives 0, which removes the background, and any
 		// failure leaves the row intact.

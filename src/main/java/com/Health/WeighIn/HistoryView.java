@@ -124,13 +124,13 @@ public class HistoryView {
 	 * Click handler de l'icône de tri
 	 **********************************************/   
 	View.OnClickListener sortClickListener = new View.OnClickListener() {
-		// pending selects the list order in buildHistoryRows. True appends rows in cursor order,
+		// sortAscending selects the list order in buildHistoryRows. True appends rows in cursor order,
 		// and false prepends them, reversing it.
 		@Override
 		public void onClick(View v) {	
 
 			// Inversion du tri de la liste
-			((MainActivity) activity).database.pending = !((MainActivity) activity).database.pending ;
+			((MainActivity) activity).database.sortAscending = !((MainActivity) activity).database.sortAscending ;
 
 			// relance le refresh de la liste 
 			reload();
@@ -860,7 +860,7 @@ public class HistoryView {
 			referencePoids = 0;
 
 		// 0 means no earlier row, so the first row shows a zero change and the steady arrow.
-		// previousPoids follows cursor order, not the displayed order set by pending.
+		// previousPoids follows cursor order, not the displayed order set by sortAscending.
 		float previousPoids = 0;
 		float previousDif;
 		float activePoids;
@@ -1319,7 +1319,7 @@ public class HistoryView {
 			}
 
 			// tri de la liste selon l'option d'inversion
-			if (((MainActivity) activity).database.pending)
+			if (((MainActivity) activity).database.sortAscending)
        			mylist.add(map);
 			else
 				mylist.add(0, map);
@@ -1522,7 +1522,7 @@ public class HistoryView {
 					}) ;
 		}
 
-		((MainActivity) activity).needsRefresh = false;
+		((MainActivity) activity).chartDrawn = false;
 		((MainActivity) activity).allowRefresh=true;
 
 	}
@@ -1545,7 +1545,7 @@ public class HistoryView {
 		// reinit loading flag
 		loading = false;
 
-		AppState.restoreEnabled=false;
+		AppState.historyChanged=false;
 	}
 
 	/*******************************************************************************
@@ -2156,9 +2156,9 @@ public class HistoryView {
 			{
 				refreshList();
 				
-				// buildHistoryRows clears needsRefresh at the end of a build, so a completed build
+				// buildHistoryRows clears chartDrawn at the end of a build, so a completed build
 				// is followed by refreshChart.
-				if (!((MainActivity) activity).needsRefresh)
+				if (!((MainActivity) activity).chartDrawn)
 					((MainActivity) activity).refreshChart();
 			} 
 		};
@@ -3352,9 +3352,9 @@ public class HistoryView {
 			String objectiveStartDate;	
 
 			try {
-				// Falls back to the stored text when toUsDate cannot convert it. This date also
+				// Falls back to the stored text when toRegionalDate cannot convert it. This date also
 				// heads the since-start sections below.
-				objectiveStartDate = ((MainActivity) activity).toUsDate(((MainActivity) activity).database.DateObjectifStart);
+				objectiveStartDate = ((MainActivity) activity).toRegionalDate(((MainActivity) activity).database.DateObjectifStart);
 			} 
 			catch (Exception e)   
 			{
@@ -3657,7 +3657,7 @@ public class HistoryView {
 				if (allCursor!=null && allCursor.getCount()>0) {      
 					allCursor.moveToFirst();
 					try {  
-						MatchLabelDate = ((MainActivity) activity).toDisplayDateUs(allCursor.getString(0));
+						MatchLabelDate = ((MainActivity) activity).toDisplayDateRegional(allCursor.getString(0));
 					} catch (Exception e)  { 
 						MatchLabelDate = allCursor.getString(0);
 					}
@@ -3691,7 +3691,7 @@ public class HistoryView {
 					allCursor.moveToFirst();
 					
 					try {  
-						MatchLabelDate = ((MainActivity) activity).toDisplayDateUs(allCursor.getString(0));
+						MatchLabelDate = ((MainActivity) activity).toDisplayDateRegional(allCursor.getString(0));
 					} catch (Exception e)  { 
 						MatchLabelDate = allCursor.getString(0);
 					}
@@ -3755,7 +3755,7 @@ public class HistoryView {
 			if (allCursor!=null && allCursor.getCount()>0) {      
 				allCursor.moveToFirst();
 				try {  
-					MatchLabelDate =  ((MainActivity) activity).toDisplayDateUs(allCursor.getString(0));
+					MatchLabelDate =  ((MainActivity) activity).toDisplayDateRegional(allCursor.getString(0));
 				} catch (Exception e)  {  
 					MatchLabelDate = allCursor.getString(0);
 				}
@@ -3787,7 +3787,7 @@ public class HistoryView {
 					if (allCursor!=null && allCursor.getCount()>0) {      
 						allCursor.moveToFirst();
 						try {  
-							MatchLabelDate = ((MainActivity) activity).toDisplayDateUs(allCursor.getString(0));
+							MatchLabelDate = ((MainActivity) activity).toDisplayDateRegional(allCursor.getString(0));
 						} catch (Exception e)  {  
 							MatchLabelDate = allCursor.getString(0);
 						}
@@ -3881,7 +3881,7 @@ public class HistoryView {
 						allCursor.moveToFirst();
 				
 						try {  
-							MatchLabelDate =  ((MainActivity) activity).toDisplayDateUs(allCursor.getString(0));
+							MatchLabelDate =  ((MainActivity) activity).toDisplayDateRegional(allCursor.getString(0));
 						} catch (Exception e)  { 
 							MatchLabelDate = allCursor.getString(0);
 						}    

@@ -57,12 +57,12 @@ public class MainActivity extends SupportActivity {
     public int screenWidth;
     public int screenHeight;
     /** True once the chart is drawn; cleared to force the next redraw. */
-    public boolean needsRefresh;
+    public boolean chartDrawn;
     public boolean allowRefresh;
 
     public HistoryView historyHelper;
-    public AddDataForm datePickerHelper;
-    public ChartManager photoHelper;
+    public AddDataForm addDataForm;
+    public ChartManager chartManager;
     public WeightChart weightChart;
     public SynthesisExporter synthesisExporter;
     public SettingsPanel settingsPanel;
@@ -161,13 +161,13 @@ public class MainActivity extends SupportActivity {
     public View.OnTouchListener weightTouchListener = weightKeypad;
     public View.OnClickListener measureClickListener = weightKeypad;
     public View.OnTouchListener measureTouchListener = weightKeypad;
-    public View.OnClickListener mensuration1ClickListener = wholeKeypad;
-    public View.OnTouchListener mensuration1TouchListener = wholeKeypad;
-    public View.OnClickListener dateClickListener = wholeKeypad;
-    public View.OnTouchListener mensuration2TouchListener = wholeKeypad;
+    public View.OnClickListener wholeClickListener = wholeKeypad;
+    public View.OnTouchListener wholeTouchListener = wholeKeypad;
+    public View.OnClickListener feetClickListener = wholeKeypad;
+    public View.OnTouchListener feetTouchListener = wholeKeypad;
 
     /** The ideal weight note under the BMI. */
-    public View.OnClickListener openBodyStatsClickListener = new View.OnClickListener() {
+    public View.OnClickListener idealWeightInfoClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             DialogHelper.showInfoDialog(R.string.menu_information, R.string.TextInfoPoidsIdeal, MainActivity.this);
         }
@@ -198,9 +198,9 @@ public class MainActivity extends SupportActivity {
         // The history comes before the chart, whose title reads its period, and the add form
         // before the settings, whose listeners call it.
         historyHelper = new HistoryView(this);
-        datePickerHelper = new AddDataForm(this);
+        addDataForm = new AddDataForm(this);
         settingsPanel = new SettingsPanel(this, this);
-        photoHelper = new ChartManager(this);
+        chartManager = new ChartManager(this);
         weightChart = new WeightChart(this);
         synthesisExporter = new SynthesisExporter(this);
         // The list is built at the start: the chart and the HTML report read it.
@@ -217,7 +217,7 @@ public class MainActivity extends SupportActivity {
         showTab(database.Load ? TAB_ADD : TAB_SETTINGS);
 
         AppRater.maybeShowRater(this);
-        if (database.InfosLog > 0) {
+        if (database.pinCode > 0) {
             askPin();
         }
     }
@@ -235,11 +235,11 @@ public class MainActivity extends SupportActivity {
 
     /** Applies the language that loadSettings stored for the app ("" keeps the system's). */
     private void applyLanguage() {
-        if (AppState.dateFormat.length() == 0) {
+        if (AppState.appLanguage.length() == 0) {
             return;
         }
         Configuration config = new Configuration(resources.getConfiguration());
-        config.setLocale(new Locale(AppState.dateFormat));
+        config.setLocale(new Locale(AppState.appLanguage));
         resources.updateConfiguration(config, resources.getDisplayMetrics());
     }
 
@@ -250,7 +250,7 @@ public class MainActivity extends SupportActivity {
             findViewById(TAB_SCREENS[i]).setVisibility(i == tab ? View.VISIBLE : View.GONE);
             findViewById(TAB_BUTTONS[i]).setEnabled(i != tab);
         }
-        if ((tab == TAB_HISTORY || tab == TAB_CHART) && AppState.restoreEnabled) {
+        if ((tab == TAB_HISTORY || tab == TAB_CHART) && AppState.historyChanged) {
             // The chart draws the history's rows: a history changed since its last build is built
             // again, in the period the settings choose, and the build ends with refreshChart.
             historyHelper.setupGraphSpinner(false);
@@ -268,7 +268,7 @@ public class MainActivity extends SupportActivity {
             public void onPinResult(Boolean validated, int pin) {
                 if (!validated) {
                     finish();
-                } else if (pin != database.InfosLog) {
+                } else if (pin != database.pinCode) {
                     askPin();
                 }
             }
@@ -295,8 +295,8 @@ public class MainActivity extends SupportActivity {
     protected Dialog onCreateDialog(int id) {
         switch (id) {
             case 0:
-                return new DatePickerDialog(this, datePickerHelper.dateSetListener,
-                        datePickerHelper.year, datePickerHelper.month, datePickerHelper.day);
+                return new DatePickerDialog(this, addDataForm.dateSetListener,
+                        addDataForm.year, addDataForm.month, addDataForm.day);
             case 1:
             case 2:
                 DatePickerDialog picker = new DatePickerDialog(this,
@@ -320,7 +320,7 @@ public class MainActivity extends SupportActivity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 0) {
-            ((DatePickerDialog) dialog).updateDate(datePickerHelper.year, datePickerHelper.month, datePickerHelper.day);
+            ((DatePickerDialog) dialog).updateDate(addDataForm.year, addDataForm.month, addDataForm.day);
         } else if (id == 3) {
             ((DatePickerDialog) dialog).updateDate(settingsPanel.targetYear, settingsPanel.targetMonth, settingsPanel.targetDay);
         } else if (id == 4) {
@@ -356,7 +356,7 @@ public class MainActivity extends SupportActivity {
     }
 
     /** The weekday the "by weekday" period shows. */
-    public void openUnitDialog() {
+    public void openWeekdayDialog() {
         new WeekdaySelectDialog(this, this, database.GraphDay, new WeekdaySelectDialog.DaySelectCallback() {
             public void onDaySelected(Boolean validated, int dayIndex) {
                 if (!validated) {
@@ -371,7 +371,7 @@ public class MainActivity extends SupportActivity {
     }
 
     private void reloadHistory() {
-        needsRefresh = false;
+        chartDrawn = false;
         historyHelper.reload();
     }
 
@@ -411,7 +411,7 @@ public class MainActivity extends SupportActivity {
                 if (database.GraphType == 1) {
                     weightChart.shareChart();
                 } else {
-                    photoHelper.saveChartImage();
+                    chartManager.saveChartImage();
                 }
                 return true;
             case MENU_SEARCH:
@@ -442,7 +442,7 @@ public class MainActivity extends SupportActivity {
         }
         if (item.getItemId() == MENU_EDIT) {
             AddDataForm.selectedDate = day;
-            datePickerHelper.refreshData();
+            addDataForm.refreshData();
             showTab(TAB_ADD);
         } else {
             database.DateDelete = DateUtils.formatRegionalDate(day, 0);
@@ -462,7 +462,7 @@ public class MainActivity extends SupportActivity {
         if (online) {
             weightChart.showChart();
         } else {
-            photoHelper.updateChart();
+            chartManager.updateChart();
         }
     }
 
@@ -636,7 +636,7 @@ public class MainActivity extends SupportActivity {
         return new SimpleDateFormat(to).format(in.parse(date));
     }
 
-    public String toUsDate(String storedDate) throws ParseException {
+    public String toRegionalDate(String storedDate) throws ParseException {
         return convert(storedDate, "dd/MM/yyyy", regionalPattern());
     }
 
@@ -648,7 +648,7 @@ public class MainActivity extends SupportActivity {
         return convert(isoDate, "yyyy-MM-dd", "dd/MM/yyyy");
     }
 
-    public String toDisplayDateUs(String isoDate) throws ParseException {
+    public String toDisplayDateRegional(String isoDate) throws ParseException {
         return convert(isoDate, "yyyy-MM-dd", regionalPattern());
     }
 

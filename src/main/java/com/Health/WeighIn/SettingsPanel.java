@@ -324,18 +324,18 @@ public class SettingsPanel {
         saveButton.setOnClickListener(saveClickListener);
         resetButton.setOnClickListener(resetClickListener);
         TextView idealWeightInfo = (TextView) activity.findViewById(R.id.InfoPoidsIdeal);
-        idealWeightInfo.setOnClickListener(((MainActivity)activity).openBodyStatsClickListener);
+        idealWeightInfo.setOnClickListener(((MainActivity)activity).idealWeightInfoClickListener);
         weightKgField.setOnClickListener(((MainActivity)activity).weightClickListener);
         weightKgField.setOnTouchListener(((MainActivity)activity).weightTouchListener);
         weightKgField.setKeyListener(((MainActivity)activity).noInputKeyListener);
-        weightStoneField.setOnClickListener(((MainActivity)activity).mensuration1ClickListener);
-        weightStoneField.setOnTouchListener(((MainActivity)activity).mensuration1TouchListener);
+        weightStoneField.setOnClickListener(((MainActivity)activity).wholeClickListener);
+        weightStoneField.setOnTouchListener(((MainActivity)activity).wholeTouchListener);
         weightStoneField.setKeyListener(((MainActivity)activity).noInputKeyListener);
         weightStoneLbsField.setOnClickListener(((MainActivity)activity).weightClickListener);
         weightStoneLbsField.setOnTouchListener(((MainActivity)activity).weightTouchListener);
         weightStoneLbsField.setKeyListener(((MainActivity)activity).noInputKeyListener);
-        targetWeightStoneField.setOnClickListener(((MainActivity)activity).mensuration1ClickListener);
-        targetWeightStoneField.setOnTouchListener(((MainActivity)activity).mensuration1TouchListener);
+        targetWeightStoneField.setOnClickListener(((MainActivity)activity).wholeClickListener);
+        targetWeightStoneField.setOnTouchListener(((MainActivity)activity).wholeTouchListener);
         targetWeightStoneField.setKeyListener(((MainActivity)activity).noInputKeyListener);
         targetWeightStoneLbsField.setOnClickListener(((MainActivity)activity).weightClickListener);
         targetWeightStoneLbsField.setOnTouchListener(((MainActivity)activity).weightTouchListener);
@@ -343,8 +343,8 @@ public class SettingsPanel {
         heightCmField.setOnClickListener(((MainActivity)activity).weightClickListener);
         heightCmField.setOnTouchListener(((MainActivity)activity).weightTouchListener);
         heightCmField.setKeyListener(((MainActivity)activity).noInputKeyListener);
-        heightFtField.setOnClickListener(((MainActivity)activity).dateClickListener);
-        heightFtField.setOnTouchListener(((MainActivity)activity).mensuration2TouchListener);
+        heightFtField.setOnClickListener(((MainActivity)activity).feetClickListener);
+        heightFtField.setOnTouchListener(((MainActivity)activity).feetTouchListener);
         heightFtField.setKeyListener(((MainActivity)activity).noInputKeyListener);
         heightInchField.setOnClickListener(((MainActivity)activity).measureClickListener);
         heightInchField.setOnTouchListener(((MainActivity)activity).measureTouchListener);
@@ -352,8 +352,8 @@ public class SettingsPanel {
         targetWeightField.setOnClickListener(((MainActivity)activity).bodyFatClickListener);
         targetWeightField.setOnTouchListener(((MainActivity)activity).bodyFatTouchListener);
         targetWeightField.setKeyListener(((MainActivity)activity).noInputKeyListener);
-        ageField.setOnClickListener(((MainActivity)activity).mensuration1ClickListener);
-        ageField.setOnTouchListener(((MainActivity)activity).mensuration1TouchListener);
+        ageField.setOnClickListener(((MainActivity)activity).wholeClickListener);
+        ageField.setOnTouchListener(((MainActivity)activity).wholeTouchListener);
         ageField.setKeyListener(((MainActivity)activity).noInputKeyListener);
         // These listeners are attached before restoreSettings. The graph choice and password
         // listeners are attached inside it, after their stored positions are set.
@@ -657,7 +657,7 @@ public class SettingsPanel {
             if (((MainActivity)activity).database.SortDate >= 0) {
                 dateSortSpinner.setSelection(((MainActivity)activity).database.SortDate);
             }
-            ((MainActivity)activity).database.pending = ((MainActivity)activity).database.SortDate == 1;
+            ((MainActivity)activity).database.sortAscending = ((MainActivity)activity).database.SortDate == 1;
 
             // Start type
             startTypeSpinner.setSelection(((MainActivity)activity).database.StartPoids);
@@ -722,7 +722,7 @@ public class SettingsPanel {
             }
 
             // Password setting
-            if (((MainActivity)activity).database.InfosLog > 0) {
+            if (((MainActivity)activity).database.pinCode > 0) {
 
                 // Password defined
                 passwordSpinner.setSelection(1, false);
@@ -881,7 +881,7 @@ public class SettingsPanel {
             ((MainActivity)activity).database.graphDetail = graphSpinner.getSelectedItemPosition();
             ((MainActivity)activity).database.sex = sexSpinner.getSelectedItemPosition();
             ((MainActivity)activity).database.InitialLangue = languageSpinner.getSelectedItemPosition();
-            ((MainActivity)activity).database.pending = (dateSortSpinner.getSelectedItemPosition() == 1);
+            ((MainActivity)activity).database.sortAscending = (dateSortSpinner.getSelectedItemPosition() == 1);
             ((MainActivity)activity).database.SortDate = dateSortSpinner.getSelectedItemPosition();
             // A date that toStorageDate rejects is stored as empty instead of aborting the save.
             try {
@@ -1006,12 +1006,12 @@ public class SettingsPanel {
 
             // Modified background image?
             if (modifBackGround) {
-                ((MainActivity)activity).needsRefresh = false;
+                ((MainActivity)activity).chartDrawn = false;
                 ((MainActivity)activity).refreshChart();
             }
 
-            // Enable restore
-            AppState.restoreEnabled = true;
+            // The history is built again when its tab is next shown
+            AppState.historyChanged = true;
 
             // First "Save" click: display informational message
             if (!((MainActivity)activity).database.Load) {
@@ -1021,8 +1021,8 @@ public class SettingsPanel {
                 showFirstConfigDialog();
             }
 
-            ((MainActivity)activity).datePickerHelper.applySettings();
-            ((MainActivity)activity).datePickerHelper.refreshData();
+            ((MainActivity)activity).addDataForm.applySettings();
+            ((MainActivity)activity).addDataForm.refreshData();
 
             // Notify backup manager of data change (API level 9 or newer)
             if ((Build.VERSION.SDK_INT > 8) && (AppState.backupManager != null)) {
@@ -1080,7 +1080,7 @@ public class SettingsPanel {
         public void onClick(View v) {
 
             // Open days dialog
-            ((MainActivity)activity).openUnitDialog();
+            ((MainActivity)activity).openWeekdayDialog();
         }
     };
 
@@ -1137,7 +1137,7 @@ public class SettingsPanel {
             ((MainActivity)activity).database.dateFormat = position;
             updateTargetDateText(false);
             updateStartDateText(false);  // Refresh starting weight
-            ((MainActivity)activity).datePickerHelper.updateDateDisplay();
+            ((MainActivity)activity).addDataForm.updateDateDisplay();
         }
 
         public void onNothingSelected(AdapterView<?> parent) {
@@ -1340,10 +1340,10 @@ public class SettingsPanel {
 
             // Refresh the data view for the new unit
             try {
-                // datePickerHelper may be null here. Any failure while refreshing is dropped, so
+                // addDataForm may be null here. Any failure while refreshing is dropped, so
                 // the unit switch itself still stands.
-                if (((MainActivity)activity).datePickerHelper != null) {
-                    ((MainActivity)activity).datePickerHelper.stoneEditPlaceholder();
+                if (((MainActivity)activity).addDataForm != null) {
+                    ((MainActivity)activity).addDataForm.stoneEditPlaceholder();
                 }
             } catch (Exception e) {
             }
@@ -1356,13 +1356,13 @@ public class SettingsPanel {
     /** Choice - password spinner */
     private OnItemSelectedListener passwordSpinnerListener = new OnItemSelectedListener() {
         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
-            // Position 0 clears InfosLog and saves at once, unlike the other choices, which are
+            // Position 0 clears pinCode and saves at once, unlike the other choices, which are
             // written only by Save. This branch also runs when the spinner reports a restored "No"
-            // position; InfosLog is then already 0.
+            // position; pinCode is then already 0.
             if (position == 0) {
 
                 // No password
-                ((MainActivity)activity).database.InfosLog = 0;
+                ((MainActivity)activity).database.pinCode = 0;
                 changePasswordButton.setEnabled(false);
                 ((MainActivity)activity).database.saveSettings(false);
             } else {
@@ -1409,7 +1409,7 @@ public class SettingsPanel {
             if (valid) {
 
                 // Yes - save in db 
-                ((MainActivity)activity).database.InfosLog = days;
+                ((MainActivity)activity).database.pinCode = days;
                 ((MainActivity)activity).database.saveSettings(false);
             }
         }

@@ -40,11 +40,11 @@ public class SyntheseListAdapter extends SimpleAdapter {
 	}
 
 	/**
-	 * Read on every bind, so a change to AppState.syncEnabled shows on the next redraw: white when
+	 * Read on every bind, so a change to AppState.darkBackground shows on the next redraw: white when
 	 * true, black when false.
 	 */
 	private int getColorTitles() {
-		if (AppState.syncEnabled == false)
+		if (AppState.darkBackground == false)
 			return 0xff000000; // black
 		else
 			return 0xffffffff; // white

@@ -93,7 +93,7 @@ public class WeighInDatabase {
     public int ShowValueGraph;
     public int ShowLegendGraph;
     public int ShowPrevisionGraph;
-    public int InfosLog;
+    public int pinCode;
     public int InitialMaxMoisPrev;
     public int InitialProgressionBarColor;
     public int InitialSuccessBarColor;
@@ -126,7 +126,7 @@ public class WeighInDatabase {
     public float mens_libre;
     public int Info_New;
     public int InitialLangue;
-    public boolean pending;
+    public boolean sortAscending;
     
     /**
      * True once loadSettings has found a settings row; stays false on a fresh database.
@@ -290,7 +290,7 @@ public class WeighInDatabase {
 		case 3: language = "es"; break;
 		default: language = "";
 		}
-		AppState.dateFormat = language;
+		AppState.appLanguage = language;
 	}
 
 	/**
@@ -298,7 +298,7 @@ public class WeighInDatabase {
 	 * save inserts it, and later saves update every row without a WHERE. Returns the new row id or
 	 * the number of rows updated.
 	 */
-	public long save() {
+	public long saveChartOptions() {
 		ContentValues values = new ContentValues();
 		values.put("aff_obj_graph", showObjGraph);
 		values.put("aff_bmi_graph", showBmiGraph);
@@ -782,7 +782,7 @@ public class WeighInDatabase {
 			((MainActivity)activity).sendWidgetUpdate();
 			((MainActivity)activity).sendMediumWidgetUpdate();
 			
-			AppState.restoreEnabled = true;
+			AppState.historyChanged = true;
 
 			return id;
 
@@ -877,7 +877,7 @@ public class WeighInDatabase {
 			((MainActivity)activity).sendWidgetUpdate();
 			((MainActivity)activity).sendMediumWidgetUpdate();
 			
-			AppState.restoreEnabled = true;
+			AppState.historyChanged = true;
 
 			return id;
 
@@ -1018,7 +1018,7 @@ public class WeighInDatabase {
 		values.put(WeighInDbHelper.COLUMN_SET_USEMENSLIBRE, UseMensLibre);
 		
 		values.put(WeighInDbHelper.COLUMN_SET_AFFMEASUREMENTSDETAILS, AffMeasurementsDetails);
-		values.put(WeighInDbHelper.COLUMN_SET_INFOLOG, InfosLog);
+		values.put(WeighInDbHelper.COLUMN_SET_INFOLOG, pinCode);
 		values.put(WeighInDbHelper.COLUMN_SET_INITMAXMOISPREV, InitialMaxMoisPrev);
 		values.put(WeighInDbHelper.COLUMN_SET_INITMAXMOISPREV, InitialMaxMoisPrev);
 		values.put(WeighInDbHelper.COLUMN_SET_PROGRESSIONBARCOLOR, InitialProgressionBarColor);
@@ -1107,7 +1107,7 @@ public class WeighInDatabase {
 	    ShowTrendGraph = 0;
 	    ShowZoomGraph = 0;
 	    ShowValueGraph = 0;
-	    InfosLog = 0;
+	    pinCode = 0;
 	    InitialMaxMoisPrev = 0;
 	    InitialProgressionBarColor = 0;
 	    InitialSuccessBarColor = 1;
@@ -1270,7 +1270,7 @@ public class WeighInDatabase {
 				
 				ShowPrevisionGraph = c.getInt(39);
 				
-				InfosLog = c.getInt(40);
+				pinCode = c.getInt(40);
 				
 				InitialMaxMoisPrev = c.getInt(41);
 				
@@ -1352,10 +1352,10 @@ public class WeighInDatabase {
 	
 	/**
 	 * Loading the average weight from the objective start date
-	 * @param warning true to ignore the objective start date
+	 * @param ignoreObjectiveStart true to ignore the objective start date
 	 * @return
 	 */	
-	public float getAverageWeight(boolean warning) {
+	public float getAverageWeight(boolean ignoreObjectiveStart) {
 		Cursor c;
 		
 		float vPoids;
@@ -1363,12 +1363,12 @@ public class WeighInDatabase {
 		vPoids = 0;
 		
 		try {
-			// avg() runs over rows from the objective start date, or over all rows when warning is
+			// avg() runs over rows from the objective start date, or over all rows when ignoreObjectiveStart is
 			// true or no start date is set.
 			if (weightUnit == 0)
-				c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { "avg(" + WeighInDbHelper.COLUMN_POIDS_KG +  ")" }, buildDateClause(warning, "", false), null, null, null, null);
+				c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { "avg(" + WeighInDbHelper.COLUMN_POIDS_KG +  ")" }, buildDateClause(ignoreObjectiveStart, "", false), null, null, null, null);
 			else
-				c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { "avg(" + WeighInDbHelper.COLUMN_POIDS_LB +  ")" }, buildDateClause(warning, "", false), null, null, null, null);
+				c = database.query(WeighInDbHelper.TABLE_POIDS, new String[] { "avg(" + WeighInDbHelper.COLUMN_POIDS_LB +  ")" }, buildDateClause(ignoreObjectiveStart, "", false), null, null, null, null);
 			
 			c.moveToFirst();
 			int Compte = c.getCount();
@@ -1625,11 +1625,11 @@ public class WeighInDatabase {
 	
 	/**
 	 * Change of a measurement between its first and its last value
-	 * @param measurement true to ignore the objective start date
-	 * @param name index of the measurement column (0 = calf ... 7 = free measurement)
+	 * @param ignoreObjectiveStart true to ignore the objective start date
+	 * @param measureIndex index of the measurement column (0 = calf ... 7 = free measurement)
 	 * @return
 	 */
-	public float getMeasurementDelta(boolean measurement, int name) {
+	public float getMeasurementDelta(boolean ignoreObjectiveStart, int measureIndex) {
 		String ColName = "";
 		float scale_new = 0;
 		float scale_old = 0;
@@ -1638,14 +1638,14 @@ public class WeighInDatabase {
 			Cursor c1;
 			Cursor c2;
 									
-			String dateClause = buildDateClause(measurement, "", false);
+			String dateClause = buildDateClause(ignoreObjectiveStart, "", false);
 			// The objective start filter is placed inside both subqueries, so the first and last
 			// values come from the same date window.
 			String clauseAnd = dateClause != null ? " and " + dateClause : "";
 			
 			// 0 to 7 map to calf, thigh, hip, waist, chest, upperarm, forearm and mens_other; any
 			// other index uses calf.
-			switch( name ) {
+			switch( measureIndex ) {
 				case 0:
 					ColName = WeighInDbHelper.COLUMN_POIDS_CALF;
 					break;
@@ -1718,15 +1718,15 @@ public class WeighInDatabase {
 	}	
 	
 	/**
-	 * Number of weigh-ins from the objective start date, or of all rows when measurement is true
+	 * Number of weigh-ins from the objective start date, or of all rows when ignoreObjectiveStart is true
 	 * or no start date is set; 0 on error.
 	 */
-	public Integer countRecords(boolean measurement) {
+	public Integer countRecords(boolean ignoreObjectiveStart) {
 		Cursor c;
 		try {
 			c = database.query(WeighInDbHelper.TABLE_POIDS,
 					new String[] { "count(*)" },
-					buildDateClause(measurement, "", false), null, null, null, null);
+					buildDateClause(ignoreObjectiveStart, "", false), null, null, null, null);
 			c.moveToFirst();
 			if (c.getCount() > 0) {
 				Integer n = c.getInt(0);
@@ -1739,13 +1739,13 @@ public class WeighInDatabase {
 
 	/**
 	 * Minimum weight (kg or lb) from the objective start date
-	 * @param measurement true to ignore the objective start date
+	 * @param ignoreObjectiveStart true to ignore the objective start date
 	 * @return
 	 */
-	public Cursor queryMinWeight(boolean measurement) {
+	public Cursor queryMinWeight(boolean ignoreObjectiveStart) {
 		Cursor c;
 	 	// A null clause becomes "", and both branches below then query all rows.
-	 	String range = buildDateClause(measurement, "", false);
+	 	String range = buildDateClause(ignoreObjectiveStart, "", false);
 	    if (range == null) range = "";
 		
 		try {
@@ -1775,12 +1775,12 @@ public class WeighInDatabase {
 	
 	/**
 	 * Maximum weight (kg or lb) from the objective start date
-	 * @param measurement true to ignore the objective start date
+	 * @param ignoreObjectiveStart true to ignore the objective start date
 	 * @return
 	 */
-	public Cursor queryMaxWeight(boolean measurement) {
+	public Cursor queryMaxWeight(boolean ignoreObjectiveStart) {
 		Cursor c;
-		String range = buildDateClause(measurement, "", false);
+		String range = buildDateClause(ignoreObjectiveStart, "", false);
 	    if (range == null) range = "";
     		
 		try {

@@ -401,7 +401,7 @@ public class WeightChart {
     private int chartHeight = 0;
 
     /**
-     * Builds the chart page only when the history adapter has rows and MainActivity.needsRefresh
+     * Builds the chart page only when the history adapter has rows and MainActivity.chartDrawn
      * is false. After loading, it sets that flag to true, so repeated calls draw nothing while it
      * stays true.
      */
@@ -417,7 +417,7 @@ public class WeightChart {
             }
 
             // recréer le graphique a chaque fois sinon il ne se repositionne pas
-            if (((MainActivity)activity).needsRefresh == false)
+            if (((MainActivity)activity).chartDrawn == false)
             {
                 if (HistoryView.historyAdapter.getCount() != 0)
                 {
@@ -524,7 +524,7 @@ public class WeightChart {
 
                 webView.loadData(chartHtml, "text/html", "utf-8");
 
-                ((MainActivity)activity).needsRefresh = true;
+                ((MainActivity)activity).chartDrawn = true;
             }
         }
 
@@ -687,10 +687,10 @@ public class WeightChart {
         boolean isFirstIteration = true;
         boolean hasNext = true;
 
-        // When pending is false the adapter is walked backwards from its last row, otherwise
+        // When sortAscending is false the adapter is walked backwards from its last row, otherwise
         // forwards. With an offset, both directions cover only the last offsetCount rows. For
         // example, 10 rows with offsetCount 3 give rows 9, 8, 7 backwards or 7, 8, 9 forwards.
-        if (((MainActivity)activity).database.pending == false)
+        if (((MainActivity)activity).database.sortAscending == false)
         {
             i = maxDayCount - 1;
 
@@ -749,7 +749,7 @@ public class WeightChart {
             // ajouter
             chartDataPoint = (HashMap<String, String>) HistoryView.historyAdapter.getItem(i);
 
-            if (((MainActivity)activity).database.pending == false)
+            if (((MainActivity)activity).database.sortAscending == false)
             {
                 i = i - 1;
 

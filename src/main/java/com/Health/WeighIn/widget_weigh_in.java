@@ -109,7 +109,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 	}
 	
 	/**
-	 * A non-empty AppState.dateFormat is used as the language code; otherwise AppState.userName is
+	 * A non-empty AppState.appLanguage is used as the language code; otherwise AppState.systemLanguage is
 	 * used, and it is first set to the device language when empty. This changes the default locale
 	 * and the context resources, and any failure is ignored.
 	 */
@@ -117,16 +117,16 @@ public class widget_weigh_in extends AppWidgetProvider {
 	{
 		try
 	    {
-			if (AppState.userName.length() == 0) 
+			if (AppState.systemLanguage.length() == 0) 
 				{
 					Locale lDefault = Locale.getDefault();
-					AppState.userName = lDefault.getLanguage();
+					AppState.systemLanguage = lDefault.getLanguage();
 				}
 		    	Locale locale;
-		    	if (AppState.dateFormat.length() > 0) 
-					locale = new Locale(AppState.dateFormat);
+		    	if (AppState.appLanguage.length() > 0) 
+					locale = new Locale(AppState.appLanguage);
 				else
-					locale = new Locale(AppState.userName);	   
+					locale = new Locale(AppState.systemLanguage);	   
 		    	Locale.setDefault(locale);
 				Configuration cfg = c.getResources().getConfiguration();  
 			    cfg.locale = locale;		   

@@ -119,21 +119,21 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
 
     private static void applyLocale(Context context) {
         try {
-            // AppState.userName is filled with the default two-letter language and kept in
-            // AppState. A non-empty AppState.dateFormat takes precedence as the locale. This
+            // AppState.systemLanguage is filled with the default two-letter language and kept in
+            // AppState. A non-empty AppState.appLanguage takes precedence as the locale. This
             // changes the process-wide default locale. Any failure is swallowed and the current
             // locale is kept.
-            if (AppState.userName.length() == 0) {
+            if (AppState.systemLanguage.length() == 0) {
                 // Le nom de la langue sur 2 lettres.
-                AppState.userName = Locale.getDefault().getLanguage();
+                AppState.systemLanguage = Locale.getDefault().getLanguage();
             }
 
             Locale myLocale = null;
 
-            if (AppState.dateFormat.length() > 0)
-                myLocale = new Locale(AppState.dateFormat);
+            if (AppState.appLanguage.length() > 0)
+                myLocale = new Locale(AppState.appLanguage);
             else
-                myLocale = new Locale(AppState.userName);
+                myLocale = new Locale(AppState.systemLanguage);
 
             Locale.setDefault(myLocale);
             Configuration config = context.getResources().getConfiguration();

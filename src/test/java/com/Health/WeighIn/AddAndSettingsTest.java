@@ -36,7 +36,7 @@ public class AddAndSettingsTest {
     @Before
     public void freshStatics() {
         AddDataForm.selectedDate = null;
-        AppState.dateFormat = "";
+        AppState.appLanguage = "";
         AppState.layoutMode = 1;
     }
 

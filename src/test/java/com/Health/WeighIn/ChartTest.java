@@ -74,7 +74,7 @@ public class ChartTest {
     }
 
     private static ChartData chart(MainActivity a) throws InterruptedException {
-        waitFor(() -> a.needsRefresh);
+        waitFor(() -> a.chartDrawn);
         return (ChartData) ((LinearLayout) a.findViewById(R.id.ChartOffline)).getChildAt(0);
     }
 
@@ -148,7 +148,7 @@ public class ChartTest {
             AlertDialog types = ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Waist", types.getListView().getAdapter().getItem(3));
             shadowOf(types).clickOnItem(pick);
-            waitFor(() -> a.needsRefresh || message().startsWith("No data"));
+            waitFor(() -> a.chartDrawn || message().startsWith("No data"));
             assertEquals(legends[pick], pick == 1 ? message() : legend(chart));
             if (pick == 3) {
                 // The day without a waist is left out.
