@@ -115,14 +115,14 @@ public abstract class ChartData extends View {
 
     /**
      * Draws one series. values holds the points in the viewport (plus at most one neighbour on
-     * each side, clipped away); paddedRight is the plot's bottom y, paddedTop its top y and left
+     * each side, clipped away); plotBottom is the plot's bottom y, paddedTop its top y and left
      * its left x; xScale is maxX-minX (may be 0) and yScale maxY-minY (never 0).
      */
     public abstract void drawSeries(Canvas canvas, DataPoint[] values, float paddedWidth,
-            float paddedHeight, float paddedRight, float paddedTop, double minX,
+            float paddedHeight, float plotBottom, float paddedTop, double minX,
             double maxX, double minY, double maxY, double xScale,
             double yScale, float left, boolean drawDataPoints,
-            boolean drawDataLabels, boolean primaryValue, float density);
+            boolean drawDataLabels, boolean dashed, float density);
 
     public void addSeries(ChartSeries s) {
         series.add(s);
@@ -356,7 +356,7 @@ public abstract class ChartData extends View {
             seriesPaint.setPathEffect(null);
             drawSeries(canvas, v, paddedWidth, paddedHeight, bottom, paddedTop, minX, maxX,
                     minY, maxY, xScale, maxY - minY, left, s.style.drawDataPoints,
-                    s.style.drawDataLabels, s.style.primaryValue, density);
+                    s.style.drawDataLabels, s.style.dashed, density);
         }
         canvas.restore();
 

@@ -94,13 +94,13 @@ public class ChartManager {
                     conf.screenLayout &= ~Configuration.SCREENLAYOUT_SIZE_XLARGE;
                     conf.screenLayout |= Configuration.SCREENLAYOUT_SIZE_LARGE;
                 }
-                ((MainActivity) ChartManager.this.activity).openOptionsMenu();
+                ChartManager.this.activity.openOptionsMenu();
             }
         });
 
-        // axisMode is 3 on large screens and 0 otherwise, and is passed straight to the view.
-        int axisMode = ((MainActivity) activity).isLargeScreen ? 3 : 0;
-        chartView = new WeightGraphView(activity, buildTitle(), axisMode);
+        // baseTextSize is 3 on large screens and 0 otherwise, and is passed straight to the view.
+        int baseTextSize = ((MainActivity) activity).isLargeScreen ? 3 : 0;
+        chartView = new WeightGraphView(activity, buildTitle(), baseTextSize);
         chartView.setScalePhone(((MainActivity) activity).density);
         if (!((MainActivity) activity).isLargeScreen) {
             chartView.setLegendWidth((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 90, ((MainActivity) activity).resources.getDisplayMetrics()));
@@ -161,11 +161,10 @@ public class ChartManager {
     }
 
     // Estimates body fat from BMI, age and sex when no measured value is present
-    private float bodyFatOrEstimate(float bodyFat, float weight) {
+    private float bodyFatOrEstimate(float bodyFat, float bmi) {
         // A measured value above 0 is returned as is. Without one, the estimate needs a nonzero
-        // age, else 0 is returned. Callers pass a BMI in the weight parameter. The estimate is
-        // 1.39 × BMI + 0.16 × age − 9, less a further 10.34 when sex is 0. For BMI 22.86 and
-        // age 40 that is 29.18, or 18.84 with sex 0.
+        // age, else 0 is returned. The estimate is 1.39 × BMI + 0.16 × age − 9, less a further
+        // 10.34 when sex is 0. For BMI 22.86 and age 40 that is 29.18, or 18.84 with sex 0.
         float result = 0;
         if (bodyFat > 0) {
             result = bodyFat;
@@ -174,10 +173,9 @@ public class ChartManager {
             int age = db.age;
             if (age != 0) {
                 try {
-                    db = ((MainActivity) activity).database;
                     result = db.sex == 0
-                            ? (float) (weight * 1.39 + age * 0.16 - 10.34 - 9)
-                            : (float) (weight * 1.39 + age * 0.16 - 0.0 - 9);
+                            ? (float) (bmi * 1.39 + age * 0.16 - 10.34 - 9)
+                            : (float) (bmi * 1.39 + age * 0.16 - 0.0 - 9);
                 } catch (Exception e) {
                 }
             }
@@ -459,8 +457,7 @@ public class ChartManager {
         } catch (Exception e) {
         }
 
-        HistoryView hv = ((MainActivity) activity).historyHelper;
-        SimpleAdapter adapter = hv.historyAdapter;
+        SimpleAdapter adapter = HistoryView.historyAdapter;
         itemCount = adapter.getCount();
         // pointCount is set here only in modes 1 and 3, where every row is kept and all itemCount
         // slots get filled.
@@ -994,7 +991,7 @@ public class ChartManager {
 
     // Extends the average daily change past the last measurement
     private void drawForecastLine() {
-        // The forecast continues the daily rate from weeklyRate, starting at the last measured
+        // The forecast continues the daily rate from dailyRate, starting at the last measured
         // point. Values past a bound around the goal, or around the last weight when there is no
         // kg goal, are set to 0.
         if (chartMode == 0 || chartMode == 2)
@@ -1004,7 +1001,7 @@ public class ChartManager {
 
         boolean weightLoss = (((MainActivity) activity).database.startWeightKg
                 - ((MainActivity) activity).database.targetWeightKg) > 0;
-        float rateOfChange = weeklyRate();
+        float rateOfChange = dailyRate();
 
         String endDate = "";
         try {
@@ -1041,12 +1038,12 @@ public class ChartManager {
                 ? startValue - daysToEnd * rateOfChange
                 : daysToEnd * rateOfChange + startValue;
         String desc;
-        ChartData.DataPoint[] fp;
+        ChartData.DataPoint[] forecastPoints;
         if (startValue < 0) {
             desc = activity.getString(R.string.TextLegendNotCalculated);
-            fp = new ChartData.DataPoint[2];
-            fp[0] = new ChartData.DataPoint(previousPointCount, goalWeight, "", 0, "");
-            fp[1] = new ChartData.DataPoint(pointCount, goalWeight, "", 0, "");
+            forecastPoints = new ChartData.DataPoint[2];
+            forecastPoints[0] = new ChartData.DataPoint(previousPointCount, goalWeight, "", 0, "");
+            forecastPoints[1] = new ChartData.DataPoint(pointCount, goalWeight, "", 0, "");
         } else {
             // The allowed overshoot past the goal is 10 in kg and 20 in any other unit.
             float ecartMaxi = 0;
@@ -1088,11 +1085,11 @@ public class ChartManager {
             desc = activity.getString(R.string.TextLegendPrevision);
             float calculatedValue = 0;
             // fStart is the 0-based index of the last measured point, so the forecast line starts
-            // on it. With 20 measured points and 30 slots, fStart is 19 and fp holds 31 points.
+            // on it. With 20 measured points and 30 slots, fStart is 19 and forecastPoints holds 31 points.
             // With no slots it holds one. displayedPoints is only set by fillChartData in modes 1
             // and 3, and this method returns earlier in other modes.
             int fStart = (int) previousPointCount - 1;
-            fp = new ChartData.DataPoint[
+            forecastPoints = new ChartData.DataPoint[
                     (int) (displayedPoints.length - previousPointCount + 1)];
             int fi = 0;
             while (fStart < displayedPoints.length) {
@@ -1118,7 +1115,7 @@ public class ChartManager {
                 // forecastMax for the y axis.
                 if (calculatedValue > 0)
                     endValue = calculatedValue;
-                fp[fi] = new ChartData.DataPoint(displayedPoints[fStart].xPos, calculatedValue, "", 0, "");
+                forecastPoints[fi] = new ChartData.DataPoint(displayedPoints[fStart].xPos, calculatedValue, "", 0, "");
                 fStart++;
                 fi++;
             }
@@ -1142,15 +1139,15 @@ public class ChartManager {
                         false,
                         true,
                         ((MainActivity) activity).database.weightUnit == 2),
-                fp));
+                forecastPoints));
     }
 
     /**
-     * Returns the change per day, not per week, from the reference weight to the latest weight
-     * over the days since the first entry. It is positive when moving in the goal's direction and
+     * Returns the change per day from the reference weight to the latest weight over the days
+     * since the first entry. It is positive when moving in the goal's direction and
      * 0 when days is 0 or less. Example: 90 to 86 over 40 days gives 0.1.
      */
-    private float weeklyRate() {
+    private float dailyRate() {
         float startValue = 0;
         float lastVal = 0;
         int days = 0;
@@ -1563,8 +1560,8 @@ public class ChartManager {
             chartView.setViewPort(1.0, maxLabels);
             ((MainActivity) activity).chartDrawn = true;
         } else {
-            // The no-data message shows only while tab 4 is current.
-            if (MainActivity.currentTab == 4)
+            // The no-data message shows only while the chart tab is current.
+            if (MainActivity.currentTab == MainActivity.TAB_CHART)
                 DialogHelper.showMessageDialog(R.string.menu_information,
                         String.format(activity.getString(R.string.NoGraphData),
                                 ((MainActivity) activity).database.maColonne.description), activity);
@@ -1618,7 +1615,7 @@ public class ChartManager {
         if (chartBitmap != null) {
             try {
                 AlertDialog.Builder dlg;
-                if (Environment.getExternalStorageState().equals("mounted")) {
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     File root = Environment.getExternalStorageDirectory();
                     File dir = new File(root, "WeighIn");
                     // mkdir returns false when the folder already exists, so saving goes on. It

@@ -14,16 +14,16 @@ public class ChartSeries {
         public final boolean drawDataPoints;
         public final boolean drawDataLabels;
         /** True for the projection lines, which WeightGraphView draws dashed. */
-        public final boolean primaryValue;
+        public final boolean dashed;
         public final boolean inStone;
 
         public SeriesStyle(int color, float thickness, boolean drawDataPoints,
-                boolean drawDataLabels, boolean primaryValue, boolean inStone) {
+                boolean drawDataLabels, boolean dashed, boolean inStone) {
             this.color = color;
             this.thickness = thickness;
             this.drawDataPoints = drawDataPoints;
             this.drawDataLabels = drawDataLabels;
-            this.primaryValue = primaryValue;
+            this.dashed = dashed;
             this.inStone = inStone;
         }
     }

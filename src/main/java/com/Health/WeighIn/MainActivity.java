@@ -40,7 +40,7 @@ import java.util.Locale;
  */
 public class MainActivity extends SupportActivity {
 
-    /** Tab indexes; ChartManager reads 4 as the offline chart's tab. */
+    /** Tab indexes. */
     static final int TAB_ADD = 0, TAB_HISTORY = 1, TAB_SYNTHESE = 2, TAB_SETTINGS = 3, TAB_CHART = 4;
     static final int MENU_BACKUP = 1, MENU_RESTORE = 2, MENU_REPORT = 3, MENU_CHART = 4, MENU_SEARCH = 5,
             MENU_EDIT = 6, MENU_DELETE = 7;

@@ -109,8 +109,6 @@ public class WeightChart {
             }
         });
 
-        FrameLayout layout = (FrameLayout) this.activity.getWindow().getDecorView().findViewById(android.R.id.content);
-
         this.webView.getSettings().setBuiltInZoomControls(true);
 
         final ImageView imageViewAide = (ImageView)this.activity.findViewById(R.id.imageViewAideChartOnline);
@@ -129,7 +127,7 @@ public class WeightChart {
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)activity).openOptionsMenu();
+                activity.openOptionsMenu();
             }
         });
 
@@ -217,7 +215,7 @@ public class WeightChart {
      * Text size is 9 at densityLevel 0 and 7 otherwise. Any exception yields "", which leaves an
      * empty entry after the "|" added by the caller.
      */
-    private String buildWeightData(float bmi, float weight, int position, boolean showValues, boolean showMarker) {
+    private String buildBmiData(float bmi, float weight, int position, boolean showValues, boolean showMarker) {
 
         // ajouter la série de l'IMC
         String arg_txtSize = null;
@@ -254,7 +252,7 @@ public class WeightChart {
     }
 
     /**
-     * Same entry shape as buildWeightData, but for the value itself. Its distances 8 and 17 have
+     * Same entry shape as buildBmiData, but for the value itself. Its distances 8 and 17 have
      * the opposite sign to the BMI and body-fat distances -13 and -22, so the two label sets sit
      * on different sides of the point.
      */
@@ -360,18 +358,18 @@ public class WeightChart {
 
         // determiner le width et le height du chart
         // avoir la taille de l'ecran
-        Display getOrient = ((WindowManager)this.activity.getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
+        Display display = ((WindowManager)this.activity.getSystemService(Activity.WINDOW_SERVICE)).getDefaultDisplay();
 
         // Get orientation
-        ((MainActivity)activity).orientation = getOrient.getOrientation();
-        ((MainActivity)activity).screenWidth = getOrient.getWidth();
-        ((MainActivity)activity).screenHeight = getOrient.getHeight();
+        MainActivity.orientation = display.getOrientation();
+        ((MainActivity)activity).screenWidth = display.getWidth();
+        ((MainActivity)activity).screenHeight = display.getHeight();
 
         // orientation selon les dimensions de l'ecran : 0 portrait, 1 paysage
         if (((MainActivity)activity).screenHeight 	> ((MainActivity)activity).screenWidth) {
-            ((MainActivity)activity).orientation = 0;
+            MainActivity.orientation = 0;
         } else {
-            ((MainActivity)activity).orientation = 1;
+            MainActivity.orientation = 1;
         }
 
         // par defaut
@@ -379,7 +377,7 @@ public class WeightChart {
 
         computeLayout();
 
-        if (((MainActivity)activity).orientation == 0)
+        if (MainActivity.orientation == 0)
         {
             arg_size = Integer.toString(chartWidth) + "x" + Integer.toString(chartHeight);
         } else {
@@ -536,8 +534,6 @@ public class WeightChart {
      */
     private void computeLayout() {
         int maxPoint = pointCount;
-        float maxSrcValue = maxValue;
-        float minSrcValue = minValue;
         int height = 0, width = 0;
 
         /* Spin out dimensions and density */
@@ -562,7 +558,7 @@ public class WeightChart {
         int arg_margin3 = (int) (topMargin * desity);
 
         /* Check orientation (0 = portrait) */
-        if (((MainActivity)activity).orientation == 0) {
+        if (MainActivity.orientation == 0) {
             width = ((MainActivity)activity).screenWidth - arg_margin1;
             height = ((MainActivity)activity).screenHeight - arg_margin3 - arg_margin2;
         } else {
@@ -647,7 +643,7 @@ public class WeightChart {
     private boolean fillSeriesData()
     {
         // ajouter la series du poids
-        Integer y_axis_index = 0;
+        Integer pointIndex = 0;
         Integer month_value = 0;
         Integer day_value = 0;
 
@@ -791,20 +787,20 @@ public class WeightChart {
             }
 
             // ignorer les valeurs manquantes des autres colonnes
-            boolean bClearData = true;
+            boolean hasValue = true;
             if ((chartType == 0) && "-".equals(chartDataPoint.get(getValueKey())))
             {
-                bClearData = false;
+                hasValue = false;
             }
             else
             {
-                bClearData = true;
+                hasValue = true;
             }
 
-            if (bClearData == true)
+            if (hasValue == true)
             {
                 // first point
-                if (y_axis_index == 0)
+                if (pointIndex == 0)
                 {
                     // avec objectif graphique, l'objectif fait partie des bornes
                     if ((chartType == 1) && (((MainActivity)activity).database.showObjGraph == 1))
@@ -872,9 +868,9 @@ public class WeightChart {
                     labelCount += 1;
                     valueSeries = chartDataPoint.get(getValueKey());
                     // Chart x values are 1-based, because chds scales x from 1 to pointCount. The
-                    // marker strings instead get the zero-based y_axis_index, since marker point
+                    // marker strings instead get the zero-based pointIndex, since marker point
                     // indexes count from 0.
-                    valueIndexes = Integer.toString(y_axis_index + 1);
+                    valueIndexes = Integer.toString(pointIndex + 1);
 
                     if (!isMonthlyHistory)
                     {
@@ -890,16 +886,16 @@ public class WeightChart {
 
                         // label horizontal mois
                         topAxisLabels = "|2:|" + minDate;
-                        rightAxisLabels = "|3:|" + getMonthLabel((int) minMonth);
+                        rightAxisLabels = "|3:|" + getMonthLabel(minMonth);
 
                         // x position axis des donnes
-                        xSeriesPositions = "1," + Integer.toString(y_axis_index + 1);
+                        xSeriesPositions = "1," + Integer.toString(pointIndex + 1);
 
                         // x position axis des marqueurs
-                        xAxisMarkers = "|2," + Integer.toString(y_axis_index + 1);
+                        xAxisMarkers = "|2," + Integer.toString(pointIndex + 1);
 
                         // positionne des jours vers le bas
-                        yAxisSeries = "|3," + Integer.toString(y_axis_index + 1);
+                        yAxisSeries = "|3," + Integer.toString(pointIndex + 1);
                     }
                     else
                     {
@@ -910,11 +906,11 @@ public class WeightChart {
                         if ((((MainActivity)activity).historyHelper.lastPosition == 7))
                         {
                             leftAxisLabels = "1:|" + Integer.parseInt(chartDataPoint.get("jours"));
-                            rightAxisLabels = "|2:|" + getMonthLabel((int) minMonth);
+                            rightAxisLabels = "|2:|" + getMonthLabel(minMonth);
                         }
                         else
                         {
-                            rightAxisLabels = "1:|" + getMonthLabel((int) minMonth);
+                            rightAxisLabels = "1:|" + getMonthLabel(minMonth);
                         }
 
                         // position axis jours
@@ -927,39 +923,39 @@ public class WeightChart {
                         if ((((MainActivity)activity).historyHelper.lastPosition == 7))
                         {
                             // x position axis des donnes
-                            xSeriesPositions = "1," + Integer.toString(y_axis_index + 1);
+                            xSeriesPositions = "1," + Integer.toString(pointIndex + 1);
 
                             // positionne les mois vers le bas
-                            yAxisSeries = "|2," + Integer.toString(y_axis_index + 1);
+                            yAxisSeries = "|2," + Integer.toString(pointIndex + 1);
                         }
                         else
                         {
                             xSeriesPositions = "";
 
                             // positionne la liste des jours vers le bas
-                            yAxisSeries = "1," + Integer.toString(y_axis_index + 1);
+                            yAxisSeries = "1," + Integer.toString(pointIndex + 1);
                         }
                     }
 
-                    float dowoughtValue = 0;
+                    float pointValue = 0;
 
                     // conversion en numérique
-                    dowoughtValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
+                    pointValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
 
                     if (densityLevel == 1)
                     {
                         // obtenir la valeur a marquer
-                        float bmi = toBmi(dowoughtValue);
+                        float bmi = toBmi(pointValue);
 
                         // afficher la courbe du pourcentage de masse grasse ou de l'IMC
                         if ((chartType == 1) && (((MainActivity) activity).database.showBmiGraph == 2)) {
-                            bodyFatSeries = '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), true, true);
+                            bodyFatSeries = '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), pointValue, pointIndex.intValue(), true, true);
                         } else {
-                            bodyFatSeries = '|' + buildWeightData(bmi, dowoughtValue, y_axis_index.intValue(), true, true);
+                            bodyFatSeries = '|' + buildBmiData(bmi, pointValue, pointIndex.intValue(), true, true);
                         }
 
                         // ajouter la serie des valeurs
-                        markerSeries = "|" + buildSeriesData(dowoughtValue, y_axis_index.intValue(), true, true);
+                        markerSeries = "|" + buildSeriesData(pointValue, pointIndex.intValue(), true, true);
 
                         // Flipping this for each drawn point makes neighbouring labels alternate
                         // between two vertical distances so they do not overlap. At densityLevel 0
@@ -970,17 +966,17 @@ public class WeightChart {
                     else if (densityLevel == 0)
                     {
                         // obtenir la valeur a marquer
-                        float bmi = toBmi(dowoughtValue);
+                        float bmi = toBmi(pointValue);
 
                         // afficher la courbe du pourcentage de masse grasse ou de l'IMC
                         if ((chartType == 1) && (((MainActivity) activity).database.showBmiGraph == 2)) {
-                            bodyFatSeries = '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), true, true);
+                            bodyFatSeries = '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), pointValue, pointIndex.intValue(), true, true);
                         } else {
-                            bodyFatSeries = '|' + buildWeightData(bmi, dowoughtValue, y_axis_index.intValue(), true, true);
+                            bodyFatSeries = '|' + buildBmiData(bmi, pointValue, pointIndex.intValue(), true, true);
                         }
 
                         // ajouter la serie des valeurs
-                        markerSeries = "|" + buildSeriesData(dowoughtValue, y_axis_index.intValue(), true, true);
+                        markerSeries = "|" + buildSeriesData(pointValue, pointIndex.intValue(), true, true);
                     }
                 }
                 else
@@ -1027,38 +1023,38 @@ public class WeightChart {
                     }
 
                     // conversion en numérique
-                    float dowoughtValue = 0;
+                    float pointValue = 0;
 
-                    dowoughtValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
+                    pointValue = HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get(getValueKey()));
 
                     // max
-                    if (dowoughtValue > maxValue)
+                    if (pointValue > maxValue)
                     {
                         // Bounds only ever widen. They feed the value axis range and chds, each
                         // padded by 1.5 on both sides.
-                        maxValue = dowoughtValue;
+                        maxValue = pointValue;
                     }
 
                     // min
-                    if (dowoughtValue < minValue)
+                    if (pointValue < minValue)
                     {
-                        minValue = dowoughtValue;
+                        minValue = pointValue;
                     }
 
                     if (densityLevel == 1)
                     {
                         // obtenir la valeur a marquer
-                        float bmi = toBmi(dowoughtValue);
+                        float bmi = toBmi(pointValue);
 
                         // afficher la courbe du pourcentage de masse grasse ou de l'IMC
                         if ((chartType == 1) && (((MainActivity) activity).database.showBmiGraph == 2)) {
-                            bodyFatSeries += '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), !isFirstIteration, !hasNext);
+                            bodyFatSeries += '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), pointValue, pointIndex.intValue(), !isFirstIteration, !hasNext);
                         } else {
-                            bodyFatSeries += '|' + buildWeightData(bmi, dowoughtValue, y_axis_index.intValue(), !isFirstIteration, !hasNext);
+                            bodyFatSeries += '|' + buildBmiData(bmi, pointValue, pointIndex.intValue(), !isFirstIteration, !hasNext);
                         }
 
                         // ajouter la serie des valeurs
-                        markerSeries += "|" + buildSeriesData(dowoughtValue, y_axis_index.intValue(), isFirstIteration, !hasNext);
+                        markerSeries += "|" + buildSeriesData(pointValue, pointIndex.intValue(), isFirstIteration, !hasNext);
 
                         // The BMI or body-fat label is passed the opposite flag from the value
                         // label, so at each point one label is near and the other far.
@@ -1068,24 +1064,24 @@ public class WeightChart {
                     else if (densityLevel == 0)
                     {
                         // obtenir la valeur a marquer
-                        float bmi = toBmi(dowoughtValue);
+                        float bmi = toBmi(pointValue);
 
                         // afficher la courbe du pourcentage de masse grasse ou de l'IMC
                         if ((chartType == 1) && (((MainActivity) activity).database.showBmiGraph == 2)) {
-                            bodyFatSeries += '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), dowoughtValue, y_axis_index.intValue(), !isFirstIteration, !hasNext);
+                            bodyFatSeries += '|' + buildBodyFatData(estimateBodyFat(HistoryListAdapter.parseFloatSansTexte(chartDataPoint.get("BodyFat")), bmi), pointValue, pointIndex.intValue(), !isFirstIteration, !hasNext);
                         } else {
-                            bodyFatSeries += '|' + buildWeightData(bmi, dowoughtValue, y_axis_index.intValue(), !hasNext, !hasNext);
+                            bodyFatSeries += '|' + buildBmiData(bmi, pointValue, pointIndex.intValue(), !hasNext, !hasNext);
                         }
 
                         // ajouter la serie des valeurs
-                        markerSeries += "|" + buildSeriesData(dowoughtValue, y_axis_index.intValue(), !hasNext, !hasNext);
+                        markerSeries += "|" + buildSeriesData(pointValue, pointIndex.intValue(), !hasNext, !hasNext);
                     }
 
                     // ajouter les autres points de donnes
                     valueSeries += "," + chartDataPoint.get(getValueKey());
 
                     // valueSeries
-                    valueIndexes += "," + Integer.toString(y_axis_index + 1);
+                    valueIndexes += "," + Integer.toString(pointIndex + 1);
 
                     // verifier si historique mensuel
                     if (!isMonthlyHistory)
@@ -1094,13 +1090,13 @@ public class WeightChart {
                         leftAxisLabels += "|" + getDayLabel(Integer.parseInt(chartDataPoint.get("jours")));
 
                         // positionner l'axe jours
-                        xSeriesPositions += "," + Integer.toString(y_axis_index + 1);
+                        xSeriesPositions += "," + Integer.toString(pointIndex + 1);
 
                         // label jour du mois
-                        topAxisLabels += "|" + Integer.toString((int) day_value);
+                        topAxisLabels += "|" + Integer.toString(day_value);
 
                         // positionner l'axe mois
-                        xAxisMarkers += "," + Integer.toString(y_axis_index + 1);
+                        xAxisMarkers += "," + Integer.toString(pointIndex + 1);
                     }
                     else
                     {
@@ -1111,7 +1107,7 @@ public class WeightChart {
                             leftAxisLabels += "|" + Integer.parseInt(chartDataPoint.get("jours"));
 
                             // positionner l'axe jours sur le bas
-                            xSeriesPositions += "," + Integer.toString(y_axis_index + 1);
+                            xSeriesPositions += "," + Integer.toString(pointIndex + 1);
                         }
                         else
                         {
@@ -1135,17 +1131,17 @@ public class WeightChart {
                         labelCount += 1;
 
                         // label mois
-                        rightAxisLabels += "|" + getMonthLabel((int) month_value);
+                        rightAxisLabels += "|" + getMonthLabel(month_value);
 
                         // positionner l'axe mois
-                        yAxisSeries += ("," + Integer.toString(y_axis_index + 1));
+                        yAxisSeries += ("," + Integer.toString(pointIndex + 1));
 
                         current_month = month_value;
                     }
                 }
 
                 // incrementer le compteur de valeur
-                y_axis_index += 1;
+                pointIndex += 1;
 
             }
 
@@ -1156,11 +1152,11 @@ public class WeightChart {
             // For the value-column chart, pointCount is the number of points actually kept, since
             // rows failing the missing-value check are skipped. For the weight chart it was set to
             // the full row count at the start.
-            pointCount = y_axis_index;
+            pointCount = pointIndex;
         }
 
         // Returns false when nothing was drawn: an empty adapter, or every row skipped.
-        if (y_axis_index > 0)
+        if (pointIndex > 0)
         {
             hasData = true;
         }
@@ -1981,7 +1977,7 @@ public class WeightChart {
         html.append("<meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\" />");
 
         // en paysage
-        if (((MainActivity)activity).orientation == 1)
+        if (MainActivity.orientation == 1)
         {
             // The viewport width is chartWidth + 100 in landscape and chartHeight in portrait.
             html.append(String.format("<meta name=\"viewport\" content=\"width=%d\" />", chartWidth + 100));
@@ -2020,7 +2016,7 @@ public class WeightChart {
     private boolean hasOffset = false;
 
     /**
-     * Body-fat counterpart of buildWeightData, printed with two decimals in bodyFatLineColor.
+     * Body-fat counterpart of buildBmiData, printed with two decimals in bodyFatLineColor.
      */
     private String buildBodyFatData(float dataValue, float weight, int position, boolean showValues, boolean showMarker) {
 

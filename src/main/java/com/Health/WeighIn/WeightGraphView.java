@@ -27,8 +27,8 @@ public class WeightGraphView extends ChartData {
 	private int colorLabel2=Color.GREEN;
 	private boolean drawBackground=false;
 	
-	public WeightGraphView(Context context, String labelx, int baseTextSize) {
-		super(context, labelx,baseTextSize);
+	public WeightGraphView(Context context, String title, int baseTextSize) {
+		super(context, title,baseTextSize);
 
 		this.linePaint = new Paint();
 		this.linePaint.setARGB(255, 20, 40, 60);
@@ -60,10 +60,10 @@ public class WeightGraphView extends ChartData {
 					TypedValue.COMPLEX_UNIT_DIP, baseTextSize+11,
 					getResources().getDisplayMetrics());
 			this.labelPaint.setTextSize(textSize);
-			float v1 = TypedValue.applyDimension(
+			float valueTextSize = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, baseTextSize+10,
 					getResources().getDisplayMetrics());
-			this.valuePaint.setTextSize(v1);
+			this.valuePaint.setTextSize(valueTextSize);
 			labelSpacing = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 35,
 					getResources().getDisplayMetrics());			
@@ -74,10 +74,10 @@ public class WeightGraphView extends ChartData {
 					TypedValue.COMPLEX_UNIT_DIP, baseTextSize+14,
 					getResources().getDisplayMetrics());
 			this.labelPaint.setTextSize(textSize);
-			float v1 = TypedValue.applyDimension(
+			float valueTextSize = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, baseTextSize+13,
 					getResources().getDisplayMetrics());
-			this.valuePaint.setTextSize(v1);
+			this.valuePaint.setTextSize(valueTextSize);
 			labelSpacing = TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_DIP, 60,
 					getResources().getDisplayMetrics());						
@@ -86,10 +86,10 @@ public class WeightGraphView extends ChartData {
 
 	@Override
 	public void drawSeries(Canvas canvas, DataPoint[] values, float paddedWidth,
-			float paddedHeight, float paddedRight, float paddedTop, double minX,
+			float paddedHeight, float plotBottom, float paddedTop, double minX,
 			double maxX, double minY, double maxY, double xScale,
 			double yScale, float left, boolean drawDataPoints,
-			boolean drawDataLabels, boolean primaryValue,float density) {
+			boolean drawDataLabels, boolean dashed,float density) {
 		// The colour setters only store fields, so a new colour takes effect here on the next
 		// draw.
 		labelPaint.setColor(colorLabel1);
@@ -105,9 +105,8 @@ public class WeightGraphView extends ChartData {
 			//comme ça on va dessiner en partant de la gauche!
 			for ( int index = 0; index < values.length; index++ ) {
 				double scaledy = paddedHeight * ( ( values[index].yValue - minY ) / yScale);
-				float scaledx = (float)(paddedWidth * ((values[index].xPos - minX) / xScale)) + (left + 1);			
+				float x = (float)(paddedWidth * ((values[index].xPos - minX) / xScale)) + (left + 1);			
 				float y = (float)(paddedTop - scaledy) + paddedHeight + 2;
-				float x = scaledx;
 				if (index>0)
 				{
 					//dessin d un stick profile...
@@ -117,8 +116,8 @@ public class WeightGraphView extends ChartData {
 					int max=(int)((x-prevx)/3)+1;
 					while (i<=max)
 					{
-						float dx=(float)(prevx+(double)(x-prevx)*((double)i-1.0)/((double)max-1.0));
-						float dy=(float)(prevy+(double)(y-prevy)*((double)i-1.0)/((double)max-1.0));
+						float dx=(float)(prevx+(x-prevx)*(i-1.0)/(max-1.0));
+						float dy=(float)(prevy+(y-prevy)*(i-1.0)/(max-1.0));
 						// Sticks within 1 px of the left edge are skipped.
 						if (dx-left>1)
 							canvas.drawLine(dx, bottom,dx, dy, this.linePaint);
@@ -132,7 +131,7 @@ public class WeightGraphView extends ChartData {
 
 		// A flat range (maxY equal to minY) gives 0, so every point lands at the same height
 		// instead of dividing by zero.
-		double yRange = (maxY-minY)>0?(paddedHeight / (maxY-minY)):0;
+		double yPixelsPerUnit = (maxY-minY)>0?(paddedHeight / (maxY-minY)):0;
 		float lastx=0;
 		float prevNormalPointy = 0;
 		float prevNormalPointx = 0;
@@ -146,11 +145,9 @@ public class WeightGraphView extends ChartData {
 				scaledDataX=0;
 			if (xScale!=0)
 				scaledDataX=(scaledDataX-minX)/xScale;
-			float x = (float)(paddedWidth * scaledDataX)+(left+1);
-			double yTmp=(values[index].yValue - minY)*yRange;
+			float normalPointx = (float)(paddedWidth * scaledDataX)+(left+1);
 			
-			float normalPointy = (float)(paddedRight-yTmp);
-			float normalPointx = x;
+			float normalPointy = (float)(plotBottom-(values[index].yValue - minY)*yPixelsPerUnit);
 			// Non-positive weights draw nothing and leave the previous-point coordinates
 			// untouched, so the next line joins the last positive point.
 			if (values[index].yValue<=0)
@@ -166,7 +163,7 @@ public class WeightGraphView extends ChartData {
 			// dashed connecting line when requested
 			if (index>0)
 			{
-				if (primaryValue)
+				if (dashed)
 				{
 					this.seriesPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 					// Over a gap wider than 20 px the end is pulled back 10 px, and this shifted x
