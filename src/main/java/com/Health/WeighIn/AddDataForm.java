@@ -23,7 +23,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 //Code related to the add data view layout and form rules
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class AddDataForm
 {
 	/**
@@ -87,8 +87,7 @@ public class AddDataForm
 		public void onClick(View v) {
 			// Steps one day back from selectedDate. refreshDisplay parses the text with
 			// database.dateFormat, so the same format must be used to build it.
-			String d = DateUtils.formatRegionalDate(DateUtils.addDays(AddDataForm.selectedDate, -1), ((MainActivity) activity).database.dateFormat);
-			refreshDisplay(d);
+			refreshDisplay(DateUtils.formatRegionalDate(DateUtils.addDays(AddDataForm.selectedDate, -1), ((MainActivity) activity).database.dateFormat));
 		}
 	};
 
@@ -97,8 +96,7 @@ public class AddDataForm
 		public void onClick(View v) {
 			// Steps one day forward. updateDateDisplay disables this button when the current day
 			// is shown.
-			String d = DateUtils.formatRegionalDate(DateUtils.addDays(AddDataForm.selectedDate, 1), ((MainActivity) activity).database.dateFormat);
-			refreshDisplay(d);
+			refreshDisplay(DateUtils.formatRegionalDate(DateUtils.addDays(AddDataForm.selectedDate, 1), ((MainActivity) activity).database.dateFormat));
 		}
 	};
 
@@ -254,7 +252,7 @@ public class AddDataForm
 				  ((MainActivity) activity).firstWord( forearmEdit.getText().toString()) );
 
 		  ((MainActivity) activity).database.mens_libre = HistoryListAdapter.parseFloatSansTexte(
-				  ((MainActivity) activity).firstWord( freeMuscleEdit.getText().toString()) );
+				  ((MainActivity) activity).firstWord( freeMeasureEdit.getText().toString()) );
 
 		}
 	    catch( Exception mAddData){
@@ -265,7 +263,7 @@ public class AddDataForm
 
 		// Every value is copied into database above; saveWeighIn gets only the question text and
 		// the activity. The backup manager is notified only above SDK 8 and only when it exists.
-		if (Build.VERSION.SDK_INT > 8 && AppState.backupManager != null) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO && AppState.backupManager != null) {
 		    AppState.backupManager.dataChanged();
 		}
 		}
@@ -322,7 +320,7 @@ public class AddDataForm
 	private EditText chestEdit;
 	private EditText bicepsEdit;
 	private EditText forearmEdit;
-	private EditText freeMuscleEdit;
+	private EditText freeMeasureEdit;
 
 	private TableRow AddPoidsWeightPoidsType1;
 	private TableRow AddPoidsWeightStone;
@@ -377,7 +375,7 @@ public class AddDataForm
 		chestEdit = (EditText) this.activity.findViewById(R.id.PoitrineAdd);
 		bicepsEdit = (EditText) this.activity.findViewById(R.id.BicepsAdd);
 		forearmEdit = (EditText) this.activity.findViewById(R.id.AvantBrasAdd);
-		freeMuscleEdit = (EditText) this.activity.findViewById(R.id.MensLibreAdd);
+		freeMeasureEdit = (EditText) this.activity.findViewById(R.id.MensLibreAdd);
 
 		AddPoidsWeightPoidsType1 = (TableRow) this.activity.findViewById(R.id.TR_AddPoidsType1);
 		AddPoidsWeightStone = (TableRow) this.activity.findViewById(R.id.TR_AddPoidsTypeStones);
@@ -410,7 +408,7 @@ public class AddDataForm
  		chestEdit.setOnClickListener(((MainActivity) this.activity).numberClickListener);
  		bicepsEdit.setOnClickListener(((MainActivity) this.activity).numberClickListener);
  		forearmEdit.setOnClickListener(((MainActivity) this.activity).numberClickListener);
- 		freeMuscleEdit.setOnClickListener(((MainActivity) this.activity).numberClickListener);
+ 		freeMeasureEdit.setOnClickListener(((MainActivity) this.activity).numberClickListener);
 
  		weightEdit.setOnTouchListener(((MainActivity) this.activity).numberTouchListener);
  		weightEdit.setKeyListener(((MainActivity) this.activity).numberKeyListener);
@@ -446,8 +444,8 @@ public class AddDataForm
  		bicepsEdit.setKeyListener(((MainActivity) this.activity).numberKeyListener);
  		forearmEdit.setOnTouchListener(((MainActivity) this.activity).numberTouchListener);
  		forearmEdit.setKeyListener(((MainActivity) this.activity).numberKeyListener);
- 		freeMuscleEdit.setOnTouchListener(((MainActivity) this.activity).numberTouchListener);
- 		freeMuscleEdit.setKeyListener(((MainActivity) this.activity).numberKeyListener);
+ 		freeMeasureEdit.setOnTouchListener(((MainActivity) this.activity).numberTouchListener);
+ 		freeMeasureEdit.setKeyListener(((MainActivity) this.activity).numberKeyListener);
 
  		noteEdit = (EditText) this.activity.findViewById(R.id.NoteAdd);
  		noteEdit.setOnClickListener(noteClickListener);
@@ -465,13 +463,13 @@ public class AddDataForm
  				// Switch the screen layout size bits from xlarge to large before opening the menu
  				if (((MainActivity) activity).isLargeScreen) {
  					Configuration configuration = ((MainActivity) activity).appContext.getResources().getConfiguration();
- 					// Size values share the low bits of screenLayout: xlarge is 4 and large is 3,
- 					// so clearing 4 and then setting 3 turns 4 into 3. The change goes to the live
+ 					// Size values share the low bits of screenLayout, so clearing xlarge and then
+ 					// setting large turns xlarge into large. The change goes to the live
  					// Configuration and is not undone here.
- 					configuration.screenLayout &= ~4;
- 					configuration.screenLayout |= 3;
+ 					configuration.screenLayout &= ~Configuration.SCREENLAYOUT_SIZE_XLARGE;
+ 					configuration.screenLayout |= Configuration.SCREENLAYOUT_SIZE_LARGE;
  				}
- 				((MainActivity) activity).openOptionsMenu();
+ 				activity.openOptionsMenu();
  			}
  		});
 
@@ -484,7 +482,7 @@ public class AddDataForm
  		});
 
  		updateBodyMeasureRows();
- 		stoneEditPlaceholder();
+ 		updateWeightRows();
  		updateCompositionRows();
  		dateText.setKeyListener(((MainActivity) this.activity).numberKeyListener);
 
@@ -560,7 +558,7 @@ public class AddDataForm
 			chestEdit.setText("");
 			bicepsEdit.setText("");
 			forearmEdit.setText("");
-			freeMuscleEdit.setText("");
+			freeMeasureEdit.setText("");
 			muscleWeightEdit.setText("");
 			musclePercentEdit.setText("");
 			muscleStoneEdit.setText("");
@@ -614,7 +612,7 @@ public class AddDataForm
 	public void applySettings() {
 		updateBodyMeasureRows();
 		updateCompositionRows();
-		stoneEditPlaceholder();
+		updateWeightRows();
 	}
 
 	/**
@@ -624,7 +622,7 @@ public class AddDataForm
 		refreshDisplay(DateUtils.formatRegionalDate(selectedDate, ((MainActivity) this.activity).database.dateFormat));
 	}
 
-	public void stoneEditPlaceholder() {
+	public void updateWeightRows() {
 		// Stones mode swaps the single weight row for the stones and pounds pair. Exactly one of
 		// the two rows is visible.
 		if (((MainActivity) activity).database.weightUnit == 2)
@@ -708,11 +706,11 @@ public class AddDataForm
 		} else {
 			forearmEdit.setText("");
 		}
-		String freeMuscle = ((MainActivity) activity).formatValue(((MainActivity) activity).database.mens_libre);
-		if (freeMuscle.length() > 0) {
-			freeMuscleEdit.setText(freeMuscle + ((MainActivity) activity).unitSuffix(freeMuscleEdit));
+		String freeMeasure = ((MainActivity) activity).formatValue(((MainActivity) activity).database.mens_libre);
+		if (freeMeasure.length() > 0) {
+			freeMeasureEdit.setText(freeMeasure + ((MainActivity) activity).unitSuffix(freeMeasureEdit));
 		} else {
-			freeMuscleEdit.setText("");
+			freeMeasureEdit.setText("");
 		}
 
 		// weight holds pounds here. A value of 0 or one that does not parse leaves both stone

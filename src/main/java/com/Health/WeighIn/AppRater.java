@@ -27,8 +27,8 @@ public class AppRater {
 		int daysUntilPrompt = 5; // jours
 		int launchesUntilPrompt = 8; // lancements
 		
-		// Mode 0 is MODE_PRIVATE. Once dontshowagain is true, launches are no longer counted.
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		// Once dontshowagain is true, launches are no longer counted.
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		if (prefs.getBoolean("dontshowagain", false)) { 
 			return; // pas l'affichage
 		}
@@ -89,7 +89,6 @@ public class AppRater {
 
 	    Button b1 = new Button(context);
 	    b1.setText(context.getString(R.string.AppRater_Titre));
-	    final Context catchContext = context;
 	    b1.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View v) {
 	            if (editor != null) {
@@ -100,7 +99,7 @@ public class AppRater {
 	            // With no app to open the link, the click still closes the dialog and the flag
 	            // stays set.
 	            try {
-	            	catchContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(catchContext.getString(R.string.linkMarket))));
+	            	context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(context.getString(R.string.linkMarket))));
 	            } catch (ActivityNotFoundException e) {
 	            	// Do nothing
 	            }
@@ -145,7 +144,7 @@ public class AppRater {
 	public static void resetRater(Context context) {
 		// Only clears the flag; counters and first-launch date remain, so the dialog can show on
 		// the next call.
-		SharedPreferences prefs = context.getSharedPreferences("apprater", 0);
+		SharedPreferences prefs = context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		if (editor != null) {

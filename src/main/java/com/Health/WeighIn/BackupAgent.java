@@ -3,8 +3,9 @@ package com.Health.WeighIn;
 import android.annotation.TargetApi;
 import android.app.backup.BackupAgentHelper;
 import android.app.backup.FileBackupHelper;
+import android.os.Build;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class BackupAgent extends BackupAgentHelper {
     @Override
     public void onCreate() {

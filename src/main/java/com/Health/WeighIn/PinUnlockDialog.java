@@ -60,12 +60,12 @@ public class PinUnlockDialog extends Dialog {
         pinField1.requestFocus();
     }
 
-    public PinUnlockDialog(Context context, int i, Activity activity, PinCallback callback, int expectedPin) {
+    public PinUnlockDialog(Context context, int mode, Activity activity, PinCallback callback, int expectedPin) {
         super(context);
         this.context = context;
         this.activity = activity;
         this.callback = callback;
-        this.mode = i;
+        this.mode = mode;
         this.expectedPin = expectedPin;
     }
 

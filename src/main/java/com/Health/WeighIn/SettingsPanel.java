@@ -503,12 +503,13 @@ public class SettingsPanel {
                     // Adjust the screen layout size bits before opening the menu
                     Configuration config = ((MainActivity) SettingsPanel.this.activity).appContext.getResources().getConfiguration();
                     // This only runs in debug mode and edits the Configuration object returned by
-                    // getResources. Clearing bit value 4 and setting 3 leaves the low three bits
-                    // at 3 whatever they were, so 4 becomes 3; higher bits are untouched.
-                    config.screenLayout &= ~4;
-                    config.screenLayout |= 3;
+                    // getResources. Clearing SCREENLAYOUT_SIZE_XLARGE and setting
+                    // SCREENLAYOUT_SIZE_LARGE leaves the size at large whatever it was; higher bits
+                    // are untouched.
+                    config.screenLayout &= ~Configuration.SCREENLAYOUT_SIZE_XLARGE;
+                    config.screenLayout |= Configuration.SCREENLAYOUT_SIZE_LARGE;
                 }
-                ((MainActivity)SettingsPanel.this.activity).openOptionsMenu();  // Show options menu
+                SettingsPanel.this.activity.openOptionsMenu();  // Show options menu
             }
         });
 
@@ -596,7 +597,7 @@ public class SettingsPanel {
      * Display informational message 
      */
     private void showFirstConfigDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(((MainActivity)activity));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setIcon(R.drawable.infos);
         alertDialogBuilder.setTitle(R.string.menu_information);
         alertDialogBuilder.setMessage(R.string.MessFirstConfig);
@@ -610,7 +611,7 @@ public class SettingsPanel {
 
     /** Show language change dialog */
     private void showLanguageChangeDialog() {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(((MainActivity)activity));
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
         alertDialogBuilder.setIcon(R.drawable.infos);
         alertDialogBuilder.setTitle(R.string.menu_information);
         alertDialogBuilder.setMessage(R.string.ChangeLanguage);
@@ -868,7 +869,7 @@ public class SettingsPanel {
         public void onClick(View v) {
 
             // This is the same view as targetWeightKgField; in lb and stone modes it holds pounds.
-            EditText weightField = (EditText) activity.findViewById(R.id.ObjectifPoids);
+            EditText targetWeightField = (EditText) activity.findViewById(R.id.ObjectifPoids);
             int oldGraph = ((MainActivity)activity).database.graphDetail;
             int newGraph = graphSpinner.getSelectedItemPosition();  // Not used
             // This must be read before InitialLangue is overwritten below; a comparison made
@@ -946,14 +947,14 @@ public class SettingsPanel {
             if (((MainActivity)activity).database.weightUnit == 0) {
 
                 // kg
-                float weightObjUnit = HistoryListAdapter.parseFloatSansTexte(weightField.getText().toString());
+                float weightObjUnit = HistoryListAdapter.parseFloatSansTexte(targetWeightField.getText().toString());
                 ((MainActivity)activity).database.targetWeightKg = weightObjUnit;
                 ((MainActivity)activity).database.targetWeightLb = ((MainActivity)activity).kgToLbs(((MainActivity)activity).database.targetWeightKg);  // Save cross-conversion
             } else {
                 if (((MainActivity)activity).database.weightUnit == 1) {
 
                     // lb
-                    float weightObjUnit = HistoryListAdapter.parseFloatSansTexte(weightField.getText().toString());
+                    float weightObjUnit = HistoryListAdapter.parseFloatSansTexte(targetWeightField.getText().toString());
                     ((MainActivity)activity).database.targetWeightLb = weightObjUnit;
                 } else {
 
@@ -1025,7 +1026,7 @@ public class SettingsPanel {
             ((MainActivity)activity).addDataForm.refreshData();
 
             // Notify backup manager of data change (API level 9 or newer)
-            if ((Build.VERSION.SDK_INT > 8) && (AppState.backupManager != null)) {
+            if ((Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) && (AppState.backupManager != null)) {
                 AppState.backupManager.dataChanged();
             }
 
@@ -1226,7 +1227,7 @@ public class SettingsPanel {
         public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
             float targetWeightValue = 0.0F;
             float currentWeightValue = 0.0F;
-            float convertedTargetWeight = 0.0F;
+            float convertedWeight = 0.0F;
             float targetStoneLbs = 0.0F;
             float currentStoneLbs = 0.0F;
             int stones = 0;
@@ -1245,12 +1246,12 @@ public class SettingsPanel {
                 if (((MainActivity)activity).database.weightUnit == 1) {  // from lb→kg
 
                     // Current weight
-                    convertedTargetWeight = ((MainActivity)activity).lbsToKg(HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString()));  // Convert
-                    weightKgField.setText(((MainActivity)activity).formatFloat(convertedTargetWeight));
+                    convertedWeight = ((MainActivity)activity).lbsToKg(HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString()));  // Convert
+                    weightKgField.setText(((MainActivity)activity).formatFloat(convertedWeight));
 
                     // Target weight
-                    convertedTargetWeight = ((MainActivity)activity).lbsToKg(HistoryListAdapter.parseFloatSansTexte(targetWeightKgField.getText().toString()));  // Convert
-                    targetWeightKgField.setText(((MainActivity)activity).formatFloat(convertedTargetWeight));
+                    convertedWeight = ((MainActivity)activity).lbsToKg(HistoryListAdapter.parseFloatSansTexte(targetWeightKgField.getText().toString()));  // Convert
+                    targetWeightKgField.setText(((MainActivity)activity).formatFloat(convertedWeight));
                 } else if (((MainActivity)activity).database.weightUnit == 2) {  // from stone→kg
 
                     // Current weight
@@ -1280,14 +1281,14 @@ public class SettingsPanel {
                 if (((MainActivity)activity).database.weightUnit == 0) {  // from kg→lb
 
                     // Current weight
-                    convertedTargetWeight = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
-                    convertedTargetWeight = ((MainActivity)activity).kgToLbs(convertedTargetWeight);  // kg→lb
-                    weightKgField.setText(((MainActivity)activity).formatFloat(convertedTargetWeight));
+                    convertedWeight = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
+                    convertedWeight = ((MainActivity)activity).kgToLbs(convertedWeight);  // kg→lb
+                    weightKgField.setText(((MainActivity)activity).formatFloat(convertedWeight));
 
                     // Target weight
-                    convertedTargetWeight = HistoryListAdapter.parseFloatSansTexte(targetWeightKgField.getText().toString());
-                    convertedTargetWeight = ((MainActivity)activity).kgToLbs(convertedTargetWeight);  // kg→lb
-                    targetWeightKgField.setText(((MainActivity)activity).formatFloat(convertedTargetWeight));
+                    convertedWeight = HistoryListAdapter.parseFloatSansTexte(targetWeightKgField.getText().toString());
+                    convertedWeight = ((MainActivity)activity).kgToLbs(convertedWeight);  // kg→lb
+                    targetWeightKgField.setText(((MainActivity)activity).formatFloat(convertedWeight));
                 } else if (((MainActivity)activity).database.weightUnit == 2) {  // from stone→lb
 
                     // Current weight
@@ -1343,7 +1344,7 @@ public class SettingsPanel {
                 // addDataForm may be null here. Any failure while refreshing is dropped, so
                 // the unit switch itself still stands.
                 if (((MainActivity)activity).addDataForm != null) {
-                    ((MainActivity)activity).addDataForm.stoneEditPlaceholder();
+                    ((MainActivity)activity).addDataForm.updateWeightRows();
                 }
             } catch (Exception e) {
             }
@@ -1371,7 +1372,7 @@ public class SettingsPanel {
                 changePasswordButton.setEnabled(true);
 
                 // Define a password
-                new PinUnlockDialog(((MainActivity)activity), 1, ((MainActivity)activity), new PwdCheckCallback(), 0).show();
+                new PinUnlockDialog(activity, 1, activity, new NewPwdCallback(), 0).show();
             }
         }
 
@@ -1384,19 +1385,19 @@ public class SettingsPanel {
         public void onClick(View arg0) {
 
             // Define or reset password
-            new PinUnlockDialog(((MainActivity)activity), 1, ((MainActivity)activity), new PwdCheckCallback(), 0).show();
+            new PinUnlockDialog(activity, 1, activity, new NewPwdCallback(), 0).show();
         }
     };
 
-    /** Password callback - CHECK existing one */
-    private class PwdCheckCallback implements PinUnlockDialog.PinCallback {
+    /** Password callback - first entry of the new PIN, then ask to confirm it */
+    private class NewPwdCallback implements PinUnlockDialog.PinCallback {
 
         // Returned password OK?
-        public void onPinResult(Boolean valid, int days) {
+        public void onPinResult(Boolean valid, int pin) {
             if (valid) {
 
                 // Yes - define new password
-                new PinUnlockDialog(((MainActivity)activity), 2, ((MainActivity)activity), new PwdSetCallback(), days).show();
+                new PinUnlockDialog(activity, 2, activity, new PwdSetCallback(), pin).show();
             }
         }
     }
@@ -1405,11 +1406,11 @@ public class SettingsPanel {
     private class PwdSetCallback implements PinUnlockDialog.PinCallback {
 
         // New password OK?
-        public void onPinResult(Boolean valid, int days) {
+        public void onPinResult(Boolean valid, int pin) {
             if (valid) {
 
                 // Yes - save in db 
-                ((MainActivity)activity).database.pinCode = days;
+                ((MainActivity)activity).database.pinCode = pin;
                 ((MainActivity)activity).database.saveSettings(false);
             }
         }
@@ -1494,13 +1495,13 @@ public class SettingsPanel {
 
     /** Show starting weight in label - kg/lb */
     public void showStartingWeightKg() {
-        TextView startingWeightTextView = (TextView) ((MainActivity)activity).findViewById(R.id.TextStartingWeight);
+        TextView startingWeightTextView = (TextView) activity.findViewById(R.id.TextStartingWeight);
         String weightUnit;
         float startingWeight;
         if (((MainActivity)activity).database.weightUnit == 0) {
-            weightUnit = ((MainActivity)activity).getString(R.string.EPoidsKg);
+            weightUnit = activity.getString(R.string.EPoidsKg);
         } else {
-            weightUnit = ((MainActivity)activity).getString(R.string.EPoidsLbs);
+            weightUnit = activity.getString(R.string.EPoidsLbs);
         }
 
         // Do we have a start date?
@@ -1523,7 +1524,7 @@ public class SettingsPanel {
 
                 // No data on start date - use indicated value
                 startingWeight = HistoryListAdapter.parseFloatSansTexte(weightKgField.getText().toString());
-                weightUnit = weightUnit + " " + ((MainActivity)activity).getString(R.string.param_PoidsDebDef);
+                weightUnit = weightUnit + " " + activity.getString(R.string.param_PoidsDebDef);
             }
         } else {
 
@@ -1532,14 +1533,14 @@ public class SettingsPanel {
         }
 
         // Show
-        startingWeightTextView.setText(String.format(((MainActivity)activity).getString(R.string.param_PoidsDeb), startingWeight, weightUnit));
+        startingWeightTextView.setText(String.format(activity.getString(R.string.param_PoidsDeb), startingWeight, weightUnit));
     }
 
     /** Show starting weight in label - stones */
     public void showStartingWeightStone() {
-        TextView startingWeightTextView = (TextView) ((MainActivity)activity).findViewById(R.id.TextStartingWeight);
-        String stoneUnit = ((MainActivity)activity).getString(R.string.EPoidsStone);
-        String lbUnit = ((MainActivity)activity).getString(R.string.EPoidsLbs);
+        TextView startingWeightTextView = (TextView) activity.findViewById(R.id.TextStartingWeight);
+        String stoneUnit = activity.getString(R.string.EPoidsStone);
+        String lbUnit = activity.getString(R.string.EPoidsLbs);
         WeightValue startingWeightStone;
         if (startDateField.getText().toString().length() > 0) {
             String longDate = "";
@@ -1562,7 +1563,7 @@ public class SettingsPanel {
                 // No data on start date - use indicated value
                 startingWeightStone.stones = ((MainActivity)activity).parseIntOrZero(weightStoneField.getText().toString());
                 startingWeightStone.remainderPounds = HistoryListAdapter.parseFloatSansTexte(weightStoneLbsField.getText().toString());
-                lbUnit = lbUnit + " " + ((MainActivity)activity).getString(R.string.param_PoidsDebDef);
+                lbUnit = lbUnit + " " + activity.getString(R.string.param_PoidsDebDef);
             }
         } else {
             startingWeightStone = new WeightValue();
@@ -1573,6 +1574,6 @@ public class SettingsPanel {
         }
 
         // Show
-        startingWeightTextView.setText(String.format(((MainActivity)activity).getString(R.string.param_PoidsDebStone), startingWeightStone.stones, stoneUnit, startingWeightStone.remainderPounds, lbUnit));
+        startingWeightTextView.setText(String.format(activity.getString(R.string.param_PoidsDebStone), startingWeightStone.stones, stoneUnit, startingWeightStone.remainderPounds, lbUnit));
     }
 }

@@ -60,21 +60,21 @@ public class widget_weigh_in extends AppWidgetProvider {
 	}
 
 	/**
-	 * Whole days since lastDate. A 10-character date is read as yyyy-MM-dd, anything else as
+	 * Whole days since date. A 10-character date is read as yyyy-MM-dd, anything else as
 	 * yy-MM-dd. Any failure returns 0.
 	 */
-	private static int daysSince(String lastDate) 
+	private static int daysSince(String date) 
 	{
 		int day = 0;
 		
 		try {
 			Date d = new Date();
 			SimpleDateFormat dateFormat;
-			if ( lastDate.length()!=10 ) 
+			if ( date.length()!=10 ) 
 				dateFormat = new SimpleDateFormat("yy-MM-dd");
 			else
 				dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-			Date d2 = dateFormat.parse(lastDate);
+			Date d2 = dateFormat.parse(date);
 			long daysBetween = ((d.getTime() - d2.getTime()) / 1000) / 86400;
 			day = (int) daysBetween;
 		} catch (Exception e) {
@@ -89,7 +89,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 	 * dateFormat is 0 and month first otherwise. A malformed date throws out to fillWidgetViews,
 	 * whose catch stops the rest of the widget from being filled.
 	 */
-	private static String formatDateLabel(String lastDate,WeighInDatabase w) throws ParseException
+	private static String formatDateLabel(String lastDate,WeighInDatabase weightDB) throws ParseException
 	{
 		if (lastDate==null)
 			return("");
@@ -97,15 +97,13 @@ public class widget_weigh_in extends AppWidgetProvider {
 			return("");
 		SimpleDateFormat dateFmt = new SimpleDateFormat("yyyy-MM-dd");
 		Date d = dateFmt.parse(lastDate);
-		if (w.dateFormat==0)
+		if (weightDB.dateFormat==0)
 		{
 			dateFmt = new SimpleDateFormat("E, d MMM yyyy");
 		}
 		else
 			dateFmt = new SimpleDateFormat("E, MMM d yyyy");
-		String x=dateFmt.format(d);
-		
-		return(x+" :");
+		return(dateFmt.format(d)+" :");
 	}
 	
 	/**
@@ -119,8 +117,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 	    {
 			if (AppState.systemLanguage.length() == 0) 
 				{
-					Locale lDefault = Locale.getDefault();
-					AppState.systemLanguage = lDefault.getLanguage();
+					AppState.systemLanguage = Locale.getDefault().getLanguage();
 				}
 		    	Locale locale;
 		    	if (AppState.appLanguage.length() > 0) 
@@ -168,8 +165,8 @@ public class widget_weigh_in extends AppWidgetProvider {
 		
 		String w;
 		if (weightDB.weightUnit == 2) {
-			WeightValue weight2 = new WeightValue(weight);
-			w = String.format("%d %s %.01f",weight2.stones,currentSuffix,weight2.remainderPounds);
+			WeightValue stoneWeight = new WeightValue(weight);
+			w = String.format("%d %s %.01f",stoneWeight.stones,currentSuffix,stoneWeight.remainderPounds);
 		} else {
 			w = String.format("%.01f", weight);
 			w += currentSuffix;
@@ -179,18 +176,18 @@ public class widget_weigh_in extends AppWidgetProvider {
 		w=formatDateLabel(weightDB.getLatestDate(),weightDB);
 		views.setTextViewText(R.id.wid_text_titre_poids,w);
 
-		boolean hasObjective = weightDB.goalDate.length() > 0;
-		float objective;
+		boolean hasGoalDate = weightDB.goalDate.length() > 0;
+		float startWeight;
 		// With a start objective date, the starting weight comes from the database. Otherwise it
 		// is the stored initial weight, in kg for unit 0 and in pounds for the other units.
 		if (weightDB.DateObjectifStart != null && weightDB.DateObjectifStart.length() > 0) 
 		{
-			objective=weightDB.getWeight("");
+			startWeight=weightDB.getWeight("");
 		} 
 		else if (weightDB.weightUnit==0)
-			objective = weightDB.startWeightKg;
+			startWeight = weightDB.startWeightKg;
 		else
-			objective = weightDB.initialWeightLb;
+			startWeight = weightDB.initialWeightLb;
 
 		float target;	
 		// Stones use the pound target, so every difference below is in pounds before WeightValue
@@ -201,7 +198,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 			target = weightDB.targetWeightLb;			
 
 		// weight change since beginning
-		float change = weight - objective;
+		float change = weight - startWeight;
 		if (weightDB.weightUnit == 2) {
 			WeightValue delta = new WeightValue(change);
 			// Under one stone only the pounds are shown.
@@ -272,14 +269,14 @@ public class widget_weigh_in extends AppWidgetProvider {
 		
 		if (losing)
 		{
-			if (hasObjective)
+			if (hasGoalDate)
 				title = String.format(c.getString(R.string.Widget_PoidsPerdre),daysUntil);
 			else
 				title =c.getString(R.string.Widget_PoidsPerdreSansDate);
 		}
 		else
 		{
-			if (hasObjective)
+			if (hasGoalDate)
 				title = String.format(c.getString(R.string.Widget_PoidsPrendre),daysUntil);
 			else
 				title =c.getString(R.string.Widget_PoidsPrendreSansDate);
@@ -294,17 +291,17 @@ public class widget_weigh_in extends AppWidgetProvider {
 		{
 			// When losing, change is recomputed as weight lost so progress comes out positive;
 			// when gaining it is already the weight gained.
-			maxdiff = objective - target;
-			if (hasObjective)
+			maxdiff = startWeight - target;
+			if (hasGoalDate)
 				remaining = weight - target;
-			change = objective - weight;
+			change = startWeight - weight;
 			if (days > 0)
 				perDay = change / days;
 			}
 		else
 			{
-			maxdiff = target - objective;
-			if (hasObjective)
+			maxdiff = target - startWeight;
+			if (hasGoalDate)
 				remaining = target - weight;
 			if (days > 0)
 				perDay = change / days;
@@ -318,7 +315,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 		float progress;
 		// Share of the start-to-target distance covered, e.g. start 90, target 80, now 85 gives 5
 		// / 10 * 100 = 50. With an objective date and nothing left, it is 100.
-		if (remaining > 0 || !hasObjective)
+		if (remaining > 0 || !hasGoalDate)
 			progress = change / maxdiff * 100;
 		else
 			progress = 100;
@@ -346,7 +343,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 		} else
 			trend = 0;
 
-		if (hasObjective)
+		if (hasGoalDate)
 			w=String.format(c.getString(R.string.Widget_BarTendance),trend);
 		else
 			w=c.getString(R.string.Widget_NoDate); 

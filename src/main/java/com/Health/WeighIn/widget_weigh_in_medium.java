@@ -159,9 +159,9 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
         WeightValue diffWeightFormatted;
         String liste;
         String liste2;
-        float percentTotalLoss;
+        float maxDiff;
         float diffRealDays;
-        float diffWeek;
+        float progress;
 
         WeighInDatabase db = new WeighInDatabase(context);
         try {
@@ -205,9 +205,7 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
 
             views.setTextViewText(R.id.wid_text_poids, currentWeightStr);
 
-            String date = formatDateLabel(db.getLatestDate(), db);
-
-            views.setTextViewText(R.id.wid_text_titre_poids, date);
+            views.setTextViewText(R.id.wid_text_titre_poids, formatDateLabel(db.getLatestDate(), db));
 
             hasObjDate = db.goalDate.length() > 0;
 
@@ -306,35 +304,35 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
             views.setTextViewText(R.id.wid_text_poids_obj, liste);
 
             if (loseWeight) {
-                percentTotalLoss = startWeight - objectiveWeight;
+                maxDiff = startWeight - objectiveWeight;
 
                 if (hasObjDate)
                     diffRealDays = latestWeight - objectiveWeight;
                 else
                     diffRealDays = 0;
 
-                diffWeek = startWeight - latestWeight;
+                progress = startWeight - latestWeight;
 
                 // diffWeight is reused here as the average change per day. It is 0 when no whole
                 // day has passed since the first entry.
                 if (daysSinceFirst <= 0)
                     diffWeight = 0;
                 else
-                    diffWeight = diffWeek / daysSinceFirst;
+                    diffWeight = progress / daysSinceFirst;
             } else {
-                percentTotalLoss = objectiveWeight - startWeight;
+                maxDiff = objectiveWeight - startWeight;
 
                 if (hasObjDate)
                     diffRealDays = objectiveWeight - latestWeight;
                 else
                     diffRealDays = 0;
 
-                diffWeek = latestWeight - startWeight;
+                progress = latestWeight - startWeight;
 
                 if (daysSinceFirst <= 0)
                     diffWeight = 0;
                 else
-                    diffWeight = diffWeek / daysSinceFirst;
+                    diffWeight = progress / daysSinceFirst;
             }
 
             // From here diffRealDays holds the weight still to go toward the objective, never
@@ -346,25 +344,25 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
             // start 80, objective 70, latest 75 gives 5 / 10 * 100 = 50. With a goal date and the
             // objective already reached or passed, it is forced to 100.
             if (diffRealDays > 0 || !hasObjDate)
-                diffWeek = (diffWeek / percentTotalLoss) * 100;
+                progress = (progress / maxDiff) * 100;
             else
-                diffWeek = 100;
+                progress = 100;
 
             // The label is set before clamping, so the text can show values below 0 or above 100
             // while the bar stays within 0..100.
             if (db.targetWeightKg > 0)
-                views.setTextViewText(R.id.wid_text_progressProgression, String.format(context.getString(R.string.Widget_BarProgress), diffWeek));
+                views.setTextViewText(R.id.wid_text_progressProgression, String.format(context.getString(R.string.Widget_BarProgress), progress));
             else
                 views.setTextViewText(R.id.wid_text_progressProgression, context.getString(R.string.Widget_NoPoidsObj));
 
-            if (diffWeek < 0 || db.targetWeightKg <= 0)
-                diffWeek = 0;
+            if (progress < 0 || db.targetWeightKg <= 0)
+                progress = 0;
 
-            if (diffWeek > 100) {
-                diffWeek = 100;
+            if (progress > 100) {
+                progress = 100;
             }
 
-            updateProgressionBars(views, db.InitialProgressionBarColor, diffWeek);
+            updateProgressionBars(views, db.InitialProgressionBarColor, progress);
 
             // This turns diffRealDays from a remaining weight into a projection: average daily
             // change times days left, divided by the weight still to go, later times 100. For
