@@ -43,34 +43,34 @@ public class DateSearchDialog extends Dialog {
 
     /**
      * Writes the shared date into the start or end field, then drops the matching picker dialog.
-     * rawFormat is always day first so it can be parsed, while the displayed text follows the date
+     * date is always day first so it can be parsed, while the displayed text follows the date
      * setting. For example, day 5, month 0, year 2012 gives "05/01/2012" or "01/05/2012".
      */
     private static void updateDateText(Boolean fromStart) {
-        String rawFormat = String.format("%02d", day) + "/" + String.format("%02d", (month + 1)) + "/"
+        String date = String.format("%02d", day) + "/" + String.format("%02d", (month + 1)) + "/"
                 + String.valueOf(year);
-        String format = rawFormat;
+        String displayDate = date;
 
         // A non-zero date format setting displays month before day
         if (((MainActivity) activity).database.dateFormat != 0)
-            format = String.format("%02d", month + 1) + "/" + String.format("%02d", day) + "/" + String.valueOf(year);
+            displayDate = String.format("%02d", month + 1) + "/" + String.format("%02d", day) + "/" + String.valueOf(year);
 
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 
         // If parsing fails, the field is emptied instead of showing the text.
         if (fromStart) {
             try {
-                sdf.parse(rawFormat);
-                startDateView.setText(new StringBuilder().append(format));
-                ((MainActivity) activity).removeDialog(1);
+                sdf.parse(date);
+                startDateView.setText(new StringBuilder().append(displayDate));
+                activity.removeDialog(1);
             } catch (ParseException ex) {
                 startDateView.setText("");
             }
         } else {
             try {
-                sdf.parse(rawFormat);
-                endDateView.setText(new StringBuilder().append(format));
-                ((MainActivity) activity).removeDialog(2);
+                sdf.parse(date);
+                endDateView.setText(new StringBuilder().append(displayDate));
+                activity.removeDialog(2);
             } catch (ParseException e2) {
                 endDateView.setText("");
             }
@@ -262,28 +262,28 @@ public class DateSearchDialog extends Dialog {
     public DialogInterface.OnCancelListener startCancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            ((MainActivity) activity).removeDialog(1);
+            activity.removeDialog(1);
         }
     };
 
     public DialogInterface.OnCancelListener endCancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            ((MainActivity) activity).removeDialog(2);
+            activity.removeDialog(2);
         }
     };
 
     public DialogInterface.OnDismissListener startDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ((MainActivity) activity).removeDialog(1);
+            activity.removeDialog(1);
         }
     };
 
     public DialogInterface.OnDismissListener endDismissListener = new DialogInterface.OnDismissListener() {
         @Override
         public void onDismiss(DialogInterface dialog) {
-            ((MainActivity) activity).removeDialog(2);
+            activity.removeDialog(2);
         }
     };
 }

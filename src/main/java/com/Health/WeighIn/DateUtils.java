@@ -16,13 +16,13 @@ public class DateUtils {
     /**
      * Formate une date en date ISO (YYYY-MM-DD)
      *
-     * @param dateText
+     * @param date
      * @return
      */
-    public static String formatIsoDate(Date dateText) {
+    public static String formatIsoDate(Date date) {
         // Year is not zero-padded; month and day are. 5 Jan 2011 gives "2011-01-05".
         Calendar cal = Calendar.getInstance();
-        cal.setTime(dateText);
+        cal.setTime(date);
 
         Integer year = cal.get(Calendar.YEAR);
         Integer month = cal.get(Calendar.MONTH) + 1;
@@ -30,9 +30,7 @@ public class DateUtils {
 
         // The year is spliced into the format pattern, leaving "-%02d" as the only placeholder,
         // which takes day.
-        String date = String.format(String.valueOf(year) + "-" + String.format("%02d", month) + "-%02d", day);
-
-        return date;
+        return String.format(String.valueOf(year) + "-" + String.format("%02d", month) + "-%02d", day);
     }
 
     /**
@@ -216,9 +214,7 @@ public class DateUtils {
         Integer day = curDate.get(Calendar.DAY_OF_MONTH);
 
         // Output is always day-first dd/MM/yyyy.
-        String date = String.format("%02d", day) + "/" + String.format("%02d", month) + "/" + String.valueOf(yearInt);
-
-        return date;
+        return String.format("%02d", day) + "/" + String.format("%02d", month) + "/" + String.valueOf(yearInt);
     }
 
     /**
@@ -515,10 +511,10 @@ public class DateUtils {
             SimpleDateFormat displayFormat = new SimpleDateFormat("dd/MM/yy");
 
             // Convert Text To Date
-            Date dateDue = isoFormat.parse(dateText);
+            Date date = isoFormat.parse(dateText);
 
             // Convert to a dispay format
-            return displayFormat.format(dateDue);
+            return displayFormat.format(date);
         } else {
             return "";
         }

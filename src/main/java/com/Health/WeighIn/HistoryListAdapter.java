@@ -1,6 +1,7 @@
 package com.Health.WeighIn;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -51,7 +52,7 @@ public class HistoryListAdapter extends SimpleAdapter {
 		else if (value == "2")
 			return 0xFFEC0000; // rouge
 		else
-			return 0xFF000000; // noir
+			return Color.BLACK; // noir
 	}
 
 	/**
@@ -136,7 +137,7 @@ public class HistoryListAdapter extends SimpleAdapter {
 			else if (water != 0)
 				return 0xFFEC0000; // rouge
 		}
-		return 0xFF000000; // noir
+		return Color.BLACK; // noir
 
 	}
 
@@ -332,7 +333,7 @@ public class HistoryListAdapter extends SimpleAdapter {
 			// ************
 			holder.ChampTBWtitre.setVisibility(View.VISIBLE);
 			holder.ChampTBWvaleur.setVisibility(View.VISIBLE);
-			holder.ChampTBWtitre.setText(((MainActivity) AppState.activity).getString(R.string.TextTitreBodyWater));
+			holder.ChampTBWtitre.setText(AppState.activity.getString(R.string.TextTitreBodyWater));
 			holder.ChampTBWvaleur.setText(item.get("TBW") + signe);
 			holder.ChampTBWvaleur.setTextColor(getColorFromWaterPercent(item.get("TBW")));
 
@@ -343,7 +344,7 @@ public class HistoryListAdapter extends SimpleAdapter {
 				// ************
 				holder.ChampVFTitre.setVisibility(View.VISIBLE);
 				holder.ChampVFValeur.setVisibility(View.VISIBLE);
-				holder.ChampVFTitre.setText(((MainActivity) AppState.activity).getString(R.string.TextTitreVisceralFat));
+				holder.ChampVFTitre.setText(AppState.activity.getString(R.string.TextTitreVisceralFat));
 				holder.ChampVFValeur.setText(item.get("VisceralFat") + signe);
 
 				holder.ChampTBWtitre.setPadding(0, 0, 0, 4);
@@ -361,7 +362,7 @@ public class HistoryListAdapter extends SimpleAdapter {
 				// ************
 				holder.ChampTBWtitre.setVisibility(View.VISIBLE);
 				holder.ChampTBWvaleur.setVisibility(View.VISIBLE);
-				holder.ChampTBWtitre.setText(((MainActivity) AppState.activity).getString(R.string.TextTitreVisceralFat));
+				holder.ChampTBWtitre.setText(AppState.activity.getString(R.string.TextTitreVisceralFat));
 				holder.ChampTBWvaleur.setText(item.get("VisceralFat") + signe);
 
 				holder.ChampTBWtitre.setPadding(0, 0, 0, 2);

@@ -189,7 +189,7 @@ public class MainActivity extends SupportActivity {
         database.loadSettings();
         AppState.sexe = database.sex;
         applyLanguage();
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             AppState.backupManager = new BackupManager(this);
         }
 

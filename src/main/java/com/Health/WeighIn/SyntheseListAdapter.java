@@ -1,6 +1,7 @@
 package com.Health.WeighIn;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,9 +46,9 @@ public class SyntheseListAdapter extends SimpleAdapter {
 	 */
 	private int getColorTitles() {
 		if (AppState.darkBackground == false)
-			return 0xff000000; // black
+			return Color.BLACK; // black
 		else
-			return 0xffffffff; // white
+			return Color.WHITE; // white
 	}
 
 	public static class ViewHolder {

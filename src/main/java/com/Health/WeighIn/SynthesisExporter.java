@@ -70,7 +70,7 @@ public class SynthesisExporter {
                     config.screenLayout &= ~Configuration.SCREENLAYOUT_SIZE_XLARGE;
                     config.screenLayout |= Configuration.SCREENLAYOUT_SIZE_LARGE;
                 }
-                ((MainActivity) activity).openOptionsMenu();
+                activity.openOptionsMenu();
             }
         });
 
@@ -217,7 +217,7 @@ public class SynthesisExporter {
             exporting = true;
             html = new StringBuffer();
 
-            progressDialog = new ProgressDialog((MainActivity) activity);
+            progressDialog = new ProgressDialog(activity);
             progressDialog.setCancelable(true);
             progressDialog.setMessage(activity.getString(R.string.DlgBoxConvertHTML));
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
