@@ -68,7 +68,7 @@ public class ChartManager {
     private float previousPointCount = 0;
     private String lastLabel;
     private String lastDate;
-    private String startDate;
+    private String lastMeasuredDate;
     private int itemCount;
     private ChartData.DataPoint[] displayedPoints = null;
 
@@ -478,7 +478,7 @@ public class ChartManager {
         float value = 0;
         boolean averaged = ((MainActivity) activity).historyHelper.lastPosition == 6
                 || ((MainActivity) activity).historyHelper.lastPosition == 7;
-        HashMap<String, String> map1;
+        HashMap<String, String> row;
 
         goalWeight = ((MainActivity) activity).database.weightUnit == 0
                 ? ((MainActivity) activity).database.targetWeightKg
@@ -496,7 +496,7 @@ public class ChartManager {
         }
 
         while (hasRows) {
-            map1 = (HashMap<String, String>) adapter.getItem(rowIdx);
+            row = (HashMap<String, String>) adapter.getItem(rowIdx);
             // The index moves on before the row is used. So hasRows being false means the row in
             // hand is the final one. The lastLabel assignments further down rely on this to keep
             // the date of the last row read.
@@ -510,9 +510,9 @@ public class ChartManager {
 
             boolean hasData = true;
             if (chartMode == 0)
-                hasData = map1.get(valueKey()) != "";
+                hasData = row.get(valueKey()) != "";
             else if (chartMode == 2)
-                hasData = map1.get(valueKey()) != "";
+                hasData = row.get(valueKey()) != "";
 
             if (hasData) {
                 int month;
@@ -526,42 +526,42 @@ public class ChartManager {
                                 - ((MainActivity) activity).database.targetWeightKg) > 0;
                         if (((MainActivity) activity).database.weightUnit == 0) {
                             if (!weightLoss) {
-                                minWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                                minWeight = HistoryListAdapter.parseFloatSansTexte(row.get(valueKey()));
                                 maxWeight = ((MainActivity) activity).database.targetWeightKg;
                             } else {
                                 minWeight = ((MainActivity) activity).database.targetWeightKg;
-                                maxWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                                maxWeight = HistoryListAdapter.parseFloatSansTexte(row.get(valueKey()));
                             }
                         } else {
                             if (!weightLoss) {
-                                minWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                                minWeight = HistoryListAdapter.parseFloatSansTexte(row.get(valueKey()));
                                 maxWeight = ((MainActivity) activity).database.targetWeightLb;
                             } else {
                                 minWeight = ((MainActivity) activity).database.targetWeightLb;
-                                maxWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                                maxWeight = HistoryListAdapter.parseFloatSansTexte(row.get(valueKey()));
                             }
                         }
                     } else {
-                        minWeight = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                        minWeight = HistoryListAdapter.parseFloatSansTexte(row.get(valueKey()));
                         maxWeight = minWeight;
                     }
                     // Averaged rows carry month and year in "mois" and "annee" and have no day, so
                     // the day part is 0.
                     maxDay = !averaged
-                            ? DateUtils.parseDayPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat)
+                            ? DateUtils.parseDayPart(row.get("Date"), false, ((MainActivity) activity).database.dateFormat)
                             : 0;
                     if (averaged) {
-                        month = Integer.parseInt(map1.get("mois"));
-                        year = Integer.parseInt(map1.get("annee"));
+                        month = Integer.parseInt(row.get("mois"));
+                        year = Integer.parseInt(row.get("annee"));
                     } else {
-                        month = DateUtils.parseMonthPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat);
+                        month = DateUtils.parseMonthPart(row.get("Date"), false, ((MainActivity) activity).database.dateFormat);
                     }
 
                     String label = "";
                     if (!averaged) {
                         String dow = "";
                         try {
-                            dow = getDayLabel(Integer.parseInt(map1.get("jours")));
+                            dow = getDayLabel(Integer.parseInt(row.get("jours")));
                         } catch (Exception e) {
                         }
                         label = dow + " " + ((MainActivity) activity).formatInt(maxDay);
@@ -572,12 +572,12 @@ public class ChartManager {
                         } else {
                             // Weekly averaged rows hold the week number in "jours". Daily rows
                             // hold a weekday index there for getDayLabel.
-                            String wk = map1.get("jours");
+                            String wk = row.get("jours");
                             label = wk + " " + getMonthLabel(month);
                             label = label + " " + year;
                         }
                     }
-                    float thisVal = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                    float thisVal = HistoryListAdapter.parseFloatSansTexte(row.get(valueKey()));
                     float bmiVal = 0;
                     if ((chartMode == 1 || chartMode == 3) && ((MainActivity) activity).database.showBmiGraph > 0) {
                         bmiVal = weightToBmi(thisVal);
@@ -585,10 +585,10 @@ public class ChartManager {
                         // measured or estimated from that BMI.
                         if (((MainActivity) activity).database.showBmiGraph == 2) {
                             bmiVal = bodyFatOrEstimate(
-                                    HistoryListAdapter.parseFloatSansTexte(map1.get("BodyFat")), bmiVal);
+                                    HistoryListAdapter.parseFloatSansTexte(row.get("BodyFat")), bmiVal);
                         }
                     }
-                    String displayDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
+                    String displayDate = toDisplayDate(row.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
                         int mo = DateUtils.parseMonthPart(displayDate, false, 0);
                         int yr = DateUtils.parseYearPart(displayDate);
@@ -603,7 +603,7 @@ public class ChartManager {
                         lastLabel = displayDate;
                     customPoints[i] = new ChartData.DataPoint(i + 1, thisVal, label.trim(), bmiVal, displayDate);
                     if (chartMode == 3) {
-                        float muscleVal = HistoryListAdapter.parseFloatSansTexte(map1.get(muscleKey()));
+                        float muscleVal = HistoryListAdapter.parseFloatSansTexte(row.get(muscleKey()));
                         musclePoints[i] = new ChartData.DataPoint(i + 1, muscleVal, label.trim(), 0, displayDate);
                     }
                     maxMonth = month;
@@ -612,15 +612,15 @@ public class ChartManager {
                     minDay = maxDay;
                 } else {
                     int day = !averaged
-                            ? DateUtils.parseDayPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat)
+                            ? DateUtils.parseDayPart(row.get("Date"), false, ((MainActivity) activity).database.dateFormat)
                             : 0;
                     if (maxDay < day)
                         maxDay = day;
                     if (day < minDay)
                         minDay = day;
                     if (averaged) {
-                        month = Integer.parseInt(map1.get("mois"));
-                        yearLabel = Integer.parseInt(map1.get("annee"));
+                        month = Integer.parseInt(row.get("mois"));
+                        yearLabel = Integer.parseInt(row.get("annee"));
                         // The year is only shown when it changes
                         if (yearLabel == year) {
                             yearLabel = 0;
@@ -628,13 +628,13 @@ public class ChartManager {
                             year = yearLabel;
                         }
                     } else {
-                        month = DateUtils.parseMonthPart(map1.get("Date"), false, ((MainActivity) activity).database.dateFormat);
+                        month = DateUtils.parseMonthPart(row.get("Date"), false, ((MainActivity) activity).database.dateFormat);
                     }
                     if (maxMonth < month)
                         maxMonth = month;
                     if (month < minMonth)
                         minMonth = month;
-                    value = HistoryListAdapter.parseFloatSansTexte(map1.get(valueKey()));
+                    value = HistoryListAdapter.parseFloatSansTexte(row.get(valueKey()));
                     // A bound of zero counts as unset, so the next value always replaces it.
                     if (value > maxWeight || maxWeight == 0)
                         maxWeight = value;
@@ -645,15 +645,15 @@ public class ChartManager {
                         bmiVal = weightToBmi(value);
                         if (((MainActivity) activity).database.showBmiGraph == 2) {
                             bmiVal = bodyFatOrEstimate(
-                                    HistoryListAdapter.parseFloatSansTexte(map1.get("BodyFat")), bmiVal);
+                                    HistoryListAdapter.parseFloatSansTexte(row.get("BodyFat")), bmiVal);
                         }
                     }
                     String label;
                     if (!averaged) {
-                        String dow = getDayLabel(Integer.parseInt(map1.get("jours")));
+                        String dow = getDayLabel(Integer.parseInt(row.get("jours")));
                         label = dow + " " + Integer.toString(day);
                     } else if (((MainActivity) activity).historyHelper.lastPosition == 7) {
-                        label = map1.get("jours");
+                        label = row.get("jours");
                     } else {
                         label = "";
                     }
@@ -661,7 +661,7 @@ public class ChartManager {
                         label = label + " " + getMonthLabel(month);
                     if (yearLabel > 0)
                         label = label + " " + yearLabel;
-                    String displayDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
+                    String displayDate = toDisplayDate(row.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
                         int mo = DateUtils.parseMonthPart(displayDate, false, 0);
                         int yr = DateUtils.parseYearPart(displayDate);
@@ -673,7 +673,7 @@ public class ChartManager {
                         lastLabel = displayDate;
                     customPoints[i] = new ChartData.DataPoint(i + 1, value, label.trim(), bmiVal, displayDate);
                     if (chartMode == 3) {
-                        float muscleVal = HistoryListAdapter.parseFloatSansTexte(map1.get(muscleKey()));
+                        float muscleVal = HistoryListAdapter.parseFloatSansTexte(row.get(muscleKey()));
                         // Muscle values of zero are still plotted but do not widen the range.
                         if (muscleVal > 0) {
                             if (muscleVal > maxWeight || maxWeight == 0)
@@ -688,7 +688,7 @@ public class ChartManager {
                 // cleared unless DateUtils.isDateAfter(chartDate, firstChartDate, false) holds,
                 // where chartDate is the database's first date in short display form.
                 if (firstChartDate.length() == 0) {
-                    firstChartDate = toDisplayDate(map1.get("Date"), ((MainActivity) activity).database.dateFormat);
+                    firstChartDate = toDisplayDate(row.get("Date"), ((MainActivity) activity).database.dateFormat);
                     if (((MainActivity) activity).historyHelper.lastPosition == 7) {
                         int mo = DateUtils.parseMonthPart(firstChartDate, false, 0);
                         int yr = DateUtils.parseYearPart(firstChartDate);
@@ -715,9 +715,9 @@ public class ChartManager {
             // added. drawTargetLine and drawForecastLine use it to find the last measurement on
             // the x axis.
             previousPointCount = pointCount;
-            // startDate keeps the last measured date. buildChartPoints later moves lastLabel to
-            // the date of the last forecast slot, so lastLabel can no longer be used for this.
-            startDate = lastLabel;
+            // buildChartPoints later moves lastLabel to the date of the last forecast slot, so the
+            // last measured date is kept here.
+            lastMeasuredDate = lastLabel;
             ChartData.DataPoint[] forecastPoints;
             // Forecast slots are added only in weight mode. Mode 3 and the modes excluded above
             // never get them.
@@ -917,7 +917,7 @@ public class ChartManager {
         try {
             // This middle value sits at the last measurement. It is used when forecast slots have
             // stretched the axis past it.
-            daysFromLastWeight = daysBetween(firstDate, convertToIsoDate(startDate));
+            daysFromLastWeight = daysBetween(firstDate, convertToIsoDate(lastMeasuredDate));
         } catch (ParseException e) {
             e.printStackTrace();
             daysFromLastWeight = 0;
@@ -1025,7 +1025,7 @@ public class ChartManager {
         }
         int daysToEnd;
         try {
-            daysToEnd = daysBetween(convertToIsoDate(startDate), endDate);
+            daysToEnd = daysBetween(convertToIsoDate(lastMeasuredDate), endDate);
         } catch (ParseException e) {
             e.printStackTrace();
             daysToEnd = 0;
@@ -1096,7 +1096,7 @@ public class ChartManager {
                 int daysCur = 0;
                 try {
                     daysCur = daysBetween(
-                            convertToIsoDate(startDate),
+                            convertToIsoDate(lastMeasuredDate),
                             DateUtils.displayToIsoDate(displayedPoints[fStart].dateText));
                 } catch (ParseException e) {
                 }
@@ -1497,7 +1497,7 @@ public class ChartManager {
         chartContainer.removeAllViews();
         chartContainer.addView(chartView);
         // fillChartData must run before refreshOverlays. The overlays read pointCount,
-        // previousPointCount, displayedPoints, firstPosition, lastLabel and startDate, and
+        // previousPointCount, displayedPoints, firstPosition, lastLabel and lastMeasuredDate, and
         // fillChartData sets all of them.
         boolean hasData = fillChartData();
         if (hasData) {

@@ -49,8 +49,8 @@ public class WeightChart {
     private String secondLineColor;
     private String bodyFatSeries;
     private String markerSeries;
-    private String xAxisLabels;
-    private String xAxisPositions;
+    private String valueAxisLabels;
+    private String valueAxisPositions;
     private String textColor;
     private String seriesColors;
     private String backgroundColor;
@@ -331,7 +331,7 @@ public class WeightChart {
         return "lxy";
     }
 
-    private String buildLabelStyle(String graphTitle) {
+    private String buildTitleStyle(String graphTitle) {
         String arg_titreStyle = null;
 
         /* Mise en forme du titre du graph */
@@ -1194,11 +1194,11 @@ public class WeightChart {
             // "1:".
             graphHtml.append(String.format(
                     "<input type='hidden' name='%s' value='%s'/>", "chxl",
-                    xAxisLabels + "|"
+                    valueAxisLabels + "|"
                             + leftAxisLabels + topAxisLabels + rightAxisLabels));
             graphHtml.append(String.format(
                     "<input type='hidden' name='%s' value='%s'/>", "chxp",
-                    xAxisPositions));
+                    valueAxisPositions));
         }
         else
         {
@@ -1335,7 +1335,7 @@ public class WeightChart {
         // specifier les marges
         graphHtml.append(String.format("<input type='hidden' name='%s' value='%s'/>", "chma", "30,10,10,10"));
 
-        graphHtml.append(String.format("<input type='hidden' name='%s' value='%s'/>", "chts", buildLabelStyle(arg_titre)));
+        graphHtml.append(String.format("<input type='hidden' name='%s' value='%s'/>", "chts", buildTitleStyle(arg_titre)));
 
         if (((MainActivity)activity).historyHelper.lastPosition == 6)
         {
@@ -1499,8 +1499,8 @@ public class WeightChart {
         // stays inside the chxr range, because round(min - 1) is never below min - 1.5 and
         // (int)(max + 1.5) is never above max + 1.5. Example: min 150.2 and max 156.8 give ticks
         // 149 to 158, a delta of 9 and a gap of 1.
-        xAxisLabels = "0:";
-        xAxisPositions = "0";
+        valueAxisLabels = "0:";
+        valueAxisPositions = "0";
         int newMinPosition = 0;
         float position = 0;
         float maxPosition = 0;
@@ -1570,7 +1570,7 @@ public class WeightChart {
         WeightValue weightValue = new WeightValue(newPosition);
         String valueSeriesStone = String.format(decimalType, weightValue.stones, weightValue.remainderPounds);
 
-        xAxisLabels += ("|" + valueSeriesStone);
+        valueAxisLabels += ("|" + valueSeriesStone);
 
         // Each pass appends the current position, then steps while the remaining distance exceeds
         // the gap, adding one label per step, so labels and positions stay one to one. In the
@@ -1579,7 +1579,7 @@ public class WeightChart {
         do
         {
             // gerer plusieurs points
-            xAxisPositions = xAxisPositions + "," + newPosition;
+            valueAxisPositions = valueAxisPositions + "," + newPosition;
 
             // A gap of 0 ends the loop at once, leaving only the first and last ticks.
             if ((delta > horizontalGap) && (horizontalGap != 0))
@@ -1593,7 +1593,7 @@ public class WeightChart {
                 weightValue = new WeightValue(newPosition);
                 valueSeriesStone = String.format(decimalType, weightValue.stones, weightValue.remainderPounds);
 
-                xAxisLabels = xAxisLabels += "|" + valueSeriesStone;
+                valueAxisLabels = valueAxisLabels += "|" + valueSeriesStone;
             }
             else break;
         }
@@ -1603,8 +1603,8 @@ public class WeightChart {
         weightValue = new WeightValue(maxPosition);
         valueSeriesStone = String.format(decimalType, weightValue.stones, weightValue.remainderPounds);
 
-        xAxisLabels = xAxisLabels += "|" + valueSeriesStone;
-        xAxisPositions = xAxisPositions += ("," + maxPosition);
+        valueAxisLabels = valueAxisLabels += "|" + valueSeriesStone;
+        valueAxisPositions = valueAxisPositions += ("," + maxPosition);
     }
 
     /**
