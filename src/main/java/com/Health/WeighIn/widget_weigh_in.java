@@ -369,42 +369,42 @@ public class widget_weigh_in extends AppWidgetProvider {
 	}
 
 	/**
-	 * The layout holds one bar per colour, and only the bar matching barcolor2 is shown and set: 0
+	 * The layout holds one bar per colour, and only the bar matching barcolor is shown and set: 0
 	 * blue, 1 green, 2 pink, 3 purple, 4 mengata, 5 turquoise, 6 orange. Any other code hides all
 	 * bars. The value is truncated to int.
 	 */
-	protected static void showTrendProgress(RemoteViews views, int barcolor2,
-			float dec) {
-		views.setInt(R.id.progressBarTendance_blue, "setVisibility",barcolor2==0? View.VISIBLE:View.INVISIBLE);
-		views.setInt(R.id.progressBarTendance_green, "setVisibility",barcolor2==1? View.VISIBLE:View.INVISIBLE);
-		views.setInt(R.id.progressBarTendance_mengata, "setVisibility",barcolor2==4? View.VISIBLE:View.INVISIBLE);
-		views.setInt(R.id.progressBarTendance_orange, "setVisibility",barcolor2==6? View.VISIBLE:View.INVISIBLE);
-		views.setInt(R.id.progressBarTendance_pink, "setVisibility",barcolor2==2? View.VISIBLE:View.INVISIBLE);
-		views.setInt(R.id.progressBarTendance_purple, "setVisibility",barcolor2==3? View.VISIBLE:View.INVISIBLE);
-		views.setInt(R.id.progressBarTendance_turquoise, "setVisibility",barcolor2==5? View.VISIBLE:View.INVISIBLE);
+	protected static void showTrendProgress(RemoteViews views, int barcolor,
+			float progress) {
+		views.setInt(R.id.progressBarTendance_blue, "setVisibility",barcolor==0? View.VISIBLE:View.INVISIBLE);
+		views.setInt(R.id.progressBarTendance_green, "setVisibility",barcolor==1? View.VISIBLE:View.INVISIBLE);
+		views.setInt(R.id.progressBarTendance_mengata, "setVisibility",barcolor==4? View.VISIBLE:View.INVISIBLE);
+		views.setInt(R.id.progressBarTendance_orange, "setVisibility",barcolor==6? View.VISIBLE:View.INVISIBLE);
+		views.setInt(R.id.progressBarTendance_pink, "setVisibility",barcolor==2? View.VISIBLE:View.INVISIBLE);
+		views.setInt(R.id.progressBarTendance_purple, "setVisibility",barcolor==3? View.VISIBLE:View.INVISIBLE);
+		views.setInt(R.id.progressBarTendance_turquoise, "setVisibility",barcolor==5? View.VISIBLE:View.INVISIBLE);
 		
-		switch(barcolor2)
+		switch(barcolor)
 		{
 		case 0:
-			views.setProgressBar(R.id.progressBarTendance_blue, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarTendance_blue, 100, (int) progress, false);
 			break;
 		case 1:
-			views.setProgressBar(R.id.progressBarTendance_green, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarTendance_green, 100, (int) progress, false);
 			break;
 		case 2:
-			views.setProgressBar(R.id.progressBarTendance_pink, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarTendance_pink, 100, (int) progress, false);
 			break;
 		case 3:
-			views.setProgressBar(R.id.progressBarTendance_purple, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarTendance_purple, 100, (int) progress, false);
 			break;
 		case 4:
-			views.setProgressBar(R.id.progressBarTendance_mengata, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarTendance_mengata, 100, (int) progress, false);
 			break;
 		case 5:
-			views.setProgressBar(R.id.progressBarTendance_turquoise, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarTendance_turquoise, 100, (int) progress, false);
 			break;
 		case 6:
-			views.setProgressBar(R.id.progressBarTendance_orange, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarTendance_orange, 100, (int) progress, false);
 			break;				
 		}
 		
@@ -413,7 +413,7 @@ public class widget_weigh_in extends AppWidgetProvider {
 	/**
 	 * Same colour codes as showTrendProgress, applied to the progression bars.
 	 */
-	protected static void showWeightProgress(RemoteViews views, int barcolor, float dec) {
+	protected static void showWeightProgress(RemoteViews views, int barcolor, float progress) {
 		views.setInt(R.id.progressBarProgression_blue, "setVisibility",barcolor==0? View.VISIBLE:View.INVISIBLE);
 		views.setInt(R.id.progressBarProgression_green, "setVisibility",barcolor==1? View.VISIBLE:View.INVISIBLE);
 		views.setInt(R.id.progressBarProgression_mengata, "setVisibility",barcolor==4? View.VISIBLE:View.INVISIBLE);
@@ -425,25 +425,25 @@ public class widget_weigh_in extends AppWidgetProvider {
 		switch(barcolor)
 		{
 		case 0:
-			views.setProgressBar(R.id.progressBarProgression_blue, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarProgression_blue, 100, (int) progress, false);
 			break;
 		case 1:
-			views.setProgressBar(R.id.progressBarProgression_green, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarProgression_green, 100, (int) progress, false);
 			break;
 		case 2:	
-			views.setProgressBar(R.id.progressBarProgression_pink, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarProgression_pink, 100, (int) progress, false);
 			break;
 		case 3:
-			views.setProgressBar(R.id.progressBarProgression_purple, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarProgression_purple, 100, (int) progress, false);
 			break;
 		case 4:
-			views.setProgressBar(R.id.progressBarProgression_mengata, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarProgression_mengata, 100, (int) progress, false);
 			break;
 		case 5:
-			views.setProgressBar(R.id.progressBarProgression_turquoise, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarProgression_turquoise, 100, (int) progress, false);
 			break;
 		case 6:
-			views.setProgressBar(R.id.progressBarProgression_orange, 100, (int) dec, false);
+			views.setProgressBar(R.id.progressBarProgression_orange, 100, (int) progress, false);
 			break;
 		default:
 		break;

@@ -157,8 +157,8 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
         float remainWeight;
         WeightValue remainWeightFormatted;
         WeightValue diffWeightFormatted;
-        String liste;
-        String liste2;
+        String valueText;
+        String title;
         float maxDiff;
         float diffRealDays;
         float progress;
@@ -232,26 +232,26 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
                 diffWeightFormatted = new WeightValue(diffWeight);
 
                 if (diffWeightFormatted.stones < 1)
-                    liste = String.format("%.01f", diffWeightFormatted.remainderPounds) + metrique2;
+                    valueText = String.format("%.01f", diffWeightFormatted.remainderPounds) + metrique2;
                 else
-                    liste = String.format("%d %s %.01f", diffWeightFormatted.stones, metrique, diffWeightFormatted.remainderPounds);
+                    valueText = String.format("%d %s %.01f", diffWeightFormatted.stones, metrique, diffWeightFormatted.remainderPounds);
             } else {
-                liste = String.format("%.01f", diffWeight) + metrique;
+                valueText = String.format("%.01f", diffWeight) + metrique;
             }
 
             if (loseWeight) {
-                liste2 = String.format(context.getString(R.string.Widget_PoidsPerduPerdu), daysSinceFirst);
+                title = String.format(context.getString(R.string.Widget_PoidsPerduPerdu), daysSinceFirst);
 
                 // Only in lose mode does a gain get an explicit "+". A negative value already
                 // carries "-" from the format.
                 if (diffWeight > 0)
-                    liste = "+" + liste;
+                    valueText = "+" + valueText;
             } else {
-                liste2 = String.format(context.getString(R.string.Widget_PoidsPerduGain), daysSinceFirst);
+                title = String.format(context.getString(R.string.Widget_PoidsPerduGain), daysSinceFirst);
             }
 
-            views.setTextViewText(R.id.wid_text_titre_poids_perdu, liste2);
-            views.setTextViewText(R.id.wid_text_poids_perdu, liste);
+            views.setTextViewText(R.id.wid_text_titre_poids_perdu, title);
+            views.setTextViewText(R.id.wid_text_poids_perdu, valueText);
 
             if (db.weightUnit == 0) {
                 if (!loseWeight)
@@ -277,31 +277,31 @@ public class widget_weigh_in_medium extends AppWidgetProvider {
                     remainWeightFormatted = new WeightValue(0);
 
                 if (remainWeightFormatted.stones < 1)
-                    liste = String.format("%.01f", remainWeightFormatted.remainderPounds) + metrique2;
+                    valueText = String.format("%.01f", remainWeightFormatted.remainderPounds) + metrique2;
                 else
-                    liste = String.format("%d %s %.01f", remainWeightFormatted.stones, metrique, remainWeightFormatted.remainderPounds);
+                    valueText = String.format("%d %s %.01f", remainWeightFormatted.stones, metrique, remainWeightFormatted.remainderPounds);
             } else {
                 // A target of 0 or less means no target, so 0 is shown.
                 if (db.targetWeightKg > 0)
-                    liste = String.format("%.01f", remainWeight) + metrique;
+                    valueText = String.format("%.01f", remainWeight) + metrique;
                 else
-                    liste = String.format("%.01f", 0.0F) + metrique;
+                    valueText = String.format("%.01f", 0.0F) + metrique;
             }
 
             if (loseWeight)
                 if (hasObjDate)
-                    liste2 = String.format(context.getString(R.string.Widget_PoidsPerdre), daysUntilGoal);
+                    title = String.format(context.getString(R.string.Widget_PoidsPerdre), daysUntilGoal);
                 else
-                    liste2 = context.getString(R.string.Widget_PoidsPerdreSansDate);
+                    title = context.getString(R.string.Widget_PoidsPerdreSansDate);
             else {
                 if (hasObjDate)
-                    liste2 = String.format(context.getString(R.string.Widget_PoidsPrendre), daysUntilGoal);
+                    title = String.format(context.getString(R.string.Widget_PoidsPrendre), daysUntilGoal);
                 else
-                    liste2 = context.getString(R.string.Widget_PoidsPrendreSansDate);
+                    title = context.getString(R.string.Widget_PoidsPrendreSansDate);
             }
 
-            views.setTextViewText(R.id.wid_text_titre_objectif, liste2);
-            views.setTextViewText(R.id.wid_text_poids_obj, liste);
+            views.setTextViewText(R.id.wid_text_titre_objectif, title);
+            views.setTextViewText(R.id.wid_text_poids_obj, valueText);
 
             if (loseWeight) {
                 maxDiff = startWeight - objectiveWeight;
