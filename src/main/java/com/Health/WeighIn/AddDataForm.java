@@ -201,7 +201,7 @@ public class AddDataForm
 
 		}
 
-		// DateActuelle takes the date chosen in the form, so the record is saved for that day.
+		// DateActuelle holds the date chosen in the form; the record itself is saved for DateSet.
 		try
 		{
 		  // Recent date in the date picker

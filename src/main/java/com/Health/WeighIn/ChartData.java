@@ -41,7 +41,7 @@ public abstract class ChartData extends View {
 
     /** Added to the dip sizes of the text; subclasses read it in applyTextSizes. */
     protected int baseTextSize;
-    /** Larger text mode; nothing turns it on yet. */
+    /** Larger text mode; nothing turns it on. */
     protected boolean largeText = false;
     /** Paint used for series lines; its colour and width are set before each drawSeries call. */
     protected Paint seriesPaint;
